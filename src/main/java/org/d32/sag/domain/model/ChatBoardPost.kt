@@ -1,0 +1,18 @@
+package org.d32.sag.domain.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Snake_case names are the serialized keys; defaulted fields may be absent.
+ */
+@Serializable
+data class ChatBoardPost(
+    val id: Int,
+    val title: String,
+    val body: String? = null,
+    val author_id: Int,
+    val author_name: String? = null,
+    val created_at: String,
+    val updated_at: String? = null,
+    val comment_count: Int = 0
+)

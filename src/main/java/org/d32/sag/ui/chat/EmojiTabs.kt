@@ -1,0 +1,1 @@
+package org.d32.sag.ui.chat
