@@ -25,6 +25,6 @@ class ChatBoardWriteRoute(
         val onNavigateToList: () -> Unit = remember(navController) { {
             navController.popBackStack()
         } }
-        ChatBoardWriteScreen(container, editPostId = postId, onBack = onBack, onNavigateToList = onNavigateToList)
+        ChatBoardWriteScreen(container, editPostId = postId, onBack = onBack, onPosted = onNavigateToList)
     }
 }

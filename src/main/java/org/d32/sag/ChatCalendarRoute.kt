@@ -24,11 +24,11 @@ class ChatCalendarRoute(
         val onBack: () -> Unit = remember(navController) { {
             navController.popBackStack()
         } }
-        // The route's user is passed as the screen's own identity.
+        // The route's user is the peer whose events the screen shows beside mine.
         ChatCalendarScreen(
             container = container,
-            myId = userId,
-            myName = userName,
+            peerId = userId,
+            peerName = userName,
             onBack = onBack
         )
     }

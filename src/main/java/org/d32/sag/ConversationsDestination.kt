@@ -20,9 +20,9 @@ class ConversationsDestination(
                 navController.navigate("chat/$otherUserId/${Uri.encode(otherUserName)}")
             },
             onNewChat = { navController.navigate("newChat") },
-            onSettings = { navController.navigate("settings") },
-            onMyCalendar = { navController.navigate("myCalendar") },
-            onLogout = {
+            onOpenSettings = { navController.navigate("settings") },
+            onOpenMyCalendar = { navController.navigate("myCalendar") },
+            onLoggedOut = {
                 navController.navigate("login") {
                     // popUpTo(0) inclusive clears the whole back stack, so Back after logout
                     // cannot return to signed-in screens.

@@ -1,5 +1,9 @@
 package org.d32.sag
 
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,13 +28,99 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import java.time.ZoneId
 import kotlinx.coroutines.launch
 import org.d32.sag.data.api.MarketIndexClient
 import org.d32.sag.data.api.UpdateClient
 import org.d32.sag.di.AppContainer
+import org.d32.sag.ui.board.ChatBoardScreen
+import org.d32.sag.ui.board.ChatBoardWriteScreen
+import org.d32.sag.ui.call.CallOverlay
+import org.d32.sag.ui.chat.ChatScreen
 import org.d32.sag.ui.common.fetchWeather
+import org.d32.sag.ui.photoalbum.PhotoAlbumScreen
+import org.d32.sag.ui.theme.SagMessengerTheme
+
+/**
+ * The launcher activity: one NavHost from the splash to every screen, with the call overlay
+ * drawn above it.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = (application as SagApp).container
+        lifecycleScope.launch { logLocation(container) }
+        setContent {
+            SagMessengerTheme {
+                Box(modifier = Modifier.fillMaxSize()) {
+                    SagNavHost(container)
+                    CallOverlay(container)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SagNavHost(container: AppContainer) {
+    val navController = rememberNavController()
+    val intArg = { name: String -> navArgument(name) { type = NavType.IntType } }
+    NavHost(navController = navController, startDestination = "splash") {
+        composable("splash") { SplashScreen(navController, container) }
+        composable("startup/{variant}/{dest}") { StartupRoute(navController)(this, it) }
+        composable("login") { LoginRoute(container, navController)(this, it) }
+        composable("register") { RegisterDestination(container, navController)(this, it) }
+        composable("conversations") { ConversationsDestination(container, navController)(this, it) }
+        composable("newChat") { NewChatDestination(container, navController)(this, it) }
+        composable("settings") { SettingsDestination(container, navController)(this, it) }
+        composable("myCalendar") { MyCalendarRoute(container, navController)(this, it) }
+        composable("chat/{otherUserId}/{otherUserName}", listOf(intArg("otherUserId"))) { entry ->
+            val peerId = entry.arguments?.getInt("otherUserId") ?: 0
+            val peerName = Uri.decode(entry.arguments?.getString("otherUserName") ?: "")
+            val encodedName = Uri.encode(peerName)
+            ChatScreen(
+                container, peerId, peerName,
+                onBack = { navController.popBackStack() },
+                onOpenCalendar = { navController.navigate("chatCalendar/$peerId/$encodedName") },
+                onOpenBoard = { navController.navigate("chatBoard/$peerId/$encodedName") },
+                onOpenAlbum = { navController.navigate("photoAlbum/$peerId/$encodedName") }
+            )
+        }
+        composable("chatCalendar/{userId}/{userName}", listOf(intArg("userId"))) { ChatCalendarRoute(container, navController)(this, it) }
+        composable("chatBoard/{peerId}/{peerName}", listOf(intArg("peerId"))) { entry ->
+            val peerId = entry.arguments?.getInt("peerId") ?: 0
+            ChatBoardScreen(
+                container, peerId, Uri.decode(entry.arguments?.getString("peerName") ?: ""),
+                onBack = { navController.popBackStack() },
+                onOpenPost = { postId -> navController.navigate("chatBoardDetail/$postId") },
+                onWritePost = { navController.navigate("chatBoardWrite/$peerId") }
+            )
+        }
+        composable("chatBoardWrite/{peerId}", listOf(intArg("peerId"))) { entry ->
+            ChatBoardWriteScreen(
+                container, peerId = entry.arguments?.getInt("peerId") ?: 0,
+                onBack = { navController.popBackStack() },
+                onPosted = { navController.popBackStack() }
+            )
+        }
+        composable("chatBoardDetail/{postId}", listOf(intArg("postId"))) { ChatBoardDetailRoute(container, navController)(this, it) }
+        composable("chatBoardEdit/{postId}", listOf(intArg("postId"))) { ChatBoardWriteRoute(container, navController)(this, it) }
+        composable("photoAlbum/{peerId}/{peerName}", listOf(intArg("peerId"))) { entry ->
+            PhotoAlbumScreen(
+                container, entry.arguments?.getInt("peerId") ?: 0,
+                Uri.decode(entry.arguments?.getString("peerName") ?: ""),
+                onBack = { navController.popBackStack() }
+            )
+        }
+    }
+}
 
 // Top-level so the startup animation only runs once per process.
 private var startupScreenShownThisProcess = false

@@ -401,7 +401,7 @@ class CallManager(
             // CONNECTED and COMPLETED can both fire. The guard keeps the first connectedAt instead
             // of restarting the call timer.
             if (state !is CallState.InCall) {
-                state = CallState.InCall(pid, name, connectedAt = System.currentTimeMillis())
+                state = CallState.InCall(pid, name, startedAtMillis = System.currentTimeMillis())
             }
         }
     }

@@ -4,7 +4,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /** 아무것도 하지 않는 SdpObserver 기본 구현 — 필요한 콜백만 재정의해 쓴다 */
-private open class SdpObserverAdapter : SdpObserver {
+internal open class SdpObserverAdapter : SdpObserver {
     /**
      * Every callback does nothing, so failures are ignored unless a subclass overrides them.
      */

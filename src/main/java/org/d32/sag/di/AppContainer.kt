@@ -102,7 +102,7 @@ class AppContainer(context: Context) {
                 override fun onAvailable(network: android.net.Network) {
                     // The first available network creates the socket and its HTTP client if
                     // nothing has used them yet.
-                    chatSocket.ensureConnected(manual = true)
+                    chatSocket.ensureConnected(force = true)
                 }
             })
         } catch (_: Throwable) { /* registration failure is ignored */ }

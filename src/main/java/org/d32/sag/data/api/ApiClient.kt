@@ -18,9 +18,10 @@ object ApiClient {
 
     /**
      * Must end with '/' or Retrofit rejects it and cannot resolve relative paths such as auth.php.
+     * System properties sag.api.url and sag.ws.url override the defaults.
      */
-    const val BASE_URL = "https://sag.example/api/"
-    const val WS_URL = "wss://sag.example/ws"
+    val BASE_URL: String = System.getProperty("sag.api.url") ?: "https://sag.example/api/"
+    val WS_URL: String = System.getProperty("sag.ws.url") ?: "wss://sag.example/ws"
 
     private val json = Json {
         ignoreUnknownKeys = true  // 서버가 필드를 추가해도 역직렬화가 깨지지 않게

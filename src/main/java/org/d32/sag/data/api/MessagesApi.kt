@@ -72,8 +72,8 @@ interface MessagesApi {
     suspend fun sendAttachment(
         @Query("action") action: String = "send",
         @Part("to") to: RequestBody,
-        @Part("body") body: RequestBody,
-        @Part("reply_to") replyTo: RequestBody,
+        @Part("body") body: RequestBody?,
+        @Part("reply_to") replyTo: RequestBody?,
         @Part attachment: MultipartBody.Part,
     ): Response<MessageResponse>
 

@@ -41,7 +41,7 @@ class AuthRepository(
     suspend fun login(email: String, password: String, remember: Boolean = true): Result<User> {
         // Unlike validateSession, a thrown request error propagates to the caller rather than
         // becoming a failed Result.
-        val response = api.login(LoginRequest(email, password))
+        val response = api.login(body = LoginRequest(email, password))
         val body = response.body()
         return if (response.isSuccessful && body != null) {
             tokenStore.saveSession(body.token, body.user.id, remember)
@@ -53,7 +53,7 @@ class AuthRepository(
     }
 
     suspend fun register(email: String, password: String, name: String): Result<String> {
-        val response = api.register(RegisterRequest(email, password, name))
+        val response = api.register(body = RegisterRequest(email, password, name))
         return if (response.isSuccessful) {
             Result.success(response.body()?.message ?: "가입 완료")
         } else {

@@ -24,7 +24,7 @@ class CalendarRepository(private val api: CalendarApi) {
     }
 
     suspend fun peerEvents(withUserId: Int, month: String): Result<List<CalendarEvent>> {
-        val res = api.peerEvents(withUserId = withUserId, month = month)
+        val res = api.peerEvents(with = withUserId, month = month)
         return if (res.isSuccessful && res.body() != null) {
             Result.success(res.body()!!.events)
         } else {
@@ -34,21 +34,21 @@ class CalendarRepository(private val api: CalendarApi) {
 
     suspend fun createEvent(
         title: String,
-        description: String,
+        description: String?,
         eventDate: String,
-        startTime: String,
-        endTime: String,
+        startTime: String?,
+        endTime: String?,
     ): Result<CalendarEvent> {
         // A null id marks this request as a new event. updateEvent sends the same request shape
         // carrying the existing id.
         val res = api.createEvent(
-            request = CalendarEventRequest(
+            body = CalendarEventRequest(
                 id = null,
                 title = title,
                 description = description,
-                eventDate = eventDate,
-                startTime = startTime,
-                endTime = endTime,
+                event_date = eventDate,
+                start_time = startTime,
+                end_time = endTime,
             )
         )
         return if (res.isSuccessful && res.body() != null) {
@@ -61,19 +61,19 @@ class CalendarRepository(private val api: CalendarApi) {
     suspend fun updateEvent(
         id: Int,
         title: String,
-        description: String,
+        description: String?,
         eventDate: String,
-        startTime: String,
-        endTime: String,
+        startTime: String?,
+        endTime: String?,
     ): Result<CalendarEvent> {
         val res = api.updateEvent(
-            request = CalendarEventRequest(
+            body = CalendarEventRequest(
                 id = id,
                 title = title,
                 description = description,
-                eventDate = eventDate,
-                startTime = startTime,
-                endTime = endTime,
+                event_date = eventDate,
+                start_time = startTime,
+                end_time = endTime,
             )
         )
         return if (res.isSuccessful && res.body() != null) {
@@ -84,7 +84,7 @@ class CalendarRepository(private val api: CalendarApi) {
     }
 
     suspend fun deleteEvent(id: Int): Result<Unit> {
-        val res = api.deleteEvent(request = DeleteEventRequest(id = id))
+        val res = api.deleteEvent(body = DeleteEventRequest(id = id))
         // Unlike the other calls, any successful status is enough here, and no response body is
         // read.
         return if (res.isSuccessful) Result.success(Unit)

@@ -18,7 +18,7 @@ import org.d32.sag.domain.model.ChatBoardPost
 class ChatBoardRepository(private val api: ChatBoardApi) {
 
     suspend fun list(withUserId: Int): Result<List<ChatBoardPost>> {
-        val res = api.list(userId = withUserId)
+        val res = api.list(with = withUserId)
         val body = res.body()
         // A 2xx reply with no parsed body is still a failure; errorBody() is then null, so
         // parseApiError receives null.
@@ -26,78 +26,78 @@ class ChatBoardRepository(private val api: ChatBoardApi) {
             Result.success(body.posts)
         } else {
             // errorBody() can be read once, so the string is taken once and passed straight on.
-            Result.failure(Exception(res.errorBody()?.string().parseApiError()))
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }
     }
 
     suspend fun detail(id: Int): Result<ChatBoardDetailData> {
-        val res = api.detail(postId = id)
+        val res = api.detail(id = id)
         val body = res.body()
         return if (res.isSuccessful && body != null) {
             // The post and its comments come from one response, so they always match.
             Result.success(ChatBoardDetailData(body.post, body.comments))
         } else {
-            Result.failure(Exception(res.errorBody()?.string().parseApiError()))
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }
     }
 
     suspend fun create(toUserId: Int, title: String, body: String): Result<ChatBoardPost> {
-        val res = api.create(request = ChatBoardCreateRequest(toUserId, title, body))
+        val res = api.create(body = ChatBoardCreateRequest(toUserId, title, body))
         // Named resBody because the parameter body already holds the post text.
         val resBody = res.body()
         return if (res.isSuccessful && resBody != null) {
             Result.success(resBody.post)
         } else {
-            Result.failure(Exception(res.errorBody()?.string().parseApiError()))
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }
     }
 
     suspend fun update(id: Int, title: String, body: String): Result<ChatBoardPost> {
-        val res = api.update(request = ChatBoardUpdateRequest(id, title, body))
+        val res = api.update(body = ChatBoardUpdateRequest(id, title, body))
         val resBody = res.body()
         return if (res.isSuccessful && resBody != null) {
             Result.success(resBody.post)
         } else {
-            Result.failure(Exception(res.errorBody()?.string().parseApiError()))
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }
     }
 
     suspend fun delete(id: Int): Result<Unit> {
-        val res = api.delete(request = ChatBoardDeleteRequest(id))
+        val res = api.delete(body = ChatBoardDeleteRequest(id))
         // Only the status is checked, so a successful delete with an empty body still succeeds.
         return if (res.isSuccessful) {
             Result.success(Unit)
         } else {
-            Result.failure(Exception(res.errorBody()?.string().parseApiError()))
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }
     }
 
     suspend fun createComment(postId: Int, body: String): Result<ChatBoardComment> {
-        val res = api.createComment(request = ChatBoardCommentCreateRequest(postId, body))
+        val res = api.createComment(body = ChatBoardCommentCreateRequest(postId, body))
         val resBody = res.body()
         return if (res.isSuccessful && resBody != null) {
             Result.success(resBody.comment)
         } else {
-            Result.failure(Exception(res.errorBody()?.string().parseApiError()))
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }
     }
 
     suspend fun updateComment(id: Int, body: String): Result<ChatBoardComment> {
-        val res = api.updateComment(request = ChatBoardCommentUpdateRequest(id, body))
+        val res = api.updateComment(body = ChatBoardCommentUpdateRequest(id, body))
         val resBody = res.body()
         return if (res.isSuccessful && resBody != null) {
             Result.success(resBody.comment)
         } else {
-            Result.failure(Exception(res.errorBody()?.string().parseApiError()))
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }
     }
 
     suspend fun deleteComment(id: Int): Result<Unit> {
-        val res = api.deleteComment(request = ChatBoardCommentDeleteRequest(id))
+        val res = api.deleteComment(body = ChatBoardCommentDeleteRequest(id))
         return if (res.isSuccessful) {
             Result.success(Unit)
         } else {
-            Result.failure(Exception(res.errorBody()?.string().parseApiError()))
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }
     }
 }

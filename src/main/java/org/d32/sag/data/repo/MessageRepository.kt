@@ -63,21 +63,21 @@ class MessageRepository(
     ): Result<List<Message>> {
         // beforeId and afterId are forwarded as given, null included. limit defaults to 50 per
         // page.
-        val r = api.history(withUserId, beforeId, limit, afterId)
+        val r = api.history(with = withUserId, beforeId = beforeId, limit = limit, afterId = afterId)
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.messages)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
 
     suspend fun sendText(toUserId: Int, text: String, replyToId: Int? = null): Result<Message> {
-        val r = api.sendText(SendTextRequest(toUserId, text, replyToId))
+        val r = api.sendText(body = SendTextRequest(toUserId, text, replyToId))
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.message)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
 
     suspend fun sendLocation(toUserId: Int, latitude: Double, longitude: Double, replyToId: Int? = null): Result<Message> {
-        val r = api.sendLocation(SendLocationRequest(toUserId, latitude, longitude, replyToId))
+        val r = api.sendLocation(body = SendLocationRequest(toUserId, latitude, longitude, replyToId))
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.message)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
@@ -86,7 +86,7 @@ class MessageRepository(
     suspend fun requestLocation(toUserId: Int, replyToId: Int? = null): Result<Message> {
         // The message type is fixed to "location_request" here. sendEmoticon fixes it to
         // "emoticon" the same way.
-        val r = api.requestLocation(LocationRequestBody(toUserId, "location_request", replyToId))
+        val r = api.requestLocation(body = LocationRequestBody(toUserId, "location_request", replyToId))
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.message)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
@@ -112,7 +112,7 @@ class MessageRepository(
         // The form field is always named "attachment". The filename sent is displayName, not
         // file.name.
         val part = MultipartBody.Part.createFormData("attachment", displayName, fileBody)
-        val r = api.sendAttachment(toPart, captionPart, replyToPart, part)
+        val r = api.sendAttachment(to = toPart, body = captionPart, replyTo = replyToPart, attachment = part)
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.message)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
@@ -121,11 +121,11 @@ class MessageRepository(
     suspend fun markRead(withUserId: Int) {
         // Any failure is swallowed and nothing is returned, so callers cannot tell whether the
         // read mark reached the server.
-        runCatching { api.markRead(ReadRequest(withUserId)) }
+        runCatching { api.markRead(body = ReadRequest(withUserId)) }
     }
 
     suspend fun deleteMessage(id: Int): Result<Unit> {
-        val r = api.deleteMessage(DeleteMessageRequest(id))
+        val r = api.deleteMessage(body = DeleteMessageRequest(id))
         // The body is not read, so any 2xx counts as success even with no content.
         // leaveConversation and logLocation behave the same way.
         return if (r.isSuccessful) Result.success(Unit)
@@ -133,28 +133,28 @@ class MessageRepository(
     }
 
     suspend fun editMessage(id: Int, body: String): Result<Message> {
-        val r = api.editMessage(EditMessageRequest(id, body))
+        val r = api.editMessage(body = EditMessageRequest(id, body))
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.message)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
 
     suspend fun react(messageId: Int, emoji: String?): Result<Message> {
-        val r = api.react(ReactRequest(messageId, emoji))
+        val r = api.react(body = ReactRequest(messageId, emoji))
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.message)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
 
     suspend fun media(withUserId: Int): Result<List<ChatPhoto>> {
-        val r = api.media(withUserId)
+        val r = api.media(with = withUserId)
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.photos)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
 
     suspend fun jumpToDate(withUserId: Int, date: String): Result<Pair<List<Message>, Int?>> {
-        val r = api.jump(withUserId, date = date)
+        val r = api.jump(with = withUserId, date = date)
         val b = r.body()
         // The second element is the server's anchor_id and may be null even on success.
         // jumpToMessage returns the same pair.
@@ -163,21 +163,21 @@ class MessageRepository(
     }
 
     suspend fun jumpToMessage(withUserId: Int, messageId: Int): Result<Pair<List<Message>, Int?>> {
-        val r = api.jump(withUserId, messageId = messageId)
+        val r = api.jump(with = withUserId, aroundId = messageId)
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.messages to b.anchor_id)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
 
     suspend fun search(withUserId: Int, query: String): Result<List<Message>> {
-        val r = api.search(withUserId, query)
+        val r = api.search(with = withUserId, query = query)
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.messages)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
 
-    suspend fun latestPeerLocation(withUserId: Int): Result<Message> {
-        val r = api.latestLocation(withUserId)
+    suspend fun latestPeerLocation(withUserId: Int): Result<Message?> {
+        val r = api.latestLocation(with = withUserId)
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.message)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
@@ -187,14 +187,14 @@ class MessageRepository(
      * Notify the peer that we left the conversation.
      */
     suspend fun leaveConversation(withUserId: Int): Result<Unit> {
-        val r = api.leaveConversation(ReadRequest(withUserId))
+        val r = api.leaveConversation(body = ReadRequest(withUserId))
         return if (r.isSuccessful) Result.success(Unit)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
 
     /** Report the current location to the server. */
     suspend fun logLocation(latitude: Double, longitude: Double, accuracyMeters: Float? = null): Result<Unit> {
-        val r = api.logLocation(LogLocationRequest(latitude, longitude, accuracyMeters))
+        val r = api.logLocation(body = LogLocationRequest(latitude, longitude, accuracyMeters))
         return if (r.isSuccessful) Result.success(Unit)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
     }
@@ -214,7 +214,7 @@ class MessageRepository(
         emoticonName: String? = null,
         replyToId: Int? = null,
     ): Result<Message> {
-        val r = api.sendEmoticon(SendEmoticonRequest(toUserId, "emoticon", emoticonUrl, emoticonName, replyToId))
+        val r = api.sendEmoticon(body = SendEmoticonRequest(toUserId, "emoticon", emoticonUrl, emoticonName, replyToId))
         val b = r.body()
         return if (r.isSuccessful && b != null) Result.success(b.message)
         else Result.failure(Exception(parseApiError(r.errorBody()?.string())))

@@ -4,11 +4,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -37,7 +43,7 @@ internal class ChatBoardDetailRowContent(
         // Rejects blank text and any send while a submission is in flight, so repeated taps cannot
         // post the same comment twice. This repeats the button's enabled check because state can
         // change between composition and the click.
-        if (textToSend.isBlank() || vm.isSubmittingComment()) {
+        if (textToSend.isBlank() || vm.isSubmittingComment) {
             return
         }
 
@@ -83,15 +89,30 @@ internal class ChatBoardDetailRowContent(
 
             IconButton(
                 onClick = remember(vm, focusManager) { ::sendComment },
-                enabled = text.isNotBlank() && !vm.isSubmittingComment(),
+                enabled = text.isNotBlank() && !vm.isSubmittingComment,
             ) {
                 SendCommentIcon(
-                    isSubmitting = vm.isSubmittingComment(),
+                    isSubmitting = vm.isSubmittingComment,
                     accent = accent,
                     muted = muted,
                     text = text,
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun CommentFieldPlaceholder(muted: Color) {
+    Text("댓글을 입력하세요", color = muted)
+}
+
+/** The send icon, or a small spinner while a comment is being submitted. */
+@Composable
+private fun SendCommentIcon(isSubmitting: Boolean, accent: Color, muted: Color, text: String) {
+    if (isSubmitting) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = accent, strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "전송", tint = if (text.isNotBlank()) accent else muted)
     }
 }

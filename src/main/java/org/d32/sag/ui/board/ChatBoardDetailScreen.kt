@@ -63,11 +63,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import org.d32.sag.di.AppContainer
 import org.d32.sag.domain.model.ChatBoardComment
 import org.d32.sag.ui.common.ThemedStatusBar
-import org.d32.sag.ui.theme.chatAccent
-import org.d32.sag.ui.theme.chatBg
-import org.d32.sag.ui.theme.chatMuted
-import org.d32.sag.ui.theme.chatOnBg
-import org.d32.sag.ui.theme.chatSurface
+import org.d32.sag.ui.theme.ChatAccent
+import org.d32.sag.ui.theme.ChatBg
+import org.d32.sag.ui.theme.ChatMuted
+import org.d32.sag.ui.theme.ChatOnBg
+import org.d32.sag.ui.theme.ChatSurface
 
 /**
  * Keeps only the first 16 characters and turns every '-' into '.', so a value shaped like
@@ -102,11 +102,11 @@ fun ChatBoardDetailScreen(
     // 테마 색상
     val darkTheme = remember { container.appSettings.darkChatTheme }
     ThemedStatusBar(darkTheme)
-    val bg = if (darkTheme) chatBg else MaterialTheme.colorScheme.background
-    val onBg = if (darkTheme) chatOnBg else MaterialTheme.colorScheme.onBackground
-    val muted = if (darkTheme) chatMuted else MaterialTheme.colorScheme.outline
-    val surface = if (darkTheme) chatSurface else MaterialTheme.colorScheme.surface
-    val accent = if (darkTheme) chatAccent else MaterialTheme.colorScheme.primary
+    val bg = if (darkTheme) ChatBg else MaterialTheme.colorScheme.background
+    val onBg = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onBackground
+    val muted = if (darkTheme) ChatMuted else MaterialTheme.colorScheme.outline
+    val surface = if (darkTheme) ChatSurface else MaterialTheme.colorScheme.surface
+    val accent = if (darkTheme) ChatAccent else MaterialTheme.colorScheme.primary
 
     // This load and the ON_RESUME load below can both fire on first display. addObserver replays
     // events up to the current state, so an owner that is already resumed delivers ON_RESUME at
@@ -135,7 +135,7 @@ fun ChatBoardDetailScreen(
                     }
                 },
                 actions = {
-                    if (vm.post?.user_id == myUserId) {
+                    if (vm.post?.author_id == myUserId) {
                         IconButton(onClick = onEdit) {
                             Icon(Icons.Default.Edit, contentDescription = "수정", tint = onBg)
                         }
@@ -185,7 +185,7 @@ fun ChatBoardDetailScreen(
                             commentText = ""
                             focusManager.clearFocus()
                         },
-                        enabled = !vm.isSending && commentText.isNotBlank()
+                        enabled = !vm.isSubmittingComment && commentText.isNotBlank()
                     ) {
                         Icon(Icons.Default.Send, contentDescription = "전송", tint = accent)
                     }
@@ -211,7 +211,7 @@ fun ChatBoardDetailScreen(
                                 Text(formatCommentDate(post.created_at), color = muted, style = MaterialTheme.typography.labelSmall)
                             }
                             Spacer(Modifier.height(16.dp))
-                            Text(post.body, color = onBg, style = MaterialTheme.typography.bodyLarge)
+                            Text(post.body ?: "", color = onBg, style = MaterialTheme.typography.bodyLarge)
                         }
                     }
 
@@ -293,7 +293,7 @@ fun ChatBoardDetailScreen(
                         items(vm.comments, key = { it.id }) { comment ->
                             CommentItem(
                                 comment = comment,
-                                isMyComment = comment.user_id == myUserId,
+                                isMyComment = comment.author_id == myUserId,
                                 onDelete = { commentToDelete = comment.id },
                                 onBg = onBg,
                                 muted = muted,

@@ -25,6 +25,16 @@ class ChatBoardDetailViewModel(
         private set
     var errorMessage by mutableStateOf<String?>(null)
         private set
+    var likeLoading by mutableStateOf(false)
+        private set
+    var dislikeLoading by mutableStateOf(false)
+        private set
+
+    // 좋아요/싫어요 상태와 개수는 서버가 글과 함께 보내준다.
+    val liked: Boolean get() = post?.liked ?: false
+    val disliked: Boolean get() = post?.disliked ?: false
+    val likeCount: Int get() = post?.like_count ?: 0
+    val dislikeCount: Int get() = post?.dislike_count ?: 0
 
     fun load() {
         isLoading = true
@@ -72,6 +82,22 @@ class ChatBoardDetailViewModel(
             // Cleared after either outcome; otherwise one failed submit would block every later
             // one.
             isSubmittingComment = false
+        }
+    }
+
+    fun like() = vote({ likeLoading = it }, repository::like)
+    fun unlike() = vote({ likeLoading = it }, repository::unlike)
+    fun dislike() = vote({ dislikeLoading = it }, repository::dislike)
+    fun undislike() = vote({ dislikeLoading = it }, repository::undislike)
+
+    /** The server answers with the updated post, which replaces the shown one. */
+    private fun vote(setLoading: (Boolean) -> Unit, action: suspend (Int) -> Result<ChatBoardPost>) {
+        setLoading(true)
+        viewModelScope.launch {
+            action(postId)
+                .onSuccess { post = it }
+                .onFailure { errorMessage = it.message }
+            setLoading(false)
         }
     }
 

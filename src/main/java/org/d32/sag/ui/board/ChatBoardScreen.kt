@@ -16,6 +16,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -44,11 +45,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.d32.sag.di.AppContainer
 import org.d32.sag.ui.common.ThemedStatusBar
-import org.d32.sag.ui.theme.chatAccent
-import org.d32.sag.ui.theme.chatBg
-import org.d32.sag.ui.theme.chatMuted
-import org.d32.sag.ui.theme.chatOnBg
-import org.d32.sag.ui.theme.chatSurface
+import org.d32.sag.ui.theme.ChatAccent
+import org.d32.sag.ui.theme.ChatBg
+import org.d32.sag.ui.theme.ChatMuted
+import org.d32.sag.ui.theme.ChatOnBg
+import org.d32.sag.ui.theme.ChatSurface
 
 /**
  * This keeps the first 10 characters and swaps dashes for dots, so "YYYY-MM-DDThh:mm" becomes
@@ -57,6 +58,7 @@ import org.d32.sag.ui.theme.chatSurface
 fun formatBoardDate(raw: String): String =
     raw.take(10).replace('-', '.')
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatBoardScreen(
     container: AppContainer,
@@ -84,11 +86,11 @@ fun ChatBoardScreen(
     // shows up only after the screen is recomposed from scratch.
     val darkTheme = remember { container.appSettings.darkChatTheme }
     ThemedStatusBar(darkTheme)
-    val bg = if (darkTheme) chatBg else MaterialTheme.colorScheme.background
-    val onBg = if (darkTheme) chatOnBg else MaterialTheme.colorScheme.onBackground
-    val muted = if (darkTheme) chatMuted else MaterialTheme.colorScheme.outline
-    val rowBg = if (darkTheme) chatSurface else MaterialTheme.colorScheme.surface
-    val accent = if (darkTheme) chatAccent else MaterialTheme.colorScheme.primary
+    val bg = if (darkTheme) ChatBg else MaterialTheme.colorScheme.background
+    val onBg = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onBackground
+    val muted = if (darkTheme) ChatMuted else MaterialTheme.colorScheme.outline
+    val rowBg = if (darkTheme) ChatSurface else MaterialTheme.colorScheme.surface
+    val accent = if (darkTheme) ChatAccent else MaterialTheme.colorScheme.primary
 
     LaunchedEffect(Unit) { vm.load() }
 
@@ -122,7 +124,7 @@ fun ChatBoardScreen(
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = onWritePost, containerColor = accent, contentColor = if (darkTheme) chatOnBg else MaterialTheme.colorScheme.onPrimary) {
+            FloatingActionButton(onClick = onWritePost, containerColor = accent, contentColor = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onPrimary) {
                 Icon(
                     Icons.Default.Edit,
                     contentDescription = "새 글 쓰기",
@@ -152,7 +154,7 @@ fun ChatBoardScreen(
                 // Keys must be unique post ids. LazyColumn throws on a duplicate key, and stable
                 // keys keep each row's state attached to its post across reloads.
                 items(vm.posts, key = { it.id }) { post ->
-            val isAuthor = myUserId == post.authorId
+            val isAuthor = myUserId == post.author_id
                         Column(
                             Modifier
                                 .fillMaxWidth()
@@ -162,14 +164,14 @@ fun ChatBoardScreen(
                     ) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
-                                    post.authorName,
+                                    post.author_name ?: "",
                                     color = muted,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium,
                                     modifier = Modifier.weight(1f),
                                 )
                                 Text(
-                                    formatBoardDate(post.createdAt ?: ""),
+                                    formatBoardDate(post.created_at),
                                     color = muted,
                                     fontSize = 12.sp,
                                 )
@@ -195,7 +197,7 @@ fun ChatBoardScreen(
                                         containerColor = bg,
                                     ) {
                                         // The menu offers delete only on the user's own posts,
-                                        // matched by comparing the stored user id with authorId.
+                                        // matched by comparing the stored user id with author_id.
                                         // Other posts show report and block.
                                         if (isAuthor) {
                                             // The menu is closed before deletePost, so it does not
@@ -235,11 +237,10 @@ fun ChatBoardScreen(
                                     overflow = TextOverflow.Ellipsis,
                                 )
                             }
-                            // The preview text is used when present, with the full content as the
-                            // fallback. Newlines become spaces so the single line shows text from
-                            // several lines.
+                            // The body is the preview. Newlines become spaces so the single line
+                            // shows text from several lines.
                             Text(
-                                (post.previewText ?: post.content).replace('\n', ' '),
+                                (post.body ?: "").replace('\n', ' '),
                                 color = muted,
                                 fontSize = 13.sp,
                                 maxLines = 1,

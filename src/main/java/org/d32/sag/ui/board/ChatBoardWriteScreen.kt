@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,10 +37,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.d32.sag.di.AppContainer
 import org.d32.sag.ui.common.ThemedStatusBar
-import org.d32.sag.ui.theme.chatBg
-import org.d32.sag.ui.theme.chatMuted
-import org.d32.sag.ui.theme.chatOnBg
+import org.d32.sag.ui.theme.ChatBg
+import org.d32.sag.ui.theme.ChatMuted
+import org.d32.sag.ui.theme.ChatOnBg
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatBoardWriteScreen(
     container: AppContainer,
@@ -61,9 +63,9 @@ fun ChatBoardWriteScreen(
     val darkTheme = remember { container.appSettings.darkChatTheme }
     ThemedStatusBar(darkTheme)
     // The dark chat palette replaces the theme's colors for background, text and muted hints.
-    val bg = if (darkTheme) chatBg else MaterialTheme.colorScheme.background
-    val onBg = if (darkTheme) chatOnBg else MaterialTheme.colorScheme.onBackground
-    val muted = if (darkTheme) chatMuted else MaterialTheme.colorScheme.outline
+    val bg = if (darkTheme) ChatBg else MaterialTheme.colorScheme.background
+    val onBg = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onBackground
+    val muted = if (darkTheme) ChatMuted else MaterialTheme.colorScheme.outline
 
     val snackbarHostState = remember { SnackbarHostState() }
     // Keyed on the message itself: a new message cancels the snackbar still showing, and the same
@@ -80,7 +82,7 @@ fun ChatBoardWriteScreen(
                         when {
                             // Edit mode is checked first, so an edited post keeps the edit title
                             // even when a peer id is also set.
-                            vm.isEditing -> "글 편집"
+                            vm.isEditMode -> "글 편집"
                             vm.peerId != null -> {
                                 val name = vm.chatPartnerName
                                 // Falls back to the generic 1:1 label while the partner name is
@@ -99,14 +101,14 @@ fun ChatBoardWriteScreen(
                 },
                 actions = {
                     val canPost = vm.title.isNotBlank() && vm.body.isNotBlank()
-                    TextButton(onClick = { vm.submit(onPosted) }, enabled = canPost && !vm.isSubmitting) {
+                    TextButton(onClick = { vm.submit(onPosted) }, enabled = canPost && !vm.isSaving) {
                         // The button is disabled while submitting, so repeated taps cannot start a
                         // second submit; the spinner takes the label's place until then.
-                        if (vm.isSubmitting) {
+                        if (vm.isSaving) {
                             CircularProgressIndicator(modifier = Modifier.size(16.dp))
                         } else {
                             Text(
-                                if (vm.isEditing) "저장" else "등록",
+                                if (vm.isEditMode) "저장" else "등록",
                             )
                         }
                     }

@@ -10,7 +10,7 @@ import org.d32.sag.data.repo.ChatBoardRepository
 
 class ChatBoardWriteViewModel(
     private val repository: ChatBoardRepository,
-    private val peerId: Int?,
+    val peerId: Int?,
     private val editPostId: Int?,
 ) : ViewModel() {
 
@@ -21,6 +21,9 @@ class ChatBoardWriteViewModel(
     var isSaving by mutableStateOf(false)
         private set
     var errorMessage by mutableStateOf<String?>(null)
+        private set
+    /** 새 글 화면 제목의 상대 이름. 게시판 목록에서 상대가 쓴 글의 작성자 이름으로 채운다. */
+    var chatPartnerName by mutableStateOf<String?>(null)
         private set
 
     init {
@@ -35,6 +38,11 @@ class ChatBoardWriteViewModel(
                     }
                     .onFailure { errorMessage = it.message }
                 isLoading = false
+            }
+        } else if (peerId != null) {
+            viewModelScope.launch {
+                repository.list(peerId)
+                    .onSuccess { posts -> chatPartnerName = posts.firstOrNull { it.author_id == peerId }?.author_name }
             }
         }
     }

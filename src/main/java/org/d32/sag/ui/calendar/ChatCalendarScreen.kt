@@ -48,11 +48,11 @@ import java.time.LocalDate
 import org.d32.sag.di.AppContainer
 import org.d32.sag.domain.model.CalendarEvent
 import org.d32.sag.ui.common.ThemedStatusBar
-import org.d32.sag.ui.theme.chatAccent
-import org.d32.sag.ui.theme.chatBg
-import org.d32.sag.ui.theme.chatMuted
-import org.d32.sag.ui.theme.chatOnBg
-import org.d32.sag.ui.theme.chatSurface
+import org.d32.sag.ui.theme.ChatAccent
+import org.d32.sag.ui.theme.ChatBg
+import org.d32.sag.ui.theme.ChatMuted
+import org.d32.sag.ui.theme.ChatOnBg
+import org.d32.sag.ui.theme.ChatSurface
 
 // 상대방 일정 전용 색상
 private val PEER_EVENT_COLOR = Color(0xFFFF9F45)
@@ -87,11 +87,11 @@ fun ChatCalendarScreen(
     // and re-enters composition.
     val darkTheme = remember { container.appSettings.darkChatTheme }
     ThemedStatusBar(darkTheme)
-    val bg     = if (darkTheme) chatBg       else MaterialTheme.colorScheme.background
-    val onBg   = if (darkTheme) chatOnBg     else MaterialTheme.colorScheme.onBackground
-    val muted  = if (darkTheme) chatMuted    else MaterialTheme.colorScheme.outline
-    val accent = if (darkTheme) chatAccent   else MaterialTheme.colorScheme.primary
-    val rowBg  = if (darkTheme) chatSurface  else MaterialTheme.colorScheme.surface
+    val bg     = if (darkTheme) ChatBg       else MaterialTheme.colorScheme.background
+    val onBg   = if (darkTheme) ChatOnBg     else MaterialTheme.colorScheme.onBackground
+    val muted  = if (darkTheme) ChatMuted    else MaterialTheme.colorScheme.outline
+    val accent = if (darkTheme) ChatAccent   else MaterialTheme.colorScheme.primary
+    val rowBg  = if (darkTheme) ChatSurface  else MaterialTheme.colorScheme.surface
 
     val snackbarHostState = remember { SnackbarHostState() }
     // This restarts only when the message value changes. The same text twice in a row does not
@@ -147,7 +147,7 @@ fun ChatCalendarScreen(
             FloatingActionButton(
                 onClick = { editingEvent = null; showEventDialog = true },
                 containerColor = accent,
-                contentColor   = if (darkTheme) chatBg else Color.White,
+                contentColor   = if (darkTheme) ChatBg else Color.White,
             ) { Icon(Icons.Default.Add, contentDescription = "일정 추가") }
         },
         containerColor = bg,
@@ -169,14 +169,14 @@ fun ChatCalendarScreen(
             // Changing month does not change selectedDate, so the list below can show a day
             // outside the visible month.
             CalendarMonthGrid(
-                month           = vm.month,
+                yearMonth       = vm.month,
                 selectedDate    = selectedDate,
                 eventColorsByDate = eventColorsByDate,
                 accent          = accent,
-                emphasisColor   = onBg,
-                weekdayColor    = muted,
-                onDateSelected  = { selectedDate = it },
-                onPreviousMonth = { vm.goToMonth(vm.month.minusMonths(1)) },
+                onBg            = onBg,
+                muted           = muted,
+                onDateClick     = { selectedDate = it },
+                onPrevMonth     = { vm.goToMonth(vm.month.minusMonths(1)) },
                 onNextMonth     = { vm.goToMonth(vm.month.plusMonths(1)) },
             )
 
@@ -285,3 +285,7 @@ private fun LegendDot(color: Color, label: String, textColor: Color) {
         )
     }
 }
+
+/** The event's time range, or "종일" for an event without times. */
+private fun formatEventTime(event: CalendarEvent): String =
+    formatTimeRange(event.start_time, event.end_time) ?: "종일"

@@ -1,5 +1,7 @@
 package org.d32.sag.ui.calendar
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,9 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -39,15 +43,16 @@ import java.time.LocalDate
 import org.d32.sag.di.AppContainer
 import org.d32.sag.domain.model.CalendarEvent
 import org.d32.sag.ui.common.ThemedStatusBar
-import org.d32.sag.ui.theme.chatAccent
-import org.d32.sag.ui.theme.chatBg
-import org.d32.sag.ui.theme.chatMuted
-import org.d32.sag.ui.theme.chatOnBg
-import org.d32.sag.ui.theme.chatSurface
+import org.d32.sag.ui.theme.ChatAccent
+import org.d32.sag.ui.theme.ChatBg
+import org.d32.sag.ui.theme.ChatMuted
+import org.d32.sag.ui.theme.ChatOnBg
+import org.d32.sag.ui.theme.ChatSurface
 
 /**
  * Month grid plus per-day event list, with a FAB for adding events.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyCalendarScreen(
     container: AppContainer,
@@ -71,11 +76,11 @@ fun MyCalendarScreen(
     // Theme tokens
     val darkTheme = remember { container.appSettings.darkChatTheme }
     ThemedStatusBar(darkTheme)
-    val bgColor: Color = if (darkTheme) chatBg else MaterialTheme.colorScheme.background
-    val onBgColor: Color = if (darkTheme) chatOnBg else MaterialTheme.colorScheme.onBackground
-    val mutedColor: Color = if (darkTheme) chatMuted else MaterialTheme.colorScheme.outline
-    val accentColor: Color = if (darkTheme) chatAccent else MaterialTheme.colorScheme.primary
-    val surfaceColor: Color = if (darkTheme) chatSurface else MaterialTheme.colorScheme.surface
+    val bgColor: Color = if (darkTheme) ChatBg else MaterialTheme.colorScheme.background
+    val onBgColor: Color = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onBackground
+    val mutedColor: Color = if (darkTheme) ChatMuted else MaterialTheme.colorScheme.outline
+    val accentColor: Color = if (darkTheme) ChatAccent else MaterialTheme.colorScheme.primary
+    val surfaceColor: Color = if (darkTheme) ChatSurface else MaterialTheme.colorScheme.surface
 
     val snackbarHostState = remember { SnackbarHostState() }
     // Keyed on the message itself, so a new message restarts the effect, and a null message shows
@@ -127,7 +132,7 @@ fun MyCalendarScreen(
                 },
                 shape = CircleShape,
                 containerColor = accentColor,
-                contentColor = if (darkTheme) chatOnBg else MaterialTheme.colorScheme.onPrimary,
+                contentColor = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onPrimary,
             ) { Icon(Icons.Default.Add, contentDescription = null) }
         },
         containerColor = bgColor,
@@ -139,13 +144,13 @@ fun MyCalendarScreen(
                 .padding(16.dp),
         ) {
             CalendarMonthGrid(
-                month = vm.month,
+                yearMonth = vm.month,
                 selectedDate = selectedDate,
                 eventColorsByDate = eventColors,
-                accentColor = accentColor,
-                onBgColor = onBgColor,
-                mutedColor = mutedColor,
-                onSelectDate = { selectedDate = it },
+                accent = accentColor,
+                onBg = onBgColor,
+                muted = mutedColor,
+                onDateClick = { selectedDate = it },
                 onPrevMonth = { vm.goToMonth(vm.month.minusMonths(1)) },
                 onNextMonth = { vm.goToMonth(vm.month.plusMonths(1)) },
             )
@@ -190,7 +195,7 @@ fun MyCalendarScreen(
         // onDelete is non-null only when an existing event is being edited; a new event gets no
         // delete action.
         EventEditDialog(
-            selectedDate = selectedDate,
+            date = selectedDate,
             existingEvent = editingEvent,
             onDismiss = { showEventDialog = false },
             onSave = { title, content, startTime, endTime ->
@@ -229,5 +234,30 @@ fun formatTimeRange(start: String?, end: String?): String? {
         s != null && e != null -> "$s ~ $e"
         s != null -> s
         else -> e
+    }
+}
+
+/** One event of the chosen day; a tap opens it in the editor. */
+@Composable
+fun EventListItem(
+    event: CalendarEvent,
+    bgColor: Color,
+    surfaceColor: Color,
+    onEdit: (CalendarEvent) -> Unit,
+    onBgColor: Color,
+    mutedColor: Color,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(bgColor)
+            .padding(vertical = 4.dp)
+            .background(surfaceColor, RoundedCornerShape(8.dp))
+            .clickable { onEdit(event) }
+            .padding(12.dp),
+    ) {
+        Text(event.title, color = onBgColor)
+        formatTimeRange(event.start_time, event.end_time)?.let { Text(it, color = mutedColor) }
+        event.description?.takeIf { it.isNotBlank() }?.let { Text(it, color = mutedColor) }
     }
 }

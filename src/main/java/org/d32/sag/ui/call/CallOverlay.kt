@@ -81,8 +81,8 @@ fun CallOverlay(container: AppContainer) {
             onEnd = { callManager.endCall() },
             onToggleMute = { callManager.toggleMute() },
             onToggleSpeaker = { callManager.toggleSpeaker() },
-            isMuted = callManager.isMuted(),
-            isSpeakerOn = callManager.isSpeakerOn(),
+            isMuted = callManager.isMuted,
+            isSpeakerOn = callManager.isSpeakerOn,
         )
     } else {
         // The error banner only shows while idle; during any call state the call screen is drawn

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -47,11 +49,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import org.d32.sag.di.AppContainer
 import org.d32.sag.domain.model.Conversation
 import org.d32.sag.ui.common.ThemedStatusBar
-import org.d32.sag.ui.theme.chatAccent
-import org.d32.sag.ui.theme.chatBg
-import org.d32.sag.ui.theme.chatMuted
-import org.d32.sag.ui.theme.chatOnBg
-import org.d32.sag.ui.theme.chatSurface
+import org.d32.sag.ui.theme.ChatAccent
+import org.d32.sag.ui.theme.ChatBg
+import org.d32.sag.ui.theme.ChatMuted
+import org.d32.sag.ui.theme.ChatOnBg
+import org.d32.sag.ui.theme.ChatSurface
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -113,11 +115,11 @@ fun ConversationsScreen(
 
     // Because darkTheme is remembered, these colors do not follow a settings change until the
     // screen re-enters composition.
-    val bg = if (darkTheme) chatBg else MaterialTheme.colorScheme.background
-    val onBg = if (darkTheme) chatOnBg else MaterialTheme.colorScheme.onBackground
-    val muted = if (darkTheme) chatMuted else MaterialTheme.colorScheme.outline
-    val rowBg = if (darkTheme) chatSurface else MaterialTheme.colorScheme.surface
-    val accent = if (darkTheme) chatAccent else MaterialTheme.colorScheme.primary
+    val bg = if (darkTheme) ChatBg else MaterialTheme.colorScheme.background
+    val onBg = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onBackground
+    val muted = if (darkTheme) ChatMuted else MaterialTheme.colorScheme.outline
+    val rowBg = if (darkTheme) ChatSurface else MaterialTheme.colorScheme.surface
+    val accent = if (darkTheme) ChatAccent else MaterialTheme.colorScheme.primary
 
     Scaffold(
         topBar = {
@@ -145,7 +147,7 @@ fun ConversationsScreen(
                             tint = onBg
                         )
                     }
-                    IconButton(onClick = { vm.refresh(onLoggedOut) }) {
+                    IconButton(onClick = { vm.logout(onLoggedOut) }) {
                         Text("⟳", color = onBg, fontSize = 20.sp)
                     }
                 },
@@ -157,7 +159,7 @@ fun ConversationsScreen(
                 onClick = onNewChat,
                 shape = CircleShape,
                 containerColor = accent,
-                contentColor = if (darkTheme) chatOnBg else MaterialTheme.colorScheme.onPrimary
+                contentColor = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onPrimary
             ) { Text("+", fontSize = 24.sp) }
         },
         containerColor = bg
