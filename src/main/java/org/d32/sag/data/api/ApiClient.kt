@@ -43,7 +43,7 @@ object ApiClient {
                     // The token is read on every request, so logging in or out takes effect
                     // without rebuilding the client. With no token, the request is sent without
                     // the header.
-                    val token = tokenStore.getToken()
+                    val token = tokenStore.token
                     val request = if (token != null) {
                         original.newBuilder().addHeader("X-Auth-Token", token).build()
                     } else {

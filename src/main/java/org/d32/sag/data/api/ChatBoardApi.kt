@@ -38,4 +38,19 @@ interface ChatBoardApi {
 
     @POST("chat_board.php")
     suspend fun deleteComment(@Query("action") action: String = "comment_delete", @Body body: ChatBoardCommentDeleteRequest): Response<SimpleResponse>
+
+    /**
+     * Like and dislike actions return the post with its updated counts and flags.
+     */
+    @POST("chat_board.php")
+    suspend fun like(@Query("action") action: String = "like", @Body body: ChatBoardPostIdRequest): Response<ChatBoardPostResponse>
+
+    @POST("chat_board.php")
+    suspend fun unlike(@Query("action") action: String = "unlike", @Body body: ChatBoardPostIdRequest): Response<ChatBoardPostResponse>
+
+    @POST("chat_board.php")
+    suspend fun dislike(@Query("action") action: String = "dislike", @Body body: ChatBoardPostIdRequest): Response<ChatBoardPostResponse>
+
+    @POST("chat_board.php")
+    suspend fun undislike(@Query("action") action: String = "undislike", @Body body: ChatBoardPostIdRequest): Response<ChatBoardPostResponse>
 }

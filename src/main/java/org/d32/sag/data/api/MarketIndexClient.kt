@@ -12,9 +12,9 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
  */
 object MarketIndexClient {
     /**
-     * Must end with a slash; the relative API paths resolve beneath it.
+     * Must end with a slash; the relative API paths resolve beneath it. `sag.market.url` overrides it.
      */
-    private const val BASE_URL = "https://polling.finance.naver.com/"
+    private val BASE_URL = System.getProperty("sag.market.url") ?: "https://polling.finance.naver.com/"
 
     /** S&P 500 해외 지수 종목코드 (네이버 해외지수 API) */
     const val SP500_SYMBOL = ".INX"

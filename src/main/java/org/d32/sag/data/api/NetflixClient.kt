@@ -24,7 +24,7 @@ object NetflixClient {
             .readTimeout(8, TimeUnit.SECONDS)
             .build()
         Retrofit.Builder()
-            .baseUrl("https://sag.example/api/")
+            .baseUrl(System.getProperty("sag.netflix.url") ?: "https://sag.example/api/")
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -44,8 +44,6 @@ class TokenStore(context: Context) {
             }
         }
 
-    fun getToken(): String? = token
-
     var userId: Int
         get() = if (rememberSession) prefs.getInt(KEY_USER_ID, -1) else memoryUserId
         set(value) {

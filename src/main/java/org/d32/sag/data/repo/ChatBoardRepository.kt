@@ -6,6 +6,7 @@ import org.d32.sag.data.api.ChatBoardCommentDeleteRequest
 import org.d32.sag.data.api.ChatBoardCommentUpdateRequest
 import org.d32.sag.data.api.ChatBoardCreateRequest
 import org.d32.sag.data.api.ChatBoardDeleteRequest
+import org.d32.sag.data.api.ChatBoardPostIdRequest
 import org.d32.sag.data.api.ChatBoardUpdateRequest
 import org.d32.sag.data.api.parseApiError
 import org.d32.sag.domain.model.ChatBoardComment
@@ -96,6 +97,46 @@ class ChatBoardRepository(private val api: ChatBoardApi) {
         val res = api.deleteComment(body = ChatBoardCommentDeleteRequest(id))
         return if (res.isSuccessful) {
             Result.success(Unit)
+        } else {
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
+        }
+    }
+
+    suspend fun like(id: Int): Result<ChatBoardPost> {
+        val res = api.like(body = ChatBoardPostIdRequest(id))
+        val resBody = res.body()
+        return if (res.isSuccessful && resBody != null) {
+            Result.success(resBody.post)
+        } else {
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
+        }
+    }
+
+    suspend fun unlike(id: Int): Result<ChatBoardPost> {
+        val res = api.unlike(body = ChatBoardPostIdRequest(id))
+        val resBody = res.body()
+        return if (res.isSuccessful && resBody != null) {
+            Result.success(resBody.post)
+        } else {
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
+        }
+    }
+
+    suspend fun dislike(id: Int): Result<ChatBoardPost> {
+        val res = api.dislike(body = ChatBoardPostIdRequest(id))
+        val resBody = res.body()
+        return if (res.isSuccessful && resBody != null) {
+            Result.success(resBody.post)
+        } else {
+            Result.failure(Exception(parseApiError(res.errorBody()?.string())))
+        }
+    }
+
+    suspend fun undislike(id: Int): Result<ChatBoardPost> {
+        val res = api.undislike(body = ChatBoardPostIdRequest(id))
+        val resBody = res.body()
+        return if (res.isSuccessful && resBody != null) {
+            Result.success(resBody.post)
         } else {
             Result.failure(Exception(parseApiError(res.errorBody()?.string())))
         }

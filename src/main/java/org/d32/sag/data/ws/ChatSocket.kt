@@ -18,6 +18,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.d32.sag.data.api.ApiClient
 import org.d32.sag.data.local.TokenStore
 
 class ChatSocket(
@@ -46,7 +47,7 @@ class ChatSocket(
 
     fun ensureConnected(force: Boolean = false) {
         // Without a token nothing opens and shouldRun keeps its previous value.
-        val token = tokenStore.getToken() ?: return
+        val token = tokenStore.token ?: return
         shouldRun.set(true)
 
         val now = System.currentTimeMillis()
@@ -69,7 +70,7 @@ class ChatSocket(
 
     private fun openSocket(token: String) {
         val request = Request.Builder()
-            .url("wss://sag.example/ws?token=$token")
+            .url("${ApiClient.WS_URL}?token=$token")
             .build()
 
         val nextSocket = client.newWebSocket(request, object : WebSocketListener() {
@@ -148,7 +149,7 @@ class ChatSocket(
             // The wait doubles after each attempt, giving 1 s, 2 s, 4 s and so on up to 30 s.
             // onOpen resets it to 1 s.
             backoffMs = (backoffMs * 2).coerceAtMost(30_000L)
-            val token = tokenStore.getToken() ?: return@launch
+            val token = tokenStore.token ?: return@launch
             // Checked again after the delay because disconnect may have run while waiting.
             if (!shouldRun.get()) return@launch
             openSocket(token)

@@ -14,5 +14,10 @@ data class ChatBoardPost(
     val author_name: String? = null,
     val created_at: String,
     val updated_at: String? = null,
-    val comment_count: Int = 0
+    val comment_count: Int = 0,
+    val view_count: Int = 0,
+    val like_count: Int = 0,
+    val dislike_count: Int = 0,
+    val liked: Boolean = false,
+    val disliked: Boolean = false
 )

@@ -80,6 +80,8 @@ class ChatViewModel(
                 is ChatEvent.ConversationLeft -> if (event.userA == peerId || event.userB == peerId) clearMessages()
                 is ChatEvent.Connected -> loadHistory()
                 is ChatEvent.Disconnected -> Unit
+                // Call events are handled by CallManager.
+                else -> Unit
             }
         }.launchIn(viewModelScope)
     }
@@ -193,7 +195,7 @@ class ChatViewModel(
         viewModelScope.launch {
             try {
                 messageRepository.history(
-                    peerId = peerId,
+                    withUserId = peerId,
                     beforeId = if (newer) null else cursor,
                     afterId = if (newer) cursor else null
                 )

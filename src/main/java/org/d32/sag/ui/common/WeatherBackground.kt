@@ -103,6 +103,60 @@ fun WeatherBackground(
 }
 
 /**
+ * 날씨 코드 + 낮/밤 → 하늘 그라디언트. 맑음·구름·비·눈·뇌우 어느 묶음에도 없는 코드는 null
+ * (호출부의 기본 배경을 쓴다).
+ */
+fun weatherGradient(code: Int, isDay: Boolean): Brush? {
+    val colors = when {
+        code in CLEAR_CODES -> if (isDay) {
+            listOf(Color(0xFF2F6FD6), Color(0xFF5AA9F0), Color(0xFFA9D8F5))
+        } else {
+            listOf(Color(0xFF0B1026), Color(0xFF1B2450), Color(0xFF2E3A6E))
+        }
+        code == 3 || code == 45 || code == 48 -> if (isDay) {
+            listOf(Color(0xFF5F6B7A), Color(0xFF8E9AAB), Color(0xFFC3CBD6))
+        } else {
+            listOf(Color(0xFF1A1E26), Color(0xFF2C323D), Color(0xFF404856))
+        }
+        code in RAIN_CODES -> if (isDay) {
+            listOf(Color(0xFF37474F), Color(0xFF546E7A), Color(0xFF78909C))
+        } else {
+            listOf(Color(0xFF101820), Color(0xFF1C2A35), Color(0xFF2B3B47))
+        }
+        code in SNOW_CODES -> if (isDay) {
+            listOf(Color(0xFF8FA3B8), Color(0xFFC5D3E0), Color(0xFFE6EDF3))
+        } else {
+            listOf(Color(0xFF1C2331), Color(0xFF34405A), Color(0xFF56627A))
+        }
+        code in STORM_CODES -> if (isDay) {
+            listOf(Color(0xFF232B33), Color(0xFF36424D), Color(0xFF4A5763))
+        } else {
+            listOf(Color(0xFF0A0D12), Color(0xFF161C24), Color(0xFF222A35))
+        }
+        else -> return null
+    }
+    return Brush.verticalGradient(colors)
+}
+
+/**
+ * 날씨 코드 → (이모지, 한글 라벨). [WeatherEffect] 와 같은 묶음으로 나눈다.
+ */
+fun weatherEmojiAndLabel(code: Int, isDay: Boolean): Pair<String, String> = when {
+    code in CLEAR_CODES -> (if (isDay) "☀️" else "🌙") to when (code) {
+        0 -> "맑음"
+        1 -> "대체로 맑음"
+        else -> "구름 조금"
+    }
+    code == 3 -> "☁️" to "흐림"
+    code == 45 || code == 48 -> "🌫️" to "안개"
+    code in SNOW_CODES -> "❄️" to "눈"
+    code in STORM_CODES -> "⛈️" to "뇌우"
+    code in 51..57 -> "🌦️" to "이슬비"
+    code in 80..82 -> "🌦️" to "소나기"
+    else -> "🌧️" to "비"
+}
+
+/**
  * 하단 "땅/물" 레이어 — 호수 면(그라디언트 + 잔물결)과 얕은 구릉 두 겹을
  * Canvas 로 그린다. 낮/밤에 따라 색이 바뀐다.
  */
@@ -536,10 +590,6 @@ private fun DrawScope.drawCloudPuff(topLeft: Offset, w: Float, h: Float, alpha: 
     drawOval(base, Offset(cx - w * 0.12f, cy - h * 0.55f), Size(w * 0.55f, h * 0.75f))
     drawOval(base, Offset(cx + w * 0.12f, cy - h * 0.30f), Size(w * 0.50f, h * 0.55f))
 }
-
-private data class CloudPuff(
-    val startX: Float, val yFrac: Float, val speedMul: Float, val scale: Float, val bobPhase: Float,
-)
 
 /** 비. thunder 면 번개 섬광도 함께. */
 @Composable

@@ -46,7 +46,7 @@ fun MorningGreetingScreen(onContinue: () -> Unit) {
     StartupScaffold(gradient = gradient, weather = weather, onContinue = onContinue) {
         // align with a two-axis Alignment pins the badge to the top-right corner, above the
         // centred column.
-        weather.WeatherBadge(Modifier.align(Alignment.TopEnd).padding(16.dp))
+        WeatherBadge(weather, Modifier.align(Alignment.TopEnd).padding(16.dp))
 
         Column(
             Modifier.fillMaxSize().padding(32.dp),

@@ -3,7 +3,7 @@ package org.d32.sag.ui.photoalbum
 /**
  * Turns a per-item content-type function into the index-based form the grid calls.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
  * Looks up the item at the grid's index and asks span for its width; an index outside items throws
  * IndexOutOfBoundsException.
  */
-private class ItemSpanLookup(
+internal class ItemSpanLookup(
     private val span: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>
 ) : (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope, Int) -> GridItemSpan {

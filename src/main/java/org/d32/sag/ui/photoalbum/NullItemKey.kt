@@ -3,6 +3,6 @@ package org.d32.sag.ui.photoalbum
 /**
  * Returns null for every item, so the grid falls back to its default position-based keys.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -52,7 +52,7 @@ private fun requestSecretAccess(
  * Holds the screen's MutableState objects themselves, not copies of their values, so writes here
  * are seen by the rest of the screen.
  */
-private class PhotoAlbumTopBarActions(
+internal class PhotoAlbumTopBarActions(
     private val secretStore: SecretAlbumStore,
     private val peerId: Int,
     private val displayedPhotos: List<ChatPhoto>,
@@ -79,7 +79,7 @@ private class PhotoAlbumTopBarActions(
                 ) {
                     Icon(
                         imageVector = if (showingSecret.value) Icons.Default.LockOpen else Icons.Default.Lock,
-                        contentDescription = if (showingSecret.value) "Remove from Secret Album" else "Move to Secret Album",
+                        contentDescription = if (showingSecret.value) "비밀 앨범에서 빼기" else "비밀 앨범으로 옮기기",
                         tint = onBg
                     )
                 }
@@ -90,7 +90,7 @@ private class PhotoAlbumTopBarActions(
                 ) {
                     Icon(
                         imageVector = Icons.Default.Delete,
-                        contentDescription = "Delete",
+                        contentDescription = "선택한 사진 삭제",
                         tint = onBg
                     )
                 }
@@ -101,7 +101,7 @@ private class PhotoAlbumTopBarActions(
                         onClick = { requestSecretAccess(secretStore, peerId, passwordError, showEnterPasswordDialog, showSetPasswordDialog) }) {
                         Icon(
                             imageVector = Icons.Default.Lock,
-                            contentDescription = "Secret Album",
+                            contentDescription = "비밀 앨범",
                             tint = onBg
                         )
                     }
@@ -109,7 +109,7 @@ private class PhotoAlbumTopBarActions(
                 // Selection mode cannot be entered while the album shows no photos.
                 if (displayedPhotos.isNotEmpty()) {
                     TextButton(onClick = { selectionMode.value = true }) {
-                        Text("Select", color = onBg)
+                        Text("선택", color = onBg)
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import org.d32.sag.domain.model.ChatPhoto
 
-private class PhotoTapAction(
+internal class PhotoTapAction(
     private val isSelected: Boolean,
     private val photo: ChatPhoto,
     private val itemScope: LazyGridItemScope,

@@ -2,7 +2,7 @@ package org.d32.sag.ui.photoalbum
 
 import org.d32.sag.domain.model.ChatPhoto
 
-private class SelectPhotoAction(
+internal class SelectPhotoAction(
     private val photo: ChatPhoto,
     private val selectionMode: androidx.compose.runtime.MutableState<Boolean>,
     private val selectedIds: androidx.compose.runtime.MutableState<Set<Int>>

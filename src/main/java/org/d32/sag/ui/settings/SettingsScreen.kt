@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -49,6 +50,7 @@ import org.d32.sag.ui.theme.CHAT_THEME_PRESETS
  * 설정.
  * 대화방 글자 배율, 이모티콘 크기, 다크 테마 + 채팅 테마 프리셋.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(container: AppContainer, onBack: () -> Unit) {
     var darkChatTheme by remember { mutableStateOf(container.appSettings.darkChatTheme) }

@@ -6,28 +6,11 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
- * 채팅 화면 전용 색상 팔레트. Material 의 colorScheme 와는 별개다.
- *
- * [LocalChatColors] CompositionLocal 로 제공된 팔레트를 채팅 화면에서 읽어 쓴다.
- */
-data class ChatColors(
-    val id: String,
-    val name: String,
-    val bg: Color,
-    val surface: Color,
-    val bubbleMine: Color,
-    val bubbleOther: Color,
-    val onBg: Color,
-    val muted: Color,
-    val accent: Color,
-)
-
-/**
  * 사전 정의된 채팅 테마 6종. 첫 번째 (purple) 이 기본값.
  */
 val CHAT_THEME_PRESETS: List<ChatColors> = listOf(
     ChatColors(
-        id = "purple", name = "퍼플",
+        id = "purple", displayName = "퍼플",
         bg = Color(0xFF120E1E),
         surface = Color(0xFF1C1530),
         bubbleMine = Color(0xFF6D3DE8),
@@ -37,7 +20,7 @@ val CHAT_THEME_PRESETS: List<ChatColors> = listOf(
         accent = Color(0xFF9D6FFF),
     ),
     ChatColors(
-        id = "midnight", name = "미드나잇",
+        id = "midnight", displayName = "미드나잇",
         bg = Color(0xFF0A0F1E),
         surface = Color(0xFF141C30),
         bubbleMine = Color(0xFF2E5CE8),
@@ -47,7 +30,7 @@ val CHAT_THEME_PRESETS: List<ChatColors> = listOf(
         accent = Color(0xFF5C8DFF),
     ),
     ChatColors(
-        id = "rose", name = "로즈",
+        id = "rose", displayName = "로즈",
         bg = Color(0xFF1E0E14),
         surface = Color(0xFF301522),
         bubbleMine = Color(0xFFE83D7D),
@@ -57,7 +40,7 @@ val CHAT_THEME_PRESETS: List<ChatColors> = listOf(
         accent = Color(0xFFFF6FA8),
     ),
     ChatColors(
-        id = "emerald", name = "에메랄드",
+        id = "emerald", displayName = "에메랄드",
         bg = Color(0xFF0A1A14),
         surface = Color(0xFF12281F),
         bubbleMine = Color(0xFF14B87C),
@@ -67,7 +50,7 @@ val CHAT_THEME_PRESETS: List<ChatColors> = listOf(
         accent = Color(0xFF35D99C),
     ),
     ChatColors(
-        id = "sunset", name = "선셋",
+        id = "sunset", displayName = "선셋",
         bg = Color(0xFF1E120A),
         surface = Color(0xFF301F12),
         bubbleMine = Color(0xFFE8703D),
@@ -77,7 +60,7 @@ val CHAT_THEME_PRESETS: List<ChatColors> = listOf(
         accent = Color(0xFFFF9A5C),
     ),
     ChatColors(
-        id = "slate", name = "슬레이트",
+        id = "slate", displayName = "슬레이트",
         bg = Color(0xFF121316),
         surface = Color(0xFF1E2024),
         bubbleMine = Color(0xFF4D5866),
