@@ -113,7 +113,7 @@ fun ChatScreen(
     onOpenAlbum: () -> Unit,
 ) {
     val vm = rememberViewModel { ChatViewModel(container.messageRepository, peerId) }
-    val myUserId = container.tokenStore.userId
+    val myUserId = remember { container.tokenStore.userId }
     // 테마 설정은 화면에 들어올 때 한 번 읽는다.
     val darkTheme = remember { container.appSettings.darkChatTheme }
     ThemedStatusBar(darkTheme)

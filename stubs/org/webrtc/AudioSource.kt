@@ -1,0 +1,7 @@
+/*
+ * STAND-IN — not part of the app (see PeerConnectionFactory.kt): an audio source that captures
+ * nothing.
+ */
+package org.webrtc
+
+class AudioSource internal constructor()
