@@ -21,6 +21,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -29,7 +30,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -53,8 +53,9 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * A phone running the app. Call [launch] first; every other call runs on the test (main) thread.
  *
- * [baseDir] resolves the relative file names of [pick] and [shot]; [out] receives the screens
- * that [printScreen] writes.
+ * A relative file name of [pick] is looked up in [baseDir] (the script's folder), then in the
+ * working directory; [shot] writes a relative name under the working directory (the project
+ * folder under Maven). [out] receives the screens that [printScreen] writes.
  */
 class Phone(
     private val baseDir: File = File("."),
@@ -94,7 +95,7 @@ class Phone(
     /** Taps the node showing [text] (its text or content description). */
     fun tap(text: String) {
         val item = find(text)
-        val target = ancestorWith(item.node) { SemanticsActions.OnClick in it.config }
+        val target = ancestorWith(item.node) { SemanticsActions.OnClick in it.config } ?: labelled(item, text)
         when {
             target == null -> touch(item, longPress = false)
             SemanticsProperties.Disabled in target.config -> out.println("(사용할 수 없음: $text)")
@@ -115,10 +116,18 @@ class Phone(
         settle()
     }
 
-    /** Replaces the text of the field labelled [label] (its label or placeholder) with [text]. */
+    /**
+     * Replaces the text of the field labelled [label] (its label or placeholder) with [text]; a
+     * slider labelled so is set to the number [text].
+     */
     fun type(label: String, text: String) {
         val field = findField(label) ?: throw AssertionError("입력란 없음: $label")
-        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        if (SemanticsActions.SetText in field.config) {
+            field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        } else {
+            val value = text.toFloatOrNull() ?: throw AssertionError("숫자가 아님: $text")
+            field.config[SemanticsActions.SetProgress].action?.invoke(value)
+        }
         settle()
     }
 
@@ -149,7 +158,7 @@ class Phone(
 
     /** Answers the open system picker with [file] as [mime]. */
     fun pick(file: String, mime: String) {
-        val f = resolve(file)
+        val f = File(file).let { if (it.isAbsolute || !File(baseDir, file).isFile) it else File(baseDir, file) }
         if (!f.isFile) throw AssertionError("파일 없음: $f")
         val request = shadowOf(activity).nextStartedActivityForResult
             ?: throw AssertionError("열린 선택 창 없음")
@@ -168,7 +177,7 @@ class Phone(
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val shadow = shadowOf(lm)
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            shadow.setProviderEnabled(provider, true)
+            if (!lm.isProviderEnabled(provider)) shadow.setProviderEnabled(provider, true)
             shadow.simulateLocation(Location(provider).apply {
                 this.latitude = latitude
                 this.longitude = longitude
@@ -182,7 +191,7 @@ class Phone(
 
     /** Saves what the screen shows (every window, dialogs dimming what is behind them) as PNG. */
     fun shot(file: String): File {
-        val f = resolve(file)
+        val f = File(file).absoluteFile
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -192,9 +201,16 @@ class Phone(
             if (view !== decor && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
-            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            // Robolectric doesn't place a window by its gravity (a dialog sits centred on a device).
+            val at = Rect()
+            if (view === decor || params == null) {
+                at.set(0, 0, view.width, view.height)
+            } else {
+                val gravity = if (params.gravity == 0) Gravity.TOP or Gravity.START else params.gravity
+                Gravity.apply(gravity, view.width, view.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, at)
+            }
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
             view.draw(canvas)
             canvas.restore()
         }
@@ -251,9 +267,24 @@ class Phone(
     fun screen(): List<Item> {
         val items = mutableListOf<Item>()
         for (root in composeRoots()) {
+            val start = items.size
             collect(root.semanticsOwner.unmergedRootSemanticsNode, root, items)
+            labelToggles(items.subList(start, items.size))
         }
         return items
+    }
+
+    /** A switch or checkbox with no text of its own is named by the texts on its row. */
+    private fun labelToggles(items: MutableList<Item>) {
+        for (i in items.indices) {
+            val toggle = items[i]
+            if (toggle.kind != Kind.TOGGLE || toggle.text.length > 1) continue
+            val band = toggle.node.boundsInWindow
+            val label = items
+                .filter { it.kind == Kind.TEXT && it.node.boundsInWindow.let { b -> b.top < band.bottom && b.bottom > band.top } }
+                .joinToString(" ") { it.text }
+            if (label.isNotEmpty()) items[i] = Item(Kind.TOGGLE, "${toggle.text} $label", toggle.node, toggle.root)
+        }
     }
 
     private fun collect(node: SemanticsNode, root: ViewRootForTest, into: MutableList<Item>) {
@@ -305,8 +336,12 @@ class Phone(
         throw AssertionError("화면에 없음: $text")
     }
 
-    /** The editable node whose own texts (label, placeholder) or the text just before it name [label]. */
+    /**
+     * The text field (or slider) whose own texts (label, placeholder) or the text just before it
+     * name [label].
+     */
     private fun findField(label: String): SemanticsNode? {
+        val editable = { n: SemanticsNode -> SemanticsActions.SetText in n.config || SemanticsActions.SetProgress in n.config }
         val roots = composeRoots().reversed()
         for (exact in listOf(true, false)) {
             fun matches(s: String) = if (exact) s == label else s.contains(label)
@@ -317,18 +352,47 @@ class Phone(
                     n.children.forEach { walk(it) }
                 }
                 walk(root.semanticsOwner.unmergedRootSemanticsNode)
-                val fields = order.filter { SemanticsActions.SetText in it.config }
+                val fields = order.filter(editable)
                 fields.firstOrNull { f -> textsBelow(f).any { matches(it) } }?.let { return it }
                 // A label drawn as its own Text before the field.
                 val labelAt = order.indexOfFirst { n ->
                     n.config.getOrNull(SemanticsProperties.Text)?.any { matches(it.text) } == true
                 }
                 if (labelAt >= 0) {
-                    order.drop(labelAt + 1).firstOrNull { SemanticsActions.SetText in it.config }?.let { return it }
+                    order.drop(labelAt + 1).firstOrNull(editable)?.let { return it }
                 }
             }
         }
         return null
+    }
+
+    /**
+     * A text that takes no touch of its own but names a control: the switch or checkbox on its row,
+     * or the button right beside it (a caption under a round call button).
+     */
+    private fun labelled(item: Item, text: String): SemanticsNode? {
+        val clickable = { n: SemanticsNode -> SemanticsActions.OnClick in n.config }
+        screen().firstOrNull { it.kind == Kind.TOGGLE && it.root == item.root && it.text.contains(text) }
+            ?.let { toggle -> ancestorWith(toggle.node, clickable)?.let { return it } }
+        val near = 16f * item.root.view.resources.displayMetrics.density
+        val b = item.node.boundsInWindow
+        val buttons = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) {
+            if (visible(n) && clickable(n)) buttons += n
+            n.children.forEach { walk(it) }
+        }
+        walk(item.root.semanticsOwner.unmergedRootSemanticsNode)
+        return buttons
+            .map { it to gap(b, it.boundsInWindow) }
+            .filter { it.second <= near }
+            .minByOrNull { it.second }?.first
+    }
+
+    /** The distance between two rectangles (0 when they touch or overlap). */
+    private fun gap(a: androidx.compose.ui.geometry.Rect, b: androidx.compose.ui.geometry.Rect): Float {
+        val dx = maxOf(0f, maxOf(a.left, b.left) - minOf(a.right, b.right))
+        val dy = maxOf(0f, maxOf(a.top, b.top) - minOf(a.bottom, b.bottom))
+        return maxOf(dx, dy)
     }
 
     private fun ancestorWith(node: SemanticsNode, test: (SemanticsNode) -> Boolean): SemanticsNode? {
@@ -399,15 +463,19 @@ class Phone(
         }
     }
 
-    /** Idles until the screen's text stays the same for a while (at most [maxMs]). */
+    /**
+     * Idles until the screen's text stays the same for a while (at most [maxMs]). Digits are left
+     * out of the comparison, so a running clock or timer doesn't keep the screen unsettled.
+     */
     fun settle(maxMs: Long = 8000) {
-        var last = screenText()
+        fun snapshot() = screenText().map { it.replace(Regex("[0-9]"), "#") }
+        var last = snapshot()
         var stable = 0L
         var spent = 0L
         while (spent < maxMs) {
             idle(50)
             spent += 50
-            val now = screenText()
+            val now = snapshot()
             if (now == last) {
                 stable += 50
                 if (stable >= 1000) return
@@ -417,8 +485,6 @@ class Phone(
             }
         }
     }
-
-    private fun resolve(name: String): File = File(name).let { if (it.isAbsolute) it else File(baseDir, name) }
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
 

@@ -9,7 +9,8 @@
  * (two runs against one are two users); without it one runs in-process for this run.
  *
  * The script has one step a line; blank lines and lines starting with # are skipped; "double
- * quotes" keep spaces inside one argument; relative file names are taken from the script's folder.
+ * quotes" keep spaces inside one argument. `pick` looks a relative file name up next to the script,
+ * then in the working directory (the project folder); `shot` writes under the working directory.
  *   tap TEXT              taps the node showing TEXT (text or content description)
  *   longpress TEXT        long-presses it
  *   type LABEL TEXT       sets the text of the field with that label or placeholder

@@ -21,6 +21,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -210,6 +211,7 @@ fun ChatCalendarScreen(
                             if (prevKey != null)
                                 HorizontalDivider(thickness = 0.dp, color = rowBg)
                             ListItem(
+                                colors = ListItemDefaults.colors(containerColor = bg),
                                 modifier = Modifier.clickable {
                                     // Only my own events open the editor. Clicking a peer event
                                     // does nothing.

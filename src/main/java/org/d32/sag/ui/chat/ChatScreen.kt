@@ -469,7 +469,10 @@ fun ChatScreen(
             },
             dismissButton = { TextButton(onClick = { showDatePicker.value = false }) { Text("취소") } }
         ) {
-            DatePicker(state = pickerState)
+            DatePicker(
+                state = pickerState,
+                title = { Text("날짜로 이동", modifier = Modifier.padding(start = 24.dp, end = 12.dp, top = 16.dp)) }
+            )
         }
     }
 

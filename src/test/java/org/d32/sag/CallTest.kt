@@ -1,0 +1,220 @@
+package org.d32.sag
+
+import android.os.Looper
+import java.net.URI
+import java.util.concurrent.LinkedBlockingQueue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.d32.sag.backend.Backend
+import org.d32.sag.call.CallManager
+import org.d32.sag.call.CallState
+import org.d32.sag.data.api.CallApi
+import org.d32.sag.phone.Phone
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import retrofit2.Response
+
+/** Voice calls (job 19): the app is one side, the peer is played through the backend's socket. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = Phone.QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+class CallTest {
+    companion object {
+        // The app reads its URLs once per process: a later backend takes the port of an earlier one.
+        val backend by lazy {
+            Backend().start(System.getProperty("sag.api.url")?.let { URI(it).port } ?: 0).apply { pointAppHere() }
+        }
+        @JvmStatic @AfterClass fun stop() = backend.shutdown()
+    }
+
+    private val http = OkHttpClient()
+    private lateinit var phone: Phone
+    private val container get() = (RuntimeEnvironment.getApplication() as SagApp).container
+
+    /** A user registered and logged in on the backend; [open] gives them their own socket. */
+    private inner class User(val email: String, name: String) {
+        var token = ""
+        val id: Int
+        private val inbox = LinkedBlockingQueue<JsonObject>()
+        private var socket: WebSocket? = null
+
+        init {
+            post("auth.php?action=register", """{"email":"$email","password":"password1","name":"$name"}""")
+            val login = post("auth.php?action=login", """{"email":"$email","password":"password1"}""")
+            token = login["token"]!!.jsonPrimitive.content
+            id = login["user"]!!.jsonObject["id"]!!.jsonPrimitive.int
+        }
+
+        fun post(path: String, body: String): JsonObject = http.newCall(
+            Request.Builder().url(backend.apiUrl + path).header("X-Auth-Token", token)
+                .post(body.toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+
+        fun open() {
+            socket = http.newWebSocket(Request.Builder().url("${backend.wsUrl}?token=$token").build(), object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    inbox += Json.parseToJsonElement(text).jsonObject
+                }
+            })
+            phone.idle(500)
+        }
+
+        fun close() {
+            socket?.close(1000, null)
+            phone.idle(500)
+        }
+
+        fun signal(type: String, to: User, callId: String, sdp: String? = null) {
+            socket!!.send(buildJsonObject {
+                put("type", type); put("to", to.id); put("callId", callId)
+                if (sdp != null) put("sdp", sdp)
+            }.toString())
+        }
+
+        /** The next signal of [type] that reached this user's socket (others are skipped), the app running meanwhile. */
+        fun receive(type: String): JsonObject {
+            val deadline = System.nanoTime() + 20_000_000_000L
+            while (System.nanoTime() < deadline) {
+                inbox.poll()?.let { if (it["type"]!!.jsonPrimitive.content == type) return it } ?: phone.idle(100)
+            }
+            throw AssertionError("$email: $type 이(가) 오지 않음")
+        }
+    }
+
+    /** Lets the app run until [text] is no longer on screen. */
+    private fun gone(text: String) {
+        repeat(150) { if (phone.shows(text)) phone.idle(100) else return }
+        throw AssertionError("사라지지 않음: $text")
+    }
+
+    private val offerSdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=setup:actpass\r\n"
+
+    @Before
+    fun setUp() {
+        backend.pointAppHere()
+        freshComposeDispatchers()
+    }
+
+    /** The app logged in as a new user, with [peer]'s chat open (the peer wrote first). */
+    private fun openChatWith(peer: User): User {
+        val me = User("me${peer.id}@t.kr", "Me")
+        peer.post("messages.php?action=send", """{"to":${me.id},"body":"안녕"}""")
+        phone = Phone().launch()
+        while (!phone.shows("계속하기") && !phone.shows("로그인 유지")) phone.idle(200)
+        if (phone.shows("계속하기")) phone.tap("계속하기")
+        phone.waitFor("로그인 유지")
+        phone.type("이메일", me.email)
+        phone.type("비밀번호", "password1")
+        phone.tap("로그인")
+        phone.waitFor(peer.email.substringBefore('@'), 30.0)
+        phone.tap(peer.email.substringBefore('@'))
+        phone.waitFor("음성 통화", 30.0)
+        return me
+    }
+
+    @Test
+    fun callThePeerFromTheChat() {
+        val bob = User("bob@t.kr", "bob")
+        val me = openChatWith(bob)
+        bob.open()
+
+        phone.tap("음성 통화")
+        phone.waitFor("전화 거는 중...")
+        bob.signal("call-reject", me, bob.receive("call-invite")["callId"]!!.jsonPrimitive.content)
+        phone.waitFor("상대방이 거절했습니다")
+
+        phone.tap("음성 통화")
+        bob.receive("call-invite")
+        phone.tap("취소")
+        bob.receive("call-cancel")
+        gone("전화 거는 중...")
+
+        phone.tap("음성 통화")
+        val callId = bob.receive("call-invite")["callId"]!!.jsonPrimitive.content
+        bob.signal("call-accept", me, callId)
+        assertTrue(bob.receive("call-offer")["sdp"]!!.jsonPrimitive.content.startsWith("v=0"))
+        bob.signal("call-answer", me, callId, offerSdp.replace("actpass", "active"))
+        phone.waitFor("00:0")
+        phone.waitFor("00:02")
+        phone.tap("음소거")
+        phone.tap("스피커")
+        phone.waitFor("음소거됨")
+        phone.waitFor("🔊")
+        assertTrue(container.callManager.isMuted && container.callManager.isSpeakerOn)
+        bob.signal("call-end", me, callId)
+        gone("음소거됨")
+        assertEquals(CallState.Idle, container.callManager.state)
+
+        bob.close()
+        phone.tap("음성 통화")
+        phone.waitFor("상대방이 오프라인입니다")
+    }
+
+    @Test
+    fun answerACallThePeerStarts() {
+        val ann = User("ann@t.kr", "ann")
+        val me = openChatWith(ann)
+        ann.open()
+
+        ann.signal("call-invite", me, "c1")
+        phone.waitFor("전화가 왔습니다")
+        phone.tap("거절")
+        ann.receive("call-reject")
+
+        ann.signal("call-invite", me, "c2")
+        phone.waitFor("전화가 왔습니다")
+        ann.signal("call-cancel", me, "c2")
+        phone.waitFor("상대방이 통화를 취소했습니다")
+
+        ann.signal("call-invite", me, "c3")
+        phone.waitFor("전화가 왔습니다")
+        phone.tap("수락")
+        ann.receive("call-accept")
+        ann.signal("call-offer", me, "c3", offerSdp)
+        assertTrue(ann.receive("call-answer")["sdp"]!!.jsonPrimitive.content.contains("a=setup:active"))
+        phone.waitFor("00:0")
+        // A second invite while in a call is turned down by itself.
+        ann.signal("call-invite", me, "c4")
+        assertEquals("c4", ann.receive("call-reject")["callId"]!!.jsonPrimitive.content)
+        phone.tap("종료")
+        ann.receive("call-end")
+        gone("스피커")
+        assertEquals(CallState.Idle, container.callManager.state)
+    }
+
+    @Test
+    fun noTurnCredentialsEndsTheCallWithAMessage() {
+        val failing = object : CallApi {
+            override suspend fun turnCredentials() = Response.error<org.d32.sag.data.api.TurnCredentials>(500, "{}".toResponseBody())
+        }
+        val calls = CallManager(RuntimeEnvironment.getApplication(), container.chatSocket, container.messageRepository, failing)
+        calls.startCall(7, "bob")
+        assertEquals(CallState.Outgoing(7, "bob"), calls.state)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(CallState.Idle, calls.state)
+        assertEquals("서버 연결에 실패했습니다", calls.consumeError())
+    }
+}

@@ -1,0 +1,89 @@
+package org.d32.sag
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.d32.sag.backend.Backend
+import org.d32.sag.phone.Phone
+import org.d32.sag.ui.theme.chatColorsFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = Phone.QUALIFIERS)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+class SettingsTest {
+    private val backend = Backend()
+
+    @Before
+    fun setUp() = backend.startBackendForApp()
+
+    @After
+    fun tearDown() = backend.shutdown()
+
+    /** The first slider on screen (the chat scale) moved to [value], as a drag that ends there. */
+    private fun Phone.slide(value: Float) {
+        semanticsNodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(value)
+        settle()
+    }
+
+    /** The dark theme switch. */
+    private fun Phone.toggleDark() {
+        semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    /** The colour swatch above the preset's [name]. */
+    private fun Phone.tapSwatch(name: String) {
+        val all = semanticsNodes()
+        val at = all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == name } == true }
+        all.take(at).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    @Test
+    fun settingsChangeAndAreKeptAfterARestart() {
+        registerOverHttp(backend, "park@x.kr")
+        val phone = launchFresh()
+        phone.logInAs("park@x.kr")
+        phone.waitFor("대화가 없습니다")
+        phone.tap("설정")
+        phone.waitFor("대화 화면 배율")
+        phone.slide(1.5f)
+        phone.waitFor("150%")
+        phone.tap("보통 (1.5배)")
+        phone.waitFor("195dp (150%)")
+        phone.tapSwatch("로즈")
+        phone.toggleDark()
+        assertFalse(phone.shows("로즈"))
+
+        val again = restartApp(phone)
+        again.waitFor("대화가 없습니다")
+        again.tap("설정")
+        again.waitFor("195dp (150%)")
+        again.waitFor("150%")
+        assertFalse(again.shows("로즈"))
+        again.toggleDark()
+        val lines = again.screenText()
+        assertEquals("로즈", lines[lines.indexOf("[선택됨]") + 1])
+    }
+
+    @Test
+    fun emoticonSizeIsPinnedAndAnUnknownThemeIsPurple() {
+        val c = sagApp.container
+        c.updateEmoticonSizeDp(40)
+        assertEquals(80, c.emoticonSizeDp)
+        c.updateEmoticonSizeDp(500)
+        assertEquals(320, c.appSettings.emoticonSizeDp)
+        assertEquals("purple", chatColorsFor("gone").id)
+    }
+}
