@@ -19,6 +19,8 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -30,6 +32,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -41,6 +44,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.d32.sag.MainActivity
 import org.d32.sag.keystore.AndroidKeyStoreStandIn
 import org.robolectric.Robolectric
@@ -48,6 +53,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -547,17 +553,28 @@ class Phone(
 
         /**
          * The device's part: grants every permission the manifest asks for, installs the keystore
-         * stand-in and the picker's file provider, and lets the display's frames come only as the
+         * stand-in and the picker's file provider, has a network with internet, and lets the display's frames come only as the
          * clock moves (the app's endless animations would otherwise keep the main looper busy
-         * forever).
+         * forever). Compose's UI dispatchers outlive a test in the Robolectric sandbox, and a frame
+         * or dispatch they had posted when the last test ended is wiped with the main looper's queue,
+         * leaving them waiting for it forever: a launch starts with fresh ones.
          */
         fun prepareDevice() {
             ShadowChoreographer.setPaused(true)
+            ReflectionHelpers.getStaticField<ThreadLocal<*>>(AndroidUiDispatcher::class.java, "currentThread").remove()
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
+            main.dispatch(EmptyCoroutineContext, Runnable {})
             val app = RuntimeEnvironment.getApplication()
             val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
             info.requestedPermissions?.let { shadowOf(app).grantPermissions(*it) }
             AndroidKeyStoreStandIn.install()
             PickedFileProvider.register()
+            // The network has internet (else the image loader thinks it is offline and shows no picture).
+            val network = app.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(network).setNetworkCapabilities(network.activeNetwork,
+                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         }
 
         /**

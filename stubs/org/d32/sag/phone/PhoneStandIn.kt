@@ -11,9 +11,11 @@
  * The script has one step a line; blank lines and lines starting with # are skipped; "double
  * quotes" keep spaces inside one argument. `pick` looks a relative file name up next to the script,
  * then in the working directory (the project folder); `shot` writes under the working directory.
- *   tap TEXT              taps the node showing TEXT (text or content description)
+ *   tap TEXT              taps the node showing TEXT (text or content description), or the
+ *                         switch or button that TEXT labels
  *   longpress TEXT        long-presses it
- *   type LABEL TEXT       sets the text of the field with that label or placeholder
+ *   type LABEL TEXT       sets the text of the field with that label or placeholder (a slider
+ *                         labelled so is set to the number TEXT)
  *   back                  the back key
  *   waitfor TEXT [SECS]   lets the app run until TEXT shows (default 15 s)
  *   pick FILE MIME        answers the open system picker with FILE

@@ -1,9 +1,6 @@
 package org.d32.sag
 
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -73,12 +70,6 @@ internal val chatTestApp: SagApp get() = RuntimeEnvironment.getApplication() as 
 internal fun openChatAs(me: ChatUser, peer: ChatUser): Phone {
     peer.call("messages.php?action=send", """{"to":${me.id},"body":"안녕"}""")
     ReflectionHelpers.setStaticField(Class.forName("org.d32.sag.MainActivityKt"), "startupScreenShownThisProcess", false)
-    // Compose's UI dispatcher outlives a test in the sandbox, waiting on a frame wiped with the old looper queue.
-    ReflectionHelpers.getStaticField<ThreadLocal<*>>(AndroidUiDispatcher::class.java, "currentThread").remove()
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
-    ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
-    main.dispatch(EmptyCoroutineContext, Runnable {})
     val phone = Phone().launch()
     phone.waitFor("계속하기", 30.0)
     phone.tap("계속하기")
@@ -130,7 +121,8 @@ class AttachmentsTest {
         phone.shot("target/attachments-chat.png")
         phone.tap("사진")
         phone.waitFor("전체 화면 사진")
-        phone.shot("target/attachments-full-screen.png")
+        val shot = javax.imageio.ImageIO.read(phone.shot("target/attachments-full-screen.png"))
+        assertTrue((0 until shot.width).sumOf { x -> (0 until shot.height).count { y -> shot.getRGB(x, y) == 0xFF3366CC.toInt() } } > 100_000)
         phone.tap("닫기")
         assertFalse(phone.shows("전체 화면 사진"))
     }

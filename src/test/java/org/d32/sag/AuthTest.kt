@@ -1,9 +1,5 @@
 package org.d32.sag
 
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import android.view.View
-import android.view.ViewGroup
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -29,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.util.ReflectionHelpers
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
@@ -45,10 +42,9 @@ internal fun Backend.startBackendForApp() {
     pointAppHere()
 }
 
-/** A fresh process: the splash shows its startup briefing again, then "계속하기" goes on. */
+/** A new process: the splash shows its startup briefing again, then "계속하기" goes on. */
 internal fun launchFresh(): Phone {
-    Class.forName("org.d32.sag.MainActivityKt").getDeclaredField("startupScreenShownThisProcess")
-        .apply { isAccessible = true }.setBoolean(null, false)
+    ReflectionHelpers.setStaticField(Class.forName("org.d32.sag.MainActivityKt"), "startupScreenShownThisProcess", false)
     return Phone().launch().apply { waitFor("계속하기", 30.0); tap("계속하기") }
 }
 
@@ -70,18 +66,6 @@ internal fun Phone.logInAs(email: String, password: String = "password1") {
     type("이메일", email)
     type("비밀번호", password)
     tap("로그인")
-}
-
-/** The semantics nodes of every window, in tree order (for nodes that show no text: switches, sliders, swatches). */
-internal fun Phone.semanticsNodes(): List<SemanticsNode> {
-    val out = mutableListOf<SemanticsNode>()
-    fun walkNode(n: SemanticsNode) { out += n; n.children.forEach { walkNode(it) } }
-    fun walk(v: View) {
-        if (v is ViewRootForTest) walkNode(v.semanticsOwner.unmergedRootSemanticsNode)
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    rootViews().forEach { walk(it) }
-    return out
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -119,6 +103,27 @@ class AuthTest {
         again.waitFor("대화가 없습니다")
         again.tap("⟳")
         again.waitFor("로그인 유지")
+        assertNull(sagApp.container.tokenStore.token)
+    }
+
+    @Test
+    fun unrememberedOrRefusedSessionStartsAtLogin() {
+        registerOverHttp(backend, "lee@x.kr")
+        val phone = launchFresh()
+        phone.waitFor("로그인 유지")
+        phone.tap("로그인 유지")
+        phone.waitFor("☐ 로그인 유지")
+        phone.logInAs("lee@x.kr")
+        phone.waitFor("대화가 없습니다")
+
+        val second = restartApp(phone)
+        second.logInAs("lee@x.kr")
+        second.waitFor("대화가 없습니다")
+        // The server ends the stored session (as an expiry would); the next start must not use it.
+        val token = sagApp.container.tokenStore.token!!
+        OkHttpClient().newCall(Request.Builder().url(backend.apiUrl + "auth.php?action=logout").header("X-Auth-Token", token)
+            .post("".toRequestBody()).build()).execute().close()
+        restartApp(second).waitFor("로그인 유지")
         assertNull(sagApp.container.tokenStore.token)
     }
 

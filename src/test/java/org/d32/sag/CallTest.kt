@@ -1,7 +1,6 @@
 package org.d32.sag
 
 import android.os.Looper
-import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -43,10 +42,8 @@ import retrofit2.Response
 @LooperMode(LooperMode.Mode.PAUSED)
 class CallTest {
     companion object {
-        // The app reads its URLs once per process: a later backend takes the port of an earlier one.
-        val backend by lazy {
-            Backend().start(System.getProperty("sag.api.url")?.let { URI(it).port } ?: 0).apply { pointAppHere() }
-        }
+        // One backend for the class: the app reads its URLs once per process.
+        val backend by lazy { Backend().start().apply { pointAppHere() } }
         @JvmStatic @AfterClass fun stop() = backend.shutdown()
     }
 
@@ -79,12 +76,12 @@ class CallTest {
                     inbox += Json.parseToJsonElement(text).jsonObject
                 }
             })
-            phone.idle(500)
+            while (!backend.isOnline(id)) phone.idle(50)
         }
 
         fun close() {
             socket?.close(1000, null)
-            phone.idle(500)
+            while (backend.isOnline(id)) phone.idle(50)
         }
 
         fun signal(type: String, to: User, callId: String, sdp: String? = null) {
@@ -115,7 +112,6 @@ class CallTest {
     @Before
     fun setUp() {
         backend.pointAppHere()
-        freshComposeDispatchers()
     }
 
     /** The app logged in as a new user, with [peer]'s chat open (the peer wrote first). */
@@ -212,6 +208,7 @@ class CallTest {
         }
         val calls = CallManager(RuntimeEnvironment.getApplication(), container.chatSocket, container.messageRepository, failing)
         calls.startCall(7, "bob")
+        calls.startCall(8, "ann")
         assertEquals(CallState.Outgoing(7, "bob"), calls.state)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(CallState.Idle, calls.state)

@@ -1,14 +1,12 @@
 package org.d32.sag
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.d32.sag.backend.Backend
 import org.d32.sag.phone.Phone
 import org.d32.sag.ui.theme.chatColorsFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,26 +28,6 @@ class SettingsTest {
     @After
     fun tearDown() = backend.shutdown()
 
-    /** The first slider on screen (the chat scale) moved to [value], as a drag that ends there. */
-    private fun Phone.slide(value: Float) {
-        semanticsNodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(value)
-        settle()
-    }
-
-    /** The dark theme switch. */
-    private fun Phone.toggleDark() {
-        semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action!!()
-        settle()
-    }
-
-    /** The colour swatch above the preset's [name]. */
-    private fun Phone.tapSwatch(name: String) {
-        val all = semanticsNodes()
-        val at = all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == name } == true }
-        all.take(at).last { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
-        settle()
-    }
-
     @Test
     fun settingsChangeAndAreKeptAfterARestart() {
         registerOverHttp(backend, "park@x.kr")
@@ -58,21 +36,21 @@ class SettingsTest {
         phone.waitFor("대화가 없습니다")
         phone.tap("설정")
         phone.waitFor("대화 화면 배율")
-        phone.slide(1.5f)
+        phone.type("대화 화면 배율", "1.5")
         phone.waitFor("150%")
         phone.tap("보통 (1.5배)")
         phone.waitFor("195dp (150%)")
-        phone.tapSwatch("로즈")
-        phone.toggleDark()
+        phone.tap("로즈")
+        phone.tap("대화 화면 다크 테마")
         assertFalse(phone.shows("로즈"))
 
         val again = restartApp(phone)
         again.waitFor("대화가 없습니다")
         again.tap("설정")
         again.waitFor("195dp (150%)")
-        again.waitFor("150%")
+        assertTrue("150%" in again.screenText())
         assertFalse(again.shows("로즈"))
-        again.toggleDark()
+        again.tap("대화 화면 다크 테마")
         val lines = again.screenText()
         assertEquals("로즈", lines[lines.indexOf("[선택됨]") + 1])
     }

@@ -2,13 +2,9 @@ package org.d32.sag
 
 import android.app.DownloadManager
 import android.view.ViewGroup
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.navigation.NavHostController
-import java.net.URI
 import java.time.LocalTime
 import java.time.ZoneId
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.d32.sag.backend.Backend
 import org.d32.sag.phone.Phone
@@ -39,16 +35,13 @@ import org.robolectric.util.ReflectionHelpers
 @LooperMode(LooperMode.Mode.PAUSED)
 class StartupTest {
     companion object {
-        // The app reads its URLs once per process: a later backend takes the port of an earlier one.
-        val backend by lazy {
-            Backend().start(System.getProperty("sag.api.url")?.let { URI(it).port } ?: 0).apply { pointAppHere() }
-        }
+        // One backend for the class: the app reads its URLs once per process.
+        val backend by lazy { Backend().start().apply { pointAppHere() } }
         @JvmStatic @AfterClass fun stop() = backend.shutdown()
     }
 
     @Before
     fun freshProcess() {
-        freshComposeDispatchers()
         backend.thirdParty.clear()
         // What a new process starts with: no startup screen shown yet, no weather cached.
         ReflectionHelpers.setStaticField(Class.forName("org.d32.sag.MainActivityKt"), "startupScreenShownThisProcess", false)
@@ -106,21 +99,15 @@ class StartupTest {
         phone.waitFor("오늘은 증시 휴장일이에요")
         phone.waitFor("1. 별빛 아래 우리")
         phone.waitFor("1. 서울 연애 일지")
-        phone.tap("계속하기")
-        phone.waitFor("로그인 유지")
-    }
-
-    @Test
-    fun briefingsShowTheirFailureWhenDataIsBroken() {
+        // Broken data: each briefing says so instead of waiting forever.
         backend.thirdParty["market-INX"] = "{}"
-        backend.thirdParty["market-KOSPI"] = market("CLOSE")
         backend.thirdParty["netflix_top10"] = "not json"
-        val phone = Phone().launch()
-        phone.waitFor("계속하기", 30.0)
         phone.nav("startup/sp500/login")
         phone.waitFor("지수 정보를 불러오지 못했습니다")
         phone.nav("startup/kospi/login")
         phone.waitFor("순위 정보를 불러오지 못했습니다")
+        phone.tap("계속하기")
+        phone.waitFor("로그인 유지")
     }
 
     @Test
@@ -160,18 +147,4 @@ class StartupTest {
         phone = Phone().launch()
         phone.waitFor("로그인 유지", 30.0)
     }
-}
-
-/**
- * Compose's UI dispatchers outlive a test in the Robolectric sandbox, and a frame or dispatch they
- * had posted when the last test ended is wiped with the main looper's queue, leaving them waiting
- * for it forever. A test starts with fresh ones: a new dispatcher for this thread's windows, and
- * the shared one (snapshot notifications) told that nothing is posted.
- */
-internal fun freshComposeDispatchers() {
-    ReflectionHelpers.getStaticField<ThreadLocal<*>>(AndroidUiDispatcher::class.java, "currentThread").remove()
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
-    ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
-    main.dispatch(EmptyCoroutineContext, Runnable {})
 }

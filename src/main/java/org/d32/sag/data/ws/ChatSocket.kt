@@ -121,6 +121,11 @@ class ChatSocket(
                 }
             }
 
+            // The server closing: answer its close so onClosed follows and the reconnect starts.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (socket !== webSocket) return
                 socket = null
