@@ -16,6 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.d32.sag.data.api.LatestLocationResponse
 import org.d32.sag.data.api.LoginResponse
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.d32.sag.data.api.MediaResponse
 import org.d32.sag.data.local.SecretAlbumStore
@@ -136,6 +137,8 @@ class AttachmentsTest {
         phone.tap("첨부"); phone.tap("나 여기있어요")
         phone.waitFor("지도에서 열기", 20.0)
         assertEquals(37.5665, bob.history(me).last().latitude!!, 1e-6)
+        phone.tap("📍 위치 · 탭하면 지도에서 열기")
+        assertEquals("geo:37.5665,126.978", shadowOf(phone.activity).nextStartedActivity.data.toString())
         // Bob asks where I am; the app's location logger answers with the device's location.
         phone.location(35.1796, 129.0756)
         bob.call("messages.php?action=send", """{"to":${me.id},"type":"location_request"}""")
