@@ -15,6 +15,8 @@ package org.d32.sag.backend
 
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -75,7 +77,13 @@ class Backend(
     val apiUrl: String get() = url("/api/")
     val wsUrl: String get() = "ws://127.0.0.1:$port/ws"
 
-    fun start(port: Int = 0): Backend {
+    /**
+     * Serves on [port]: by default the port the app already points at (it reads its URLs once per
+     * process, so a later backend in that process must take the port of the first), else a free
+     * one. A given port is bound with address reuse, so connections left open to an earlier
+     * backend don't block the next bind.
+     */
+    fun start(port: Int = System.getProperty("sag.api.url")?.let { URI(it).port } ?: ServerSocket(0).use { it.localPort }): Backend {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }

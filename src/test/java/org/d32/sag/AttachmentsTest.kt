@@ -15,9 +15,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.d32.sag.data.api.LatestLocationResponse
 import org.d32.sag.data.api.LoginResponse
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import org.d32.sag.data.api.MediaResponse
 import org.d32.sag.data.local.SecretAlbumStore
 import org.d32.sag.phone.Phone
@@ -59,25 +57,10 @@ internal class ChatUser(private val backend: Backend, val name: String) {
         lenient.decodeFromJsonElement(HistoryResponse.serializer(), call("messages.php?action=history&with=${with.id}")).messages
 }
 
-/** The app reads its URLs once per JVM, so every test's backend takes the port of the first. */
-internal fun chatTestBackend() = Backend().apply {
-    start(System.getProperty("sag.api.url")?.let { java.net.URI(it).port } ?: java.net.ServerSocket(0).use { it.localPort })
-    pointAppHere()
-}
-
-internal val chatTestApp: SagApp get() = RuntimeEnvironment.getApplication() as SagApp
-
 /** Starts the app as a new process would, logs [me] in and opens the chat with [peer], who has said "안녕". */
 internal fun openChatAs(me: ChatUser, peer: ChatUser): Phone {
     peer.call("messages.php?action=send", """{"to":${me.id},"body":"안녕"}""")
-    ReflectionHelpers.setStaticField(Class.forName("org.d32.sag.MainActivityKt"), "startupScreenShownThisProcess", false)
-    val phone = Phone().launch()
-    phone.waitFor("계속하기", 30.0)
-    phone.tap("계속하기")
-    phone.waitFor("로그인 유지", 20.0)
-    phone.type("이메일", "${me.name}@x.kr")
-    phone.type("비밀번호", "password1")
-    phone.tap("로그인")
+    val phone = launchAndLogIn(me.name)
     phone.waitFor(peer.name, 20.0)
     phone.tap(peer.name)
     phone.waitFor("안녕", 20.0)
@@ -98,7 +81,7 @@ private fun file(name: String, bytes: ByteArray? = null): File {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class AttachmentsTest {
-    private val backend = chatTestBackend()
+    private val backend = Backend().start().apply { pointAppHere() }
 
     @After
     fun tearDown() = backend.shutdown()
@@ -202,7 +185,7 @@ class AttachmentsTest {
     @Test
     fun secretAlbumPasswordAndIdsArePerPeer() {
         Phone.prepareDevice()
-        val store = SecretAlbumStore(chatTestApp)
+        val store = SecretAlbumStore(sagApp)
         assertFalse(store.verifyPassword(7, ""))
         store.setPassword(7, "4321")
         assertTrue(store.verifyPassword(7, "4321"))

@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,15 +32,6 @@ import kotlinx.serialization.json.Json
 /** The app's container, as the running process holds it. */
 internal val sagApp: SagApp get() = RuntimeEnvironment.getApplication() as SagApp
 
-/**
- * ApiClient reads its URL once per JVM, so each test's backend takes the port the first one had
- * (a port given to start() is bound with address reuse, so it can be bound again).
- */
-internal fun Backend.startBackendForApp() {
-    start(System.getProperty("sag.api.url")?.let { java.net.URI(it).port } ?: java.net.ServerSocket(0).use { it.localPort })
-    pointAppHere()
-}
-
 /** A new process: the splash shows its startup briefing again, then "계속하기" goes on. */
 internal fun launchFresh(): Phone {
     ReflectionHelpers.setStaticField(Class.forName("org.d32.sag.MainActivityKt"), "startupScreenShownThisProcess", false)
@@ -56,11 +46,6 @@ internal fun restartApp(phone: Phone): Phone {
     return launchFresh()
 }
 
-internal fun registerOverHttp(backend: Backend, email: String) {
-    val body = """{"email":"$email","password":"password1","name":"Kim"}""".toRequestBody("application/json".toMediaType())
-    OkHttpClient().newCall(Request.Builder().url(backend.apiUrl + "auth.php?action=register").post(body).build()).execute().close()
-}
-
 internal fun Phone.logInAs(email: String, password: String = "password1") {
     waitFor("로그인 유지")
     type("이메일", email)
@@ -73,10 +58,7 @@ internal fun Phone.logInAs(email: String, password: String = "password1") {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class AuthTest {
-    private val backend = Backend()
-
-    @Before
-    fun setUp() = backend.startBackendForApp()
+    private val backend = Backend().start().apply { pointAppHere() }
 
     @After
     fun tearDown() = backend.shutdown()
@@ -108,7 +90,7 @@ class AuthTest {
 
     @Test
     fun unrememberedOrRefusedSessionStartsAtLogin() {
-        registerOverHttp(backend, "lee@x.kr")
+        ChatUser(backend, "lee")
         val phone = launchFresh()
         phone.waitFor("로그인 유지")
         phone.tap("로그인 유지")

@@ -2,16 +2,10 @@ package org.d32.sag
 
 import android.os.Looper
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.d32.sag.backend.Backend
 import org.d32.sag.phone.Phone
 import org.d32.sag.ui.board.ChatBoardDetailViewModel
@@ -23,57 +17,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 
-/**
- * A backend replacement on the port the app already points at: ApiClient reads its URL once per
- * Robolectric sandbox, which later tests share. A port given to start() is bound with address
- * reuse, so the first one is given too (connections left open then don't block the next bind).
- */
-internal fun startSharedPortBackend(): Backend = Backend().apply {
-    start(System.getProperty("sag.api.url")?.let { java.net.URI(it).port } ?: java.net.ServerSocket(0).use { it.localPort })
-    pointAppHere()
-}
-
-/** The app's container as the running process holds it. */
-internal val runningContainer get() = (RuntimeEnvironment.getApplication() as SagApp).container
-
-/** A user registered and logged in over the backend's HTTP API: the other user of a job plays through it. */
-internal class OtherUser(private val backend: Backend, val name: String) {
-    private val http = OkHttpClient()
-    var token = ""
-        private set
-    val id: Int
-
-    init {
-        call("auth.php?action=register", """{"email":"$name@x.kr","password":"password1","name":"$name"}""")
-        val login = call("auth.php?action=login", """{"email":"$name@x.kr","password":"password1"}""")
-        token = login["token"]!!.jsonPrimitive.content
-        id = login["user"]!!.jsonObject["id"]!!.jsonPrimitive.int
-    }
-
-    /** POSTs [json] (GET without it) to the api path; the reply's JSON object. */
-    fun call(path: String, json: String? = null): JsonObject {
-        val request = Request.Builder().url(backend.apiUrl + path).header("X-Auth-Token", token)
-        if (json != null) request.post(json.toRequestBody("application/json".toMediaType()))
-        return http.newCall(request.build()).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-    }
-}
-
-/** Launches the app and logs in as [name] (password1), past the startup screen shown once per process. */
-internal fun launchAndLogIn(name: String): Phone = Phone().launch().apply {
-    val deadline = System.nanoTime() + 30_000_000_000
-    while (!shows("계속하기") && !shows("로그인 유지") && System.nanoTime() < deadline) idle(100)
-    if (shows("계속하기")) tap("계속하기")
-    waitFor("로그인 유지")
-    type("이메일", "$name@x.kr")
-    type("비밀번호", "password1")
-    tap("로그인")
-}
+/** Starts the app as a new process and logs in as [name] (name@x.kr, password1). */
+internal fun launchAndLogIn(name: String): Phone = launchFresh().apply { logInAs("$name@x.kr") }
 
 /** The text that follows the node described as [label] on screen (e.g. a count beside its icon). */
 internal fun Phone.textAfter(label: String): String = screenText().let { it[it.indexOf("[$label]") + 1] }
@@ -93,15 +43,15 @@ internal fun idleMainUntil(done: () -> Boolean) {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class BoardTest {
-    private val backend = startSharedPortBackend()
+    private val backend = Backend().start().apply { pointAppHere() }
 
     @After
     fun tearDown() = backend.shutdown()
 
     @Test
     fun writeReadLikeCommentEditDelete() {
-        val alice = OtherUser(backend, "Alice")
-        val bob = OtherUser(backend, "Bob")
+        val alice = ChatUser(backend, "Alice")
+        val bob = ChatUser(backend, "Bob")
         bob.call("messages.php?action=send", """{"to":${alice.id},"body":"안녕"}""")
         bob.call("chat_board.php?action=create", """{"to":${alice.id},"title":"Bob의 글","body":"밥 본문"}""")
         val phone = launchAndLogIn("Alice")
@@ -179,10 +129,10 @@ class BoardTest {
      */
     @Test
     fun writeRefusesABlankTitleAndEditLoadsThePost() {
-        val alice = OtherUser(backend, "Alice")
-        val bob = OtherUser(backend, "Bob")
-        runningContainer.tokenStore.saveSession(alice.token, alice.id, remember = false)
-        val repo = runningContainer.chatBoardRepository
+        val alice = ChatUser(backend, "Alice")
+        val bob = ChatUser(backend, "Bob")
+        sagApp.container.tokenStore.saveSession(alice.token, alice.id, remember = false)
+        val repo = sagApp.container.chatBoardRepository
         val write = ChatBoardWriteViewModel(repo, bob.id, null)
         var posted = false
         write.title = "  "
@@ -202,13 +152,13 @@ class BoardTest {
     /** Bob's post and comment as Alice sees them: editing or deleting them fails with the server's message. */
     @Test
     fun aNonAuthorCannotEditOrDelete() {
-        val alice = OtherUser(backend, "Alice")
-        val bob = OtherUser(backend, "Bob")
+        val alice = ChatUser(backend, "Alice")
+        val bob = ChatUser(backend, "Bob")
         val id = bob.call("chat_board.php?action=create", """{"to":${alice.id},"title":"Bob의 글","body":"밥"}""")["post"]!!
             .jsonObject["id"]!!.jsonPrimitive.int
         bob.call("chat_board.php?action=comment_create", """{"post_id":$id,"body":"Bob 댓글"}""")
-        runningContainer.tokenStore.saveSession(alice.token, alice.id, remember = false)
-        val repo = runningContainer.chatBoardRepository
+        sagApp.container.tokenStore.saveSession(alice.token, alice.id, remember = false)
+        val repo = sagApp.container.chatBoardRepository
         assertEquals("내 글만 수정할 수 있습니다.", runBlocking { repo.update(id, "새 제목", "새 본문") }.exceptionOrNull()?.message)
         val detail = ChatBoardDetailViewModel(repo, id)
         detail.load()

@@ -29,14 +29,14 @@ import org.robolectric.annotation.LooperMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class CalendarTest {
-    private val backend = startSharedPortBackend()
+    private val backend = Backend().start().apply { pointAppHere() }
 
     @After
     fun tearDown() = backend.shutdown()
 
     @Test
     fun myCalendarAddEditDeleteAndChangeMonth() {
-        OtherUser(backend, "Alice")
+        ChatUser(backend, "Alice")
         val phone = launchAndLogIn("Alice")
         phone.waitFor("내 캘린더")
         phone.tap("내 캘린더")
@@ -84,8 +84,8 @@ class CalendarTest {
 
     @Test
     fun chatCalendarShowsThePeersEventsInThePeerColour() {
-        val alice = OtherUser(backend, "Alice")
-        val bob = OtherUser(backend, "Bob")
+        val alice = ChatUser(backend, "Alice")
+        val bob = ChatUser(backend, "Bob")
         bob.call("messages.php?action=send", """{"to":${alice.id},"body":"안녕"}""")
         bob.call("calendar.php?action=create", """{"title":"Bob 약속","event_date":"${LocalDate.now()}","start_time":"18:00"}""")
         val phone = launchAndLogIn("Alice")
@@ -126,17 +126,17 @@ class CalendarTest {
 
     @Test
     fun viewModelsShowTheServersRefusals() {
-        val alice = OtherUser(backend, "Alice")
+        val alice = ChatUser(backend, "Alice")
         alice.call("calendar.php?action=create", """{"title":"내 일정","event_date":"${LocalDate.now()}"}""")
-        runningContainer.tokenStore.saveSession(alice.token, alice.id, remember = false)
+        sagApp.container.tokenStore.saveSession(alice.token, alice.id, remember = false)
         // An unknown peer: my events still load, the peer request's message shows.
-        val chat = ChatCalendarViewModel(runningContainer.calendarRepository, peerId = 999)
+        val chat = ChatCalendarViewModel(sagApp.container.calendarRepository, peerId = 999)
         chat.load()
         idleMainUntil { !chat.isLoading }
         assertEquals(listOf("내 일정"), chat.myEvents.map { it.title })
         assertEquals("사용자를 찾을 수 없습니다.", chat.errorMessage)
         // A blank title refused by the server: the message shows and the dialog isn't closed.
-        val my = MyCalendarViewModel(runningContainer.calendarRepository)
+        val my = MyCalendarViewModel(sagApp.container.calendarRepository)
         var closed = false
         my.createEvent(" ", null, LocalDate.now().toString(), null, null) { closed = true }
         idleMainUntil { my.errorMessage != null }

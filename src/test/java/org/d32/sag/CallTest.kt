@@ -28,7 +28,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -49,7 +48,6 @@ class CallTest {
 
     private val http = OkHttpClient()
     private lateinit var phone: Phone
-    private val container get() = (RuntimeEnvironment.getApplication() as SagApp).container
 
     /** A user registered and logged in on the backend; [open] gives them their own socket. */
     private inner class User(val email: String, name: String) {
@@ -118,13 +116,7 @@ class CallTest {
     private fun openChatWith(peer: User): User {
         val me = User("me${peer.id}@t.kr", "Me")
         peer.post("messages.php?action=send", """{"to":${me.id},"body":"안녕"}""")
-        phone = Phone().launch()
-        while (!phone.shows("계속하기") && !phone.shows("로그인 유지")) phone.idle(200)
-        if (phone.shows("계속하기")) phone.tap("계속하기")
-        phone.waitFor("로그인 유지")
-        phone.type("이메일", me.email)
-        phone.type("비밀번호", "password1")
-        phone.tap("로그인")
+        phone = launchFresh().apply { logInAs(me.email) }
         phone.waitFor(peer.email.substringBefore('@'), 30.0)
         phone.tap(peer.email.substringBefore('@'))
         phone.waitFor("음성 통화", 30.0)
@@ -159,10 +151,10 @@ class CallTest {
         phone.tap("스피커")
         phone.waitFor("음소거됨")
         phone.waitFor("🔊")
-        assertTrue(container.callManager.isMuted && container.callManager.isSpeakerOn)
+        assertTrue(sagApp.container.callManager.isMuted && sagApp.container.callManager.isSpeakerOn)
         bob.signal("call-end", me, callId)
         gone("음소거됨")
-        assertEquals(CallState.Idle, container.callManager.state)
+        assertEquals(CallState.Idle, sagApp.container.callManager.state)
 
         bob.close()
         phone.tap("음성 통화")
@@ -198,7 +190,7 @@ class CallTest {
         phone.tap("종료")
         ann.receive("call-end")
         gone("스피커")
-        assertEquals(CallState.Idle, container.callManager.state)
+        assertEquals(CallState.Idle, sagApp.container.callManager.state)
     }
 
     @Test
@@ -206,7 +198,7 @@ class CallTest {
         val failing = object : CallApi {
             override suspend fun turnCredentials() = Response.error<org.d32.sag.data.api.TurnCredentials>(500, "{}".toResponseBody())
         }
-        val calls = CallManager(RuntimeEnvironment.getApplication(), container.chatSocket, container.messageRepository, failing)
+        val calls = CallManager(sagApp, sagApp.container.chatSocket, sagApp.container.messageRepository, failing)
         calls.startCall(7, "bob")
         calls.startCall(8, "ann")
         assertEquals(CallState.Outgoing(7, "bob"), calls.state)

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import java.time.LocalDate
 import javax.imageio.ImageIO
+import org.d32.sag.backend.Backend
 import org.d32.sag.phone.Phone
 import org.d32.sag.ui.chat.EasterEgg
 import org.d32.sag.ui.chat.hasHeartCelebration
@@ -30,7 +31,7 @@ import org.robolectric.annotation.LooperMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class ChatExtrasTest {
-    private val backend = chatTestBackend()
+    private val backend = Backend().start().apply { pointAppHere() }
     private val me = ChatUser(backend, "Ann")
     private val bob = ChatUser(backend, "Bob")
 
@@ -88,7 +89,7 @@ class ChatExtrasTest {
     fun snowOverTheDarkChatInTheChosenColours() {
         backend.thirdParty["weather"] = """{"current":{"temperature_2m":-2.0,"weather_code":73,"is_day":1},""" +
             """"daily":{"sunrise":["2025-01-01T07:40"],"sunset":["2025-01-01T17:30"]}}"""
-        chatTestApp.container.updateChatThemeId("emerald")
+        sagApp.container.updateChatThemeId("emerald")
         val phone = openChatAs(me, bob)
         assertTrue(phone.moving("snow", 1000) > 100)
         val shot = ImageIO.read(java.io.File("target/extras-snow.png"))
@@ -115,7 +116,7 @@ class ChatExtrasTest {
         val phone = openChatAs(me, bob)
         val normal = phone.heightOf("안녕")
         phone.pinch(200f, 300f)
-        assertEquals(1.5f, chatTestApp.container.appSettings.chatUiScale, 0.05f)
+        assertEquals(1.5f, sagApp.container.appSettings.chatUiScale, 0.05f)
         assertEquals(1.5f, phone.heightOf("안녕") / normal, 0.05f)
         phone.back()
         phone.tap("Bob")

@@ -3,21 +3,14 @@ package org.d32.sag
 import android.content.ClipboardManager
 import android.os.SystemClock
 import android.view.MotionEvent
-import java.net.URI
 import java.time.Clock
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.d32.sag.backend.Backend
 import org.d32.sag.keystore.AndroidKeyStoreStandIn
 import org.d32.sag.phone.Phone
@@ -25,7 +18,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,50 +32,19 @@ import org.robolectric.annotation.LooperMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class ChatTest {
-    private val backend = Backend()
-    private val http = OkHttpClient()
-    private lateinit var a: User
-    private lateinit var b: User
+    private val backend = Backend().start().apply { pointAppHere() }
+    private val a = ChatUser(backend, "Alice")
+    private val b = ChatUser(backend, "Bob")
 
-    private inner class User(email: String, name: String) {
-        var token = ""
-        val id: Int
-        init {
-            call("auth.php?action=register", """{"email":"$email","password":"password1","name":"$name"}""")
-            val login = call("auth.php?action=login", """{"email":"$email","password":"password1"}""")
-            token = login["token"]!!.jsonPrimitive.content
-            id = login["user"]!!.jsonObject["id"]!!.jsonPrimitive.int
-        }
-        fun call(path: String, body: String? = null): JsonObject {
-            val req = Request.Builder().url(backend.apiUrl + path).header("X-Auth-Token", token)
-                .apply { if (body != null) post(body.toRequestBody("application/json".toMediaType())) }.build()
-            return http.newCall(req).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-        }
-        fun send(text: String, replyTo: Int? = null) =
-            call("messages.php?action=send", """{"to":${a.id},"body":"$text","reply_to":$replyTo}""")["message"]!!.jsonObject["id"]!!.jsonPrimitive.int
-        fun history() = call("messages.php?action=history&with=${a.id}")["messages"]!!.jsonArray.map { it.jsonObject }
-    }
-
-    @Before
-    fun setUp() {
-        // The app reads its URLs once per process: each test's backend takes the first one's port
-        // (a port given to start() is bound with address reuse).
-        backend.start(System.getProperty("sag.api.url")?.let { URI(it).port } ?: java.net.ServerSocket(0).use { it.localPort })
-        backend.pointAppHere()
-        a = User("alice@x.kr", "Alice")
-        b = User("bob@x.kr", "Bob")
-    }
+    private fun ChatUser.send(text: String, replyTo: Int? = null) =
+        call("messages.php?action=send", """{"to":${a.id},"body":"$text","reply_to":$replyTo}""")["message"]!!.jsonObject["id"]!!.jsonPrimitive.int
+    private fun ChatUser.history() = call("messages.php?action=history&with=${a.id}")["messages"]!!.jsonArray.map { it.jsonObject }
 
     @After
     fun tearDown() = backend.shutdown()
 
     /** Starts the app, logs in as Alice and opens the chat with Bob. */
-    private fun openChat(): Phone = Phone().launch().apply {
-        val deadline = System.nanoTime() + 30e9.toLong()
-        while (!shows("로그인 유지") && System.nanoTime() < deadline) if (shows("계속하기")) tap("계속하기") else idle(200)
-        type("이메일", "alice@x.kr")
-        type("비밀번호", "password1")
-        tap("로그인")
+    private fun openChat(): Phone = launchAndLogIn("Alice").apply {
         waitFor("Bob", 30.0)
         tap("Bob")
     }
@@ -208,7 +169,7 @@ class ChatTest {
     @Test
     fun repositoryPassesServerErrorsAndClearsReaction() {
         AndroidKeyStoreStandIn.install()
-        val container = (RuntimeEnvironment.getApplication() as SagApp).container
+        val container = sagApp.container
         container.tokenStore.saveSession(a.token, a.id, remember = false)
         val repo = container.messageRepository
         val theirs = b.send("안녕")

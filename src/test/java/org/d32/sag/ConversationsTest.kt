@@ -3,25 +3,16 @@ package org.d32.sag
 import android.net.ConnectivityManager
 import androidx.lifecycle.ViewModelStore
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.d32.sag.backend.Backend
 import org.d32.sag.data.ws.PushEnvelope
 import org.d32.sag.domain.model.Message
 import org.d32.sag.phone.Phone
 import org.d32.sag.ui.conversations.ConversationsViewModel
 import org.junit.AfterClass
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.annotation.Config
@@ -40,42 +31,13 @@ class ConversationsTest {
         @JvmStatic @AfterClass fun stop() = backend.shutdown()
     }
 
-    /** A fresh process each test: the splash shows its briefing again. */
-    @Before
-    fun freshProcess() {
-        Class.forName("org.d32.sag.MainActivityKt").getDeclaredField("startupScreenShownThisProcess")
-            .apply { isAccessible = true }.setBoolean(null, false)
-    }
-
-    private val http = OkHttpClient()
     private var phone = Phone()
-    private val container get() = (RuntimeEnvironment.getApplication() as SagApp).container
 
-    private fun post(script: String, action: String, body: String, token: String? = null): String =
-        http.newCall(Request.Builder().url("${backend.apiUrl}$script?action=$action")
-            .apply { if (token != null) header("X-Auth-Token", token) }
-            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { it.body!!.string() }
-
-    /** Registers [name] on the backend and logs in as them there: (id, token). */
-    private fun user(name: String): Pair<Int, String> {
-        val creds = """{"email":"$name@t.kr","password":"password1""""
-        post("auth.php", "register", "$creds,\"name\":\"$name\"}")
-        val o = Json.parseToJsonElement(post("auth.php", "login", "$creds}")).jsonObject
-        return o["user"]!!.jsonObject["id"]!!.jsonPrimitive.content.toInt() to o["token"]!!.jsonPrimitive.content
-    }
-
-    private fun send(from: String, to: Int, text: String) = post("messages.php", "send", """{"to":$to,"body":"$text"}""", from)
+    private fun send(from: ChatUser, to: Int, text: String) = from.call("messages.php?action=send", """{"to":$to,"body":"$text"}""")
 
     /** Logs [name] (registered on the backend) in through the screens. */
     private fun loginAs(name: String) {
-        backend
-        phone = Phone().launch()
-        phone.waitFor("계속하기", 30.0)
-        phone.tap("계속하기")
-        phone.waitFor("로그인 유지")
-        phone.type("이메일", "$name@t.kr")
-        phone.type("비밀번호", "password1")
-        phone.tap("로그인")
+        phone = launchAndLogIn(name)
         phone.waitFor("대화가 없습니다")
     }
 
@@ -97,17 +59,17 @@ class ConversationsTest {
 
     @Test
     fun newChatLiveUnreadOpenAndLeave() {
-        val (_, bob) = user("bob")
-        user("alice")
+        val bob = ChatUser(backend, "bob")
+        ChatUser(backend, "alice")
         loginAs("alice")
         phone.tap("+")
-        phone.waitFor("bob@t.kr")
+        phone.waitFor("bob@x.kr")
         phone.tap("bob")
         phone.waitFor("음성 통화")
         phone.back()
         phone.waitFor("대화가 없습니다")
 
-        val aliceId = container.tokenStore.userId
+        val aliceId = sagApp.container.tokenStore.userId
         send(bob, aliceId, "안녕")
         phone.waitFor("bob")
         send(bob, aliceId, "뭐해")
@@ -121,27 +83,26 @@ class ConversationsTest {
         phone.tap("대화 나가기")
         phone.tap("나가기")
         phone.waitFor("대화가 없습니다")
-        val bobsList = Request.Builder().url("${backend.apiUrl}messages.php?action=conversations").header("X-Auth-Token", bob).build()
-        assertEquals("""{"conversations":[]}""", http.newCall(bobsList).execute().use { it.body!!.string() })
+        assertEquals("""{"conversations":[]}""", bob.call("messages.php?action=conversations").toString())
     }
 
     @Test
     fun socketReconnectsAfterServerCloseAndListReloads() {
-        val (_, carol) = user("carol")
-        user("dave")
+        val carol = ChatUser(backend, "carol")
+        ChatUser(backend, "dave")
         loginAs("dave")
-        val daveId = container.tokenStore.userId
-        backend.closeSockets(container.tokenStore.token!!)
+        val daveId = sagApp.container.tokenStore.userId
+        backend.closeSockets(sagApp.container.tokenStore.token!!)
         send(carol, daveId, "놓친 말") // pushed to no socket: only the reload on Connected shows it
         phone.waitFor("carol", 20.0)
         send(carol, daveId, "다시")
         until("다시 연결된 소켓으로 온 메시지") { unread() == listOf("carol" to 2) }
         // Stopped sockets come back on a new network and on resume.
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val cm = sagApp.getSystemService(ConnectivityManager::class.java)
         val revivals = listOf({ shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(7)) } },
             { phone.controller.pause().resume(); Unit })
         revivals.forEachIndexed { i, revive ->
-            container.chatSocket.disconnect()
+            sagApp.container.chatSocket.disconnect()
             revive()
             send(carol, daveId, "또 $i")
             until("되살린 소켓 $i") { unread() == listOf("carol" to 3 + i) }
@@ -150,17 +111,17 @@ class ConversationsTest {
 
     @Test
     fun socketEventsUpdateRowsAndKeepNewerLocalCopy() {
-        val (erinId, erin) = user("erin")
-        val (_, gus) = user("gus")
-        val (_, hal) = user("hal")
-        user("frank")
+        val erin = ChatUser(backend, "erin")
+        val gus = ChatUser(backend, "gus")
+        val hal = ChatUser(backend, "hal")
+        ChatUser(backend, "frank")
         loginAs("frank")
-        val me = container.tokenStore.userId
+        val me = sagApp.container.tokenStore.userId
         send(erin, me, "a")
         send(gus, me, "b")
         until("gus 먼저") { unread() == listOf("gus" to 1, "erin" to 1) }
         // My own message: no unread; the row moves to the front. id 999 is newer than the server's.
-        val mine = Message(id = 999, sender_id = me, receiver_id = erinId, body = "내 것", created_at = "2025-01-01 00:00:00")
+        val mine = Message(id = 999, sender_id = me, receiver_id = erin.id, body = "내 것", created_at = "2025-01-01 00:00:00")
         backend.push(listOf(me), PushEnvelope("message", message = mine))
         until("erin 먼저, 안 읽음 그대로") { unread() == listOf("erin" to 1, "gus" to 1) }
         // A message from an unknown peer reloads; erin's newer local copy stays.
@@ -173,7 +134,7 @@ class ConversationsTest {
     fun repositoryErrorsCarryTheServersMessage() = runBlocking {
         backend
         Phone.prepareDevice()
-        assertEquals("로그인이 필요합니다.", container.messageRepository.users().exceptionOrNull()?.message)
-        assertEquals("로그인이 필요합니다.", container.messageRepository.leaveConversation(1).exceptionOrNull()?.message)
+        assertEquals("로그인이 필요합니다.", sagApp.container.messageRepository.users().exceptionOrNull()?.message)
+        assertEquals("로그인이 필요합니다.", sagApp.container.messageRepository.leaveConversation(1).exceptionOrNull()?.message)
     }
 }

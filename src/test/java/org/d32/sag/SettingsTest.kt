@@ -7,7 +7,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,17 +19,14 @@ import org.robolectric.annotation.LooperMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class SettingsTest {
-    private val backend = Backend()
-
-    @Before
-    fun setUp() = backend.startBackendForApp()
+    private val backend = Backend().start().apply { pointAppHere() }
 
     @After
     fun tearDown() = backend.shutdown()
 
     @Test
     fun settingsChangeAndAreKeptAfterARestart() {
-        registerOverHttp(backend, "park@x.kr")
+        ChatUser(backend, "park")
         val phone = launchFresh()
         phone.logInAs("park@x.kr")
         phone.waitFor("대화가 없습니다")
