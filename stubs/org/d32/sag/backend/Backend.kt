@@ -5,8 +5,8 @@
  * the WebSocket upgrade): it holds users, sessions, messages, uploads, the board and the calendar
  * in memory, does the work each call names, pushes the socket envelopes ChatSocket reads and
  * relays call signals. It also serves the third-party data the app reads (market index, weather,
- * news, top 10, version.json) from files in a data directory or from [Backend.thirdParty];
- * nothing is fetched from outside.
+ * news, top 10, version.json, the update file) from files in a data directory or from
+ * [Backend.thirdParty]; nothing is fetched from outside.
  *
  * In-process: `Backend().apply { start(); pointAppHere() }`. Standalone (two phone runs sharing
  * it): `main` with a port argument (default 8080), which prints the settings to pass.
@@ -135,6 +135,8 @@ class Backend(
                 path.startsWith("/news/") -> news(url.queryParameter("q"))
                 path.startsWith("/netflix/") -> thirdPartyData("netflix_top10")
                 path == "/update/download/version.json" -> thirdPartyData("version")
+                path == "/update/download/sag-messenger.apk" ->
+                    bytes("application/vnd.android.package-archive", File(dataDir, "sag-messenger.apk").readBytes())
                 else -> error(404, "찾을 수 없는 주소입니다.")
             }
         } catch (e: ApiFailure) {

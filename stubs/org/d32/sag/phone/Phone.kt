@@ -1,13 +1,14 @@
 /*
  * STAND-IN — not part of the app. The device's part of a run under Robolectric, which hosts the app
  * here in place of Android: it grants the manifest's permissions, installs the keystore stand-in,
- * launches the real MainActivity (SagApp comes from the manifest), and drives the Compose screens the
- * way a user does — through the semantics tree of every window (activity, dialogs, popups), without
- * the compose ui-test library. Used by PhoneStandIn (the start command) and by the Robolectric tests.
+ * completes DownloadManager's downloads, launches the real MainActivity (SagApp comes from the
+ * manifest), and drives the Compose screens the way a user does — through the semantics tree of
+ * every window (activity, dialogs, popups), without the compose ui-test library. Used by PhoneStandIn (the start command) and by the Robolectric tests.
  */
 package org.d32.sag.phone
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.Context
@@ -43,10 +44,12 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.net.URL
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import org.d32.sag.MainActivity
+import org.d32.sag.SagApp
 import org.d32.sag.keystore.AndroidKeyStoreStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -96,6 +99,19 @@ class Phone(
         return this
     }
 
+    /**
+     * Closes the app and starts it again as a new process would: a new container, no startup
+     * screen shown yet, the stored data (prefs, session) kept.
+     */
+    fun restart(): Phone {
+        controller.pause().stop().destroy()
+        val app = RuntimeEnvironment.getApplication() as SagApp
+        app.container.chatSocket.disconnect()
+        ReflectionHelpers.setStaticField(Class.forName("org.d32.sag.MainActivityKt"), "startupScreenShownThisProcess", false)
+        app.onCreate()
+        return launch()
+    }
+
     // ─── steps ───
 
     /** Taps the node showing [text] (its text or content description). */
@@ -107,6 +123,17 @@ class Phone(
             SemanticsProperties.Disabled in target.config -> out.println("(사용할 수 없음: $text)")
             else -> target.config[SemanticsActions.OnClick].action?.invoke()
         }
+        settle()
+    }
+
+    /** A tap at ([x], [y]) in the pixels of a [shot], on the top window there. */
+    fun tapAt(x: Float, y: Float) {
+        val decor = activity.window.decorView
+        val screen = Rect(0, 0, decor.width, decor.height)
+        val window = rootViews().lastOrNull { placement(it, screen).contains(x.toInt(), y.toInt()) }
+            ?: throw AssertionError("화면 밖: $x, $y")
+        val at = placement(window, screen)
+        touchAt(window, x - at.left, y - at.top, longPress = false)
         settle()
     }
 
@@ -123,8 +150,8 @@ class Phone(
     }
 
     /**
-     * Replaces the text of the field labelled [label] (its label or placeholder) with [text]; a
-     * slider labelled so is set to the number [text].
+     * Replaces the text of the field labelled [label] (its label or placeholder, or the text it
+     * holds) with [text]; a slider labelled so is set to the number [text].
      */
     fun type(label: String, text: String) {
         val field = findField(label) ?: throw AssertionError("입력란 없음: $label")
@@ -207,14 +234,7 @@ class Phone(
             if (view !== decor && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
-            // Robolectric doesn't place a window by its gravity (a dialog sits centred on a device).
-            val at = Rect()
-            if (view === decor || params == null) {
-                at.set(0, 0, view.width, view.height)
-            } else {
-                val gravity = if (params.gravity == 0) Gravity.TOP or Gravity.START else params.gravity
-                Gravity.apply(gravity, view.width, view.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, at)
-            }
+            val at = placement(view, Rect(0, 0, bitmap.width, bitmap.height))
             canvas.save()
             canvas.translate(at.left.toFloat(), at.top.toFloat())
             view.draw(canvas)
@@ -223,6 +243,15 @@ class Phone(
         f.absoluteFile.parentFile?.mkdirs()
         FileOutputStream(f).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return f
+    }
+
+    /** Where the window of root [view] sits on [screen]: by its gravity, as a device places it. */
+    private fun placement(view: View, screen: Rect): Rect {
+        val params = view.layoutParams as? WindowManager.LayoutParams
+        if (view === activity.window.decorView || params == null) return Rect(0, 0, view.width, view.height)
+        // Robolectric doesn't place a window by its gravity (a dialog sits centred on a device).
+        val gravity = if (params.gravity == 0) Gravity.TOP or Gravity.START else params.gravity
+        return Rect().also { Gravity.apply(gravity, view.width, view.height, screen, params.x, params.y, it) }
     }
 
     // ─── reading the screen ───
@@ -343,8 +372,8 @@ class Phone(
     }
 
     /**
-     * The text field (or slider) whose own texts (label, placeholder) or the text just before it
-     * name [label].
+     * The text field (or slider) whose own texts (label, placeholder, the text it holds) or the
+     * text just before it name [label].
      */
     private fun findField(label: String): SemanticsNode? {
         val editable = { n: SemanticsNode -> SemanticsActions.SetText in n.config || SemanticsActions.SetProgress in n.config }
@@ -359,7 +388,9 @@ class Phone(
                 }
                 walk(root.semanticsOwner.unmergedRootSemanticsNode)
                 val fields = order.filter(editable)
-                fields.firstOrNull { f -> textsBelow(f).any { matches(it) } }?.let { return it }
+                fields.firstOrNull { f ->
+                    (textsBelow(f) + listOfNotNull(f.config.getOrNull(SemanticsProperties.EditableText)?.text)).any { matches(it) }
+                }?.let { return it }
                 // A label drawn as its own Text before the field.
                 val labelAt = order.indexOfFirst { n ->
                     n.config.getOrNull(SemanticsProperties.Text)?.any { matches(it.text) } == true
@@ -412,10 +443,12 @@ class Phone(
 
     /** A finger on the middle of the node, for nodes that take touches without a semantics action. */
     private fun touch(item: Item, longPress: Boolean) {
-        val view = item.root.view
         val b = item.node.boundsInRoot
-        val x = (b.left + b.right) / 2f
-        val y = (b.top + b.bottom) / 2f
+        touchAt(item.root.view, (b.left + b.right) / 2f, (b.top + b.bottom) / 2f, longPress)
+    }
+
+    /** A finger down and up at ([x], [y]) of [view]. */
+    private fun touchAt(view: View, x: Float, y: Float, longPress: Boolean) {
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
         idle(if (longPress) ViewConfiguration.getLongPressTimeout() + 200L else 50L)
@@ -464,6 +497,7 @@ class Phone(
             looper.idleFor(Duration.ofMillis(slice))
             composeRoots().forEach { it.layOut() }
             looper.idle()
+            completeDownloads()
             noteToasts()
             left -= slice
         }
@@ -492,6 +526,25 @@ class Phone(
         }
     }
 
+    /**
+     * The device's DownloadManager, which Robolectric only records: each new request's address is
+     * fetched to its destination, the download marked done (or failed) and ACTION_DOWNLOAD_COMPLETE
+     * sent with its id.
+     */
+    private fun completeDownloads() {
+        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
+        for (id in 0L until downloads.requestCount) {
+            val request = shadowOf(downloads.getRequest(id) ?: continue)
+            if (request.status == DownloadManager.STATUS_SUCCESSFUL || request.status == DownloadManager.STATUS_FAILED) continue
+            val file = File(request.destination.path!!).apply { parentFile?.mkdirs() }
+            val fetched = runCatching { URL(request.uri.toString()).openStream().use { input -> file.outputStream().use { input.copyTo(it) } } }
+            if (fetched.isFailure) file.delete()
+            request.status = if (fetched.isSuccess) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
+            context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .setPackage(context.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        }
+    }
+
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     // ─── a script ───
@@ -506,9 +559,14 @@ class Phone(
         }
         when (words[0]) {
             "tap" -> { need(1); tap(args.joinToString(" ")) }
+            "tapat" -> {
+                need(2)
+                tapAt(args[0].toFloatOrNull() ?: throw AssertionError("x가 숫자가 아님"), args[1].toFloatOrNull() ?: throw AssertionError("y가 숫자가 아님"))
+            }
             "longpress" -> { need(1); longPress(args.joinToString(" ")) }
             "type" -> { need(1); type(args[0], args.drop(1).joinToString(" ")) }
             "back" -> back()
+            "restart" -> restart()
             "waitfor" -> {
                 need(1)
                 val seconds = args.last().toDoubleOrNull()?.takeIf { args.size > 1 }

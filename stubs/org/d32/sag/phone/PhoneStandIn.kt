@@ -13,10 +13,12 @@
  * then in the working directory (the project folder); `shot` writes under the working directory.
  *   tap TEXT              taps the node showing TEXT (text or content description), or the
  *                         switch or button that TEXT labels
+ *   tapat X Y             taps the point X, Y of the screen, in the pixels of a `shot`
  *   longpress TEXT        long-presses it
- *   type LABEL TEXT       sets the text of the field with that label or placeholder (a slider
- *                         labelled so is set to the number TEXT)
+ *   type LABEL TEXT       sets the text of the field with that label or placeholder, or that
+ *                         holds LABEL (a slider labelled so is set to the number TEXT)
  *   back                  the back key
+ *   restart               closes the app and starts it again as a new process, its data kept
  *   waitfor TEXT [SECS]   lets the app run until TEXT shows (default 15 s)
  *   pick FILE MIME        answers the open system picker with FILE
  *   location LAT LON      the device's location (GPS and network)

@@ -16,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,7 +47,9 @@ import org.d32.sag.ui.call.CallOverlay
 import org.d32.sag.ui.chat.ChatScreen
 import org.d32.sag.ui.common.fetchWeather
 import org.d32.sag.ui.photoalbum.PhotoAlbumScreen
+import org.d32.sag.ui.theme.LocalChatColors
 import org.d32.sag.ui.theme.SagMessengerTheme
+import org.d32.sag.ui.theme.chatColorsFor
 
 /**
  * The launcher activity: one NavHost from the splash to every screen, with the call overlay
@@ -59,9 +62,12 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { logLocation(container) }
         setContent {
             SagMessengerTheme {
-                Box(modifier = Modifier.fillMaxSize()) {
-                    SagNavHost(container)
-                    CallOverlay(container)
+                // 고른 채팅 테마 색상은 모든 화면에 한 번에 내려준다.
+                CompositionLocalProvider(LocalChatColors provides chatColorsFor(container.chatThemeId)) {
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        SagNavHost(container)
+                        CallOverlay(container)
+                    }
                 }
             }
         }
@@ -236,7 +242,7 @@ fun SplashScreen(navController: NavHostController, container: AppContainer) {
             text = { Text("새 버전(${info.versionName})이 나왔어요. 지금 업데이트하시겠어요?") },
             confirmButton = {
                 TextButton(onClick = {
-                    runCatching { downloadAndInstallApk(context, "https://app-updates.example/download/sag-messenger.apk", info.versionName) }
+                    runCatching { downloadAndInstallApk(context, "${UpdateClient.BASE_URL}download/sag-messenger.apk", info.versionName) }
                     updateInfo = null
                     proceed?.invoke()
                 }) { Text("지금 업데이트") }

@@ -1,6 +1,8 @@
 package org.d32.sag
 
 import java.io.File
+import java.time.Clock
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -91,9 +93,9 @@ class AttachmentsTest {
         val me = ChatUser(backend, "Ann")
         val bob = ChatUser(backend, "Bob")
         val phone = openChatAs(me, bob)
-        phone.tap("첨부"); phone.tap("미디어"); phone.pick(file("photo.png").path, "image/png")
-        phone.tap("첨부"); phone.tap("미디어"); phone.pick(file("clip.mp4", ByteArray(2048)).path, "video/mp4")
-        phone.tap("첨부"); phone.tap("파일"); phone.pick(file("doc.pdf", "%PDF-1.4\n%%EOF\n".toByteArray()).path, "application/pdf")
+        phone.tap("＋"); phone.tap("미디어"); phone.pick(file("photo.png").path, "image/png")
+        phone.tap("＋"); phone.tap("미디어"); phone.pick(file("clip.mp4", ByteArray(2048)).path, "video/mp4")
+        phone.tap("＋"); phone.tap("파일"); phone.pick(file("doc.pdf", "%PDF-1.4\n%%EOF\n".toByteArray()).path, "application/pdf")
         phone.waitFor("📎 doc.pdf", 20.0)
         assertTrue(phone.shows("▶ 동영상"))
         val sent = bob.history(me).filter { it.sender_id == me.id }
@@ -117,7 +119,7 @@ class AttachmentsTest {
         val bob = ChatUser(backend, "Bob")
         val phone = openChatAs(me, bob)
         phone.location(37.5665, 126.978)
-        phone.tap("첨부"); phone.tap("나 여기있어요")
+        phone.tap("＋"); phone.tap("나 여기있어요")
         phone.waitFor("지도에서 열기", 20.0)
         assertEquals(37.5665, bob.history(me).last().latitude!!, 1e-6)
         phone.tap("📍 위치 · 탭하면 지도에서 열기")
@@ -132,10 +134,17 @@ class AttachmentsTest {
             assertTrue(System.nanoTime() < deadline)
             phone.idle(200)
         }
-        // I ask Bob: his logged location shows under my request.
+        // I ask Bob, who logged a location two hours ago: his logger's answer shows under my request.
+        backend.api.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofHours(-2))
+        bob.call("messages.php?action=log_location", """{"latitude":37.0,"longitude":127.0}""")
+        backend.api.clock = Clock.systemDefaultZone()
+        phone.tap("＋"); phone.tap("어디있나요?")
+        phone.waitFor("📍 어디있나요?", 20.0)
         bob.call("messages.php?action=log_location", """{"latitude":33.4996,"longitude":126.5312}""")
-        phone.tap("첨부"); phone.tap("어디있나요?")
-        phone.waitFor("Bob님 최근 위치", 20.0)
+        val answer = lenient.decodeFromJsonElement(LatestLocationResponse.serializer(), me.call("messages.php?action=latest_location&with=${bob.id}")).message!!
+        phone.waitFor("Bob님 최근 위치 (${answer.created_at.drop(11).take(5)})", 20.0)
+        phone.tap("Bob님 최근 위치")
+        assertEquals("geo:33.4996,126.5312", shadowOf(phone.activity).nextStartedActivity.data.toString())
     }
 
     @Test
@@ -146,22 +155,22 @@ class AttachmentsTest {
             .addFormDataPart("attachment", "bob.png", file("bob.png").asRequestBody("image/png".toMediaType())).build()
         bob.call("messages.php?action=send", body = upload)
         val phone = openChatAs(me, bob)
-        phone.tap("첨부"); phone.tap("미디어"); phone.pick(file("mine.png").path, "image/png")
+        phone.tap("＋"); phone.tap("미디어"); phone.pick(file("mine.png").path, "image/png")
         phone.tap("사진첩")
         phone.waitFor("사진 2", 20.0) // newest first: mine is 사진 1, Bob's 사진 2
         phone.tap("사진 2")
         phone.waitFor("전체 화면 사진")
         phone.tap("닫기")
         // The first visit sets the password.
-        phone.tap("비밀 앨범")
+        phone.tap("Secret Album")
         phone.type("새 비밀번호", "4321")
         phone.tap("설정")
         phone.waitFor("비밀 앨범이 비어 있습니다")
         phone.back()
         phone.longPress("사진 2")
-        phone.tap("비밀 앨범으로 옮기기")
+        phone.tap("Move to Secret Album")
         assertFalse(phone.shows("사진 2"))
-        phone.tap("비밀 앨범")
+        phone.tap("Secret Album")
         phone.type("비밀번호", "0000")
         phone.tap("열기")
         phone.waitFor("비밀번호가 틀렸어요")
@@ -171,7 +180,7 @@ class AttachmentsTest {
         assertTrue(phone.shows("사진 1"))
         phone.back()
         phone.longPress("사진 1")
-        phone.tap("선택한 사진 삭제")
+        phone.tap("Delete")
         phone.tap("삭제")
         phone.waitFor("주고받은 사진이 없습니다", 20.0)
         val media = lenient.decodeFromJsonElement(MediaResponse.serializer(), bob.call("messages.php?action=media&with=${me.id}")).photos

@@ -35,16 +35,11 @@ internal val sagApp: SagApp get() = RuntimeEnvironment.getApplication() as SagAp
 /** A new process: the splash shows its startup briefing again, then "계속하기" goes on. */
 internal fun launchFresh(): Phone {
     ReflectionHelpers.setStaticField(Class.forName("org.d32.sag.MainActivityKt"), "startupScreenShownThisProcess", false)
-    return Phone().launch().apply { waitFor("계속하기", 30.0); tap("계속하기") }
+    return Phone().launch().pastStartup()
 }
 
-/** Closes the app and starts it in a new process: a new container, the stored prefs kept. */
-internal fun restartApp(phone: Phone): Phone {
-    phone.controller.pause().stop().destroy()
-    sagApp.container.chatSocket.disconnect()
-    sagApp.onCreate()
-    return launchFresh()
-}
+/** Goes on from the startup briefing that a new process shows. */
+internal fun Phone.pastStartup(): Phone = apply { waitFor("계속하기", 30.0); tap("계속하기") }
 
 internal fun Phone.logInAs(email: String, password: String = "password1") {
     waitFor("로그인 유지")
@@ -81,7 +76,7 @@ class AuthTest {
         phone.logInAs("hong@x.kr")
         phone.waitFor("대화가 없습니다")
 
-        val again = restartApp(phone)
+        val again = phone.restart().pastStartup()
         again.waitFor("대화가 없습니다")
         again.tap("⟳")
         again.waitFor("로그인 유지")
@@ -98,14 +93,14 @@ class AuthTest {
         phone.logInAs("lee@x.kr")
         phone.waitFor("대화가 없습니다")
 
-        val second = restartApp(phone)
+        val second = phone.restart().pastStartup()
         second.logInAs("lee@x.kr")
         second.waitFor("대화가 없습니다")
         // The server ends the stored session (as an expiry would); the next start must not use it.
         val token = sagApp.container.tokenStore.token!!
         OkHttpClient().newCall(Request.Builder().url(backend.apiUrl + "auth.php?action=logout").header("X-Auth-Token", token)
             .post("".toRequestBody()).build()).execute().close()
-        restartApp(second).waitFor("로그인 유지")
+        second.restart().pastStartup().waitFor("로그인 유지")
         assertNull(sagApp.container.tokenStore.token)
     }
 

@@ -109,11 +109,11 @@ class BoardTest {
         assertEquals("1", phone.textAfter("좋아요"))
         phone.tap("수정")
         phone.waitFor("글 편집")
-        phone.screen().first { it.kind == Phone.Kind.EDITABLE && it.text == "첫 글" }.node
-            .config[androidx.compose.ui.semantics.SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString("고친 글"))
+        phone.type("첫 글", "고친 글")
+        phone.type("첫 본문", "고친 본문")
         phone.tap("저장")
         phone.waitFor("좋아요")
-        assertTrue(phone.shows("고친 글"))
+        assertTrue(phone.shows("고친 글") && phone.shows("고친 본문"))
         phone.back()
         phone.waitFor("고친 글")
         phone.tap("글 메뉴") // the newest post's menu: 둘째 글

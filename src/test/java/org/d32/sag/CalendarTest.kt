@@ -1,8 +1,6 @@
 package org.d32.sag
 
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import java.time.LocalDate
 import java.time.YearMonth
 import javax.imageio.ImageIO
@@ -43,15 +41,8 @@ class CalendarTest {
         val month = YearMonth.now()
         phone.waitFor("${month.year}년 ${month.monthValue}월")
         phone.tap("15")
-        // The floating + button has no description: the lowest clickable node.
-        val add = {
-            val nodes = mutableListOf<SemanticsNode>()
-            fun walk(n: SemanticsNode) { nodes += n; n.children.forEach(::walk) }
-            walk(phone.screen().first { it.text == "내 일정" }.root.semanticsOwner.unmergedRootSemanticsNode)
-            nodes.filter { SemanticsActions.OnClick in it.config }.maxBy { it.boundsInWindow.bottom }
-                .config[SemanticsActions.OnClick].action!!()
-            phone.settle()
-        }
+        // The floating + button has no text or description: a tap where a shot shows it.
+        val add = { phone.tapAt(734f, 1694f) }
         add()
         phone.waitFor("일정 추가 (${month.atDay(15)})")
         phone.type("메모", "사무실")

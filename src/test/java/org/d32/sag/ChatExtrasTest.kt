@@ -26,6 +26,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 
+/** The colour of most of a screenshot (sampled every 4 px): the screen's background. */
+internal fun mostCommonColour(file: java.io.File): Int {
+    val shot = ImageIO.read(file)
+    val colours = (0 until shot.width step 4).flatMap { x -> (0 until shot.height step 4).map { y -> shot.getRGB(x, y) } }
+    return colours.groupingBy { it }.eachCount().maxBy { it.value }.key
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = Phone.QUALIFIERS)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +82,7 @@ class ChatExtrasTest {
         val phone = openChatAs(me, bob)
         val still = phone.moving("still", 1500)
         phone.type("메시지 입력", "사랑해 ❤️❤️❤️❤️❤️")
-        phone.tap("보내기")
+        phone.tap("▶")
         phone.waitFor("사랑해")
         val hearts = phone.moving("hearts", 6000)
         bob.call("messages.php?action=send", """{"to":${me.id},"body":"잘자"}""")
@@ -92,9 +99,7 @@ class ChatExtrasTest {
         sagApp.container.updateChatThemeId("emerald")
         val phone = openChatAs(me, bob)
         assertTrue(phone.moving("snow", 1000) > 100)
-        val shot = ImageIO.read(java.io.File("target/extras-snow.png"))
-        val colours = (0 until shot.width step 4).flatMap { x -> (0 until shot.height step 4).map { y -> shot.getRGB(x, y) } }
-        assertEquals(chatColorsFor("emerald").bg.toArgb(), colours.groupingBy { it }.eachCount().maxBy { it.value }.key)
+        assertEquals(chatColorsFor("emerald").bg.toArgb(), mostCommonColour(java.io.File("target/extras-snow.png")))
     }
 
     @Test
@@ -102,7 +107,7 @@ class ChatExtrasTest {
         bob.call("calendar.php?action=create", """{"title":"영화 보기","event_date":"${LocalDate.now()}"}""")
         val phone = openChatAs(me, bob)
         phone.waitFor("오늘 일정: 영화 보기", 20.0)
-        phone.tap("일정 알림 닫기")
+        phone.tap("×")
         assertFalse(phone.shows("오늘 일정"))
         phone.back()
         phone.tap("Bob")

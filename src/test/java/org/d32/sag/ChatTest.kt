@@ -71,7 +71,7 @@ class ChatTest {
         val phone = openChat()
         phone.waitFor("안녕 앨리스", 30.0)
         phone.type("메시지 입력", "반가워 밥")
-        phone.tap("보내기")
+        phone.tap("▶")
         phone.waitFor("반가워 밥")
         val mine = b.history().last()["id"]!!.jsonPrimitive.int
         b.send("나도 반가워", replyTo = mine)
@@ -99,7 +99,7 @@ class ChatTest {
         phone.tap("답장")
         phone.waitFor("Bob에게 답장")
         phone.type("메시지 입력", "답장이야")
-        phone.tap("보내기")
+        phone.tap("▶")
         phone.waitFor("답장이야")
         assertEquals(b.history().first()["id"], b.history().last()["reply_to_id"])
         phone.longPress("답장이야")
@@ -109,7 +109,7 @@ class ChatTest {
         assertFalse(phone.shows("답장이야"))
         // An empty draft sends nothing.
         val count = b.history().size
-        phone.tap("보내기")
+        phone.tap("▶")
         phone.idle(1000)
         assertEquals(count, b.history().size)
     }
@@ -150,18 +150,18 @@ class ChatTest {
         b.send("안녕")
         val phone = openChat()
         phone.waitFor("안녕", 30.0)
-        phone.tap("이모티콘 열기")
+        phone.tap("🙂")
         phone.tap("하루")
         assertFalse(phone.shows("하트"))
         phone.tap("잘자")
         phone.waitFor("잘자")
         assertEquals("\"emoticon\"", b.history().last()["attachment_type"].toString())
         phone.type("메시지 입력", "좋아")
-        phone.tap("이모티콘 열기")
+        phone.tap("🙂")
         phone.tap("이모지")
         phone.tap("😀")
         phone.waitFor("좋아😀")
-        phone.tap("보내기")
+        phone.tap("▶")
         phone.idle(1000)
         assertEquals("좋아😀", b.history().last()["body"]!!.jsonPrimitive.content)
     }

@@ -2,6 +2,7 @@ package org.d32.sag
 
 import org.d32.sag.backend.Backend
 import org.d32.sag.phone.Phone
+import androidx.compose.ui.graphics.toArgb
 import org.d32.sag.ui.theme.chatColorsFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,10 +38,15 @@ class SettingsTest {
         phone.tap("보통 (1.5배)")
         phone.waitFor("195dp (150%)")
         phone.tap("로즈")
+        // The chosen preset reaches every screen: the conversations list is drawn in it.
+        phone.back()
+        phone.waitFor("대화가 없습니다")
+        assertEquals(chatColorsFor("rose").bg.toArgb(), mostCommonColour(phone.shot("target/settings-rose-list.png")))
+        phone.tap("설정")
         phone.tap("대화 화면 다크 테마")
         assertFalse(phone.shows("로즈"))
 
-        val again = restartApp(phone)
+        val again = phone.restart().pastStartup()
         again.waitFor("대화가 없습니다")
         again.tap("설정")
         again.waitFor("195dp (150%)")

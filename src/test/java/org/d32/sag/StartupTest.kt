@@ -1,8 +1,10 @@
 package org.d32.sag
 
 import android.app.DownloadManager
+import android.os.Environment
 import android.view.ViewGroup
 import androidx.navigation.NavHostController
+import java.io.File
 import java.time.LocalTime
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -14,6 +16,7 @@ import org.d32.sag.ui.common.weatherGradient
 import org.d32.sag.ui.morning.todaysLovePoem
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 /** The splash, the startup briefings with the weather (job 1) and the update offer (job 2). */
@@ -137,9 +141,11 @@ class StartupTest {
         phone = Phone().launch()
         phone.waitFor("지금 업데이트", 30.0)
         phone.tap("지금 업데이트")
-        val downloads = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java))
-        assertEquals(1, downloads.requestCount)
-        
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
+        // The served file is fetched, then refused by the signature check and deleted.
+        assertTrue(ShadowToast.showedToast("업데이트 파일을 확인할 수 없습니다."))
+        assertFalse(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "sag-messenger.apk").exists())
         phone.waitFor("로그인 유지")
         phone.controller.pause().stop().destroy()
 

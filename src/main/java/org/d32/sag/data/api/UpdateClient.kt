@@ -11,7 +11,7 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
  * 업데이트 서버(version.json) 조회용 Retrofit. `sag.update.url` 이 기본 주소를 바꾼다.
  */
 object UpdateClient {
-    private val BASE_URL = System.getProperty("sag.update.url") ?: "https://app-updates.example/"
+    val BASE_URL = System.getProperty("sag.update.url") ?: "https://app-updates.example/"
 
     val api: UpdateApi by lazy {
         val json = Json { ignoreUnknownKeys = true }

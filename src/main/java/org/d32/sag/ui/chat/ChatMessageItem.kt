@@ -241,7 +241,7 @@ internal fun ChatMessageItem(
                                 color = onBubble
                             )
                             isRequest -> LocationRequestContent(
-                                isMine, peerName, peerId, container, context, vm, replyingToState,
+                                isMine, peerName, peerId, message.created_at, container, context, vm, replyingToState,
                                 locationPermissionLauncher, onBubble
                             )
                             isEmoticon -> AsyncImage(
@@ -315,6 +315,7 @@ private fun LocationRequestContent(
     isMine: Boolean,
     peerName: String,
     peerId: Int,
+    requestedAt: String,
     container: AppContainer,
     context: Context,
     vm: ChatViewModel,
@@ -324,11 +325,11 @@ private fun LocationRequestContent(
 ) {
     if (isMine) {
         var latest by remember { mutableStateOf<Message?>(null) }
-        // 상대의 위치 기록기가 응답할 때까지 잠시 다시 묻는다.
+        // 상대의 위치 기록기가 이 요청에 응답할 때까지(요청보다 오래되지 않은 위치) 잠시 다시 묻는다.
         LaunchedEffect(Unit) {
             repeat(15) {
                 latest = runCatching { container.messageRepository.latestPeerLocation(peerId).getOrNull() }.getOrNull()
-                if (latest?.latitude != null && latest?.longitude != null) return@LaunchedEffect
+                if (latest?.latitude != null && latest?.longitude != null && latest!!.created_at >= requestedAt) return@LaunchedEffect
                 delay(2_000)
             }
         }

@@ -94,8 +94,6 @@ import org.d32.sag.ui.theme.ChatBg
 import org.d32.sag.ui.theme.ChatMuted
 import org.d32.sag.ui.theme.ChatOnBg
 import org.d32.sag.ui.theme.ChatSurface
-import org.d32.sag.ui.theme.LocalChatColors
-import org.d32.sag.ui.theme.chatColorsFor
 
 /**
  * 1:1 대화 화면. [ChatScreenContent] 가 받는 상태를 모두 들고, 그 상태가 요구하는 대화상자·메뉴·
@@ -210,168 +208,164 @@ fun ChatScreen(
         if (showEmojiPickerState.value || pendingReactionMessageId.value != null) vm.loadEmoticons()
     }
 
-    CompositionLocalProvider(
-        LocalChatColors provides if (darkTheme) chatColorsFor(container.chatThemeId) else LocalChatColors.current
-    ) {
-        val bg = if (darkTheme) ChatBg else MaterialTheme.colorScheme.background
-        val onBg = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onBackground
-        val muted = if (darkTheme) ChatMuted else MaterialTheme.colorScheme.outline
-        val surface = if (darkTheme) ChatSurface else MaterialTheme.colorScheme.surface
-        val accent = if (darkTheme) ChatAccent else MaterialTheme.colorScheme.primary
+    val bg = if (darkTheme) ChatBg else MaterialTheme.colorScheme.background
+    val onBg = if (darkTheme) ChatOnBg else MaterialTheme.colorScheme.onBackground
+    val muted = if (darkTheme) ChatMuted else MaterialTheme.colorScheme.outline
+    val surface = if (darkTheme) ChatSurface else MaterialTheme.colorScheme.surface
+    val accent = if (darkTheme) ChatAccent else MaterialTheme.colorScheme.primary
 
-        Scaffold(
-            topBar = {
-                TopAppBar(
-                    title = {
-                        if (searchActive) {
-                            TextField(
-                                value = searchQuery,
-                                onValueChange = { searchQuery = it; vm.search(it) },
-                                placeholder = { Text("대화 검색") },
-                                singleLine = true,
-                                colors = TextFieldDefaults.colors(
-                                    focusedContainerColor = Color.Transparent,
-                                    unfocusedContainerColor = Color.Transparent,
-                                    focusedTextColor = onBg,
-                                    unfocusedTextColor = onBg,
-                                ),
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                        } else {
-                            Text(peerName, color = onBg, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {
+                    if (searchActive) {
+                        TextField(
+                            value = searchQuery,
+                            onValueChange = { searchQuery = it; vm.search(it) },
+                            placeholder = { Text("대화 검색") },
+                            singleLine = true,
+                            colors = TextFieldDefaults.colors(
+                                focusedContainerColor = Color.Transparent,
+                                unfocusedContainerColor = Color.Transparent,
+                                focusedTextColor = onBg,
+                                unfocusedTextColor = onBg,
+                            ),
+                            modifier = Modifier.fillMaxWidth()
+                        )
+                    } else {
+                        Text(peerName, color = onBg, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "뒤로", tint = onBg)
+                    }
+                },
+                actions = {
+                    if (searchActive) {
+                        IconButton(onClick = { searchActive = false; searchQuery = ""; vm.clearSearch() }) {
+                            Icon(Icons.Filled.Close, contentDescription = "검색 닫기", tint = onBg)
                         }
-                    },
-                    navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "뒤로", tint = onBg)
+                    } else {
+                        IconButton(onClick = { searchActive = true }) {
+                            Icon(Icons.Filled.Search, contentDescription = "검색", tint = onBg)
                         }
-                    },
-                    actions = {
-                        if (searchActive) {
-                            IconButton(onClick = { searchActive = false; searchQuery = ""; vm.clearSearch() }) {
-                                Icon(Icons.Filled.Close, contentDescription = "검색 닫기", tint = onBg)
-                            }
-                        } else {
-                            IconButton(onClick = { searchActive = true }) {
-                                Icon(Icons.Filled.Search, contentDescription = "검색", tint = onBg)
-                            }
-                            IconButton(onClick = onOpenCalendar) {
-                                Icon(Icons.Filled.DateRange, contentDescription = "캘린더", tint = onBg)
-                            }
-                            IconButton(onClick = onOpenBoard) {
-                                Icon(Icons.AutoMirrored.Filled.List, contentDescription = "게시판", tint = onBg)
-                            }
-                            IconButton(onClick = onOpenAlbum) {
-                                Icon(Icons.Filled.PhotoLibrary, contentDescription = "사진첩", tint = onBg)
-                            }
-                            IconButton(onClick = { startCall(peerId, peerName) }) {
-                                Icon(Icons.Filled.Call, contentDescription = "음성 통화", tint = onBg)
-                            }
+                        IconButton(onClick = onOpenCalendar) {
+                            Icon(Icons.Filled.DateRange, contentDescription = "캘린더", tint = onBg)
                         }
-                    },
-                    colors = TopAppBarDefaults.topAppBarColors(containerColor = bg),
-                )
-            },
-            snackbarHost = { SnackbarHost(snackbarHostState) },
-            containerColor = bg,
-            // 하단 내비게이션 바 여백은 본문이 기본 밀도로 직접 둔다.
-            contentWindowInsets = WindowInsets(0, 0, 0, 0),
-        ) { padding ->
-            val baseDensity = LocalDensity.current
-            Box(
-                Modifier.fillMaxSize().padding(padding).imePadding()
-                    // 두 손가락 확대/축소로 배율을 바꾼다. 한 손가락 스크롤은 목록이 그대로 받는다.
-                    .pointerInput(Unit) {
-                        awaitEachGesture {
-                            awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-                            var zoomed = false
-                            do {
-                                val event = awaitPointerEvent(PointerEventPass.Initial)
-                                if (event.changes.count { it.pressed } >= 2) {
-                                    val zoom = event.calculateZoom()
-                                    if (zoom != 1f) {
-                                        uiScale = (uiScale * zoom).coerceIn(0.7f, 1.8f)
-                                        zoomed = true
-                                        event.changes.forEach { it.consume() }
-                                    }
-                                }
-                            } while (event.changes.any { it.pressed })
-                            if (zoomed) container.appSettings.chatUiScale = uiScale
+                        IconButton(onClick = onOpenBoard) {
+                            Icon(Icons.AutoMirrored.Filled.List, contentDescription = "게시판", tint = onBg)
+                        }
+                        IconButton(onClick = onOpenAlbum) {
+                            Icon(Icons.Filled.PhotoLibrary, contentDescription = "사진첩", tint = onBg)
+                        }
+                        IconButton(onClick = { startCall(peerId, peerName) }) {
+                            Icon(Icons.Filled.Call, contentDescription = "음성 통화", tint = onBg)
                         }
                     }
-            ) {
-                CompositionLocalProvider(
-                    LocalDensity provides Density(baseDensity.density * uiScale, baseDensity.fontScale)
-                ) {
-                    ChatScreenContent(
-                        padding = PaddingValues(0.dp),
-                        baseDensity = baseDensity,
-                        todaysEventsState = todaysEventsState,
-                        eventBannerDismissedState = eventBannerDismissedState,
-                        showEventDetailState = showEventDetailState,
-                        container = container,
-                        peerId = peerId,
-                        myUserId = myUserId,
-                        peerName = peerName,
-                        darkTheme = darkTheme,
-                        weather = weather,
-                        vm = vm,
-                        listState = listState,
-                        emoticonSizeDp = container.emoticonSizeDp,
-                        context = context,
-                        locationPermissionLauncher = locationPermissionLauncher,
-                        clipboardManager = clipboardManager,
-                        scope = scope,
-                        accent = accent,
-                        pickerInitialDate = pickerInitialDate,
-                        showDatePicker = showDatePicker,
-                        shakingMessageId = shakingMessageId,
-                        searchShakeSequence = searchShakeSequence,
-                        menuForMessageId = menuForMessageId,
-                        fullScreenImageUrl = fullScreenImageUrl,
-                        replyingToState = replyingToState,
-                        confirmDeleteMessage = confirmDeleteMessage,
-                        editingMessage = editingMessage,
-                        snackbarHostState = snackbarHostState,
-                        hiddenPhotoIds = hiddenPhotoIds,
-                        pendingReactionMessageId = pendingReactionMessageId,
-                        muted = muted,
-                        mediaPicker = mediaPicker,
-                        filePicker = filePicker,
-                        attachMenuExpandedState = attachMenuExpandedState,
-                        onBg = onBg,
-                        draftValueState = draftValueState,
-                        showEmojiPickerState = showEmojiPickerState,
-                    )
-                }
-                // 검색 결과: 탭하면 그 메시지로 이동해 흔든다.
-                if (searchActive && (vm.searchResults.isNotEmpty() || vm.isSearching)) {
-                    Surface(color = surface, modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
-                        if (vm.searchResults.isEmpty()) {
-                            Text("검색 중...", color = muted, modifier = Modifier.padding(16.dp))
-                        } else LazyColumn {
-                            items(vm.searchResults, key = { it.id }) { result ->
-                                Column(
-                                    Modifier.fillMaxWidth().clickable {
-                                        val id = result.id
-                                        vm.jumpToMessage(id) { anchorId ->
-                                            pendingScrollId = anchorId ?: id
-                                            shakingMessageId.value = id
-                                            searchShakeSequence.value++
-                                        }
-                                        searchActive = false
-                                        searchQuery = ""
-                                        vm.clearSearch()
-                                    }.padding(horizontal = 16.dp, vertical = 10.dp)
-                                ) {
-                                    Text(replyPreviewText(result), color = onBg, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                    Text(
-                                        "${if (result.sender_id == myUserId) "나" else peerName} · ${result.created_at.take(16)}",
-                                        color = muted, style = MaterialTheme.typography.labelSmall
-                                    )
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = bg),
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+        containerColor = bg,
+        // 하단 내비게이션 바 여백은 본문이 기본 밀도로 직접 둔다.
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { padding ->
+        val baseDensity = LocalDensity.current
+        Box(
+            Modifier.fillMaxSize().padding(padding).imePadding()
+                // 두 손가락 확대/축소로 배율을 바꾼다. 한 손가락 스크롤은 목록이 그대로 받는다.
+                .pointerInput(Unit) {
+                    awaitEachGesture {
+                        awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                        var zoomed = false
+                        do {
+                            val event = awaitPointerEvent(PointerEventPass.Initial)
+                            if (event.changes.count { it.pressed } >= 2) {
+                                val zoom = event.calculateZoom()
+                                if (zoom != 1f) {
+                                    uiScale = (uiScale * zoom).coerceIn(0.7f, 1.8f)
+                                    zoomed = true
+                                    event.changes.forEach { it.consume() }
                                 }
-                                HorizontalDivider(color = muted.copy(alpha = 0.2f))
                             }
+                        } while (event.changes.any { it.pressed })
+                        if (zoomed) container.appSettings.chatUiScale = uiScale
+                    }
+                }
+        ) {
+            CompositionLocalProvider(
+                LocalDensity provides Density(baseDensity.density * uiScale, baseDensity.fontScale)
+            ) {
+                ChatScreenContent(
+                    padding = PaddingValues(0.dp),
+                    baseDensity = baseDensity,
+                    todaysEventsState = todaysEventsState,
+                    eventBannerDismissedState = eventBannerDismissedState,
+                    showEventDetailState = showEventDetailState,
+                    container = container,
+                    peerId = peerId,
+                    myUserId = myUserId,
+                    peerName = peerName,
+                    darkTheme = darkTheme,
+                    weather = weather,
+                    vm = vm,
+                    listState = listState,
+                    emoticonSizeDp = container.emoticonSizeDp,
+                    context = context,
+                    locationPermissionLauncher = locationPermissionLauncher,
+                    clipboardManager = clipboardManager,
+                    scope = scope,
+                    accent = accent,
+                    pickerInitialDate = pickerInitialDate,
+                    showDatePicker = showDatePicker,
+                    shakingMessageId = shakingMessageId,
+                    searchShakeSequence = searchShakeSequence,
+                    menuForMessageId = menuForMessageId,
+                    fullScreenImageUrl = fullScreenImageUrl,
+                    replyingToState = replyingToState,
+                    confirmDeleteMessage = confirmDeleteMessage,
+                    editingMessage = editingMessage,
+                    snackbarHostState = snackbarHostState,
+                    hiddenPhotoIds = hiddenPhotoIds,
+                    pendingReactionMessageId = pendingReactionMessageId,
+                    muted = muted,
+                    mediaPicker = mediaPicker,
+                    filePicker = filePicker,
+                    attachMenuExpandedState = attachMenuExpandedState,
+                    onBg = onBg,
+                    draftValueState = draftValueState,
+                    showEmojiPickerState = showEmojiPickerState,
+                )
+            }
+            // 검색 결과: 탭하면 그 메시지로 이동해 흔든다.
+            if (searchActive && (vm.searchResults.isNotEmpty() || vm.isSearching)) {
+                Surface(color = surface, modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
+                    if (vm.searchResults.isEmpty()) {
+                        Text("검색 중...", color = muted, modifier = Modifier.padding(16.dp))
+                    } else LazyColumn {
+                        items(vm.searchResults, key = { it.id }) { result ->
+                            Column(
+                                Modifier.fillMaxWidth().clickable {
+                                    val id = result.id
+                                    vm.jumpToMessage(id) { anchorId ->
+                                        pendingScrollId = anchorId ?: id
+                                        shakingMessageId.value = id
+                                        searchShakeSequence.value++
+                                    }
+                                    searchActive = false
+                                    searchQuery = ""
+                                    vm.clearSearch()
+                                }.padding(horizontal = 16.dp, vertical = 10.dp)
+                            ) {
+                                Text(replyPreviewText(result), color = onBg, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(
+                                    "${if (result.sender_id == myUserId) "나" else peerName} · ${result.created_at.take(16)}",
+                                    color = muted, style = MaterialTheme.typography.labelSmall
+                                )
+                            }
+                            HorizontalDivider(color = muted.copy(alpha = 0.2f))
                         }
                     }
                 }

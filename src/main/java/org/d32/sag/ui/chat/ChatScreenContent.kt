@@ -55,8 +55,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
@@ -169,7 +167,7 @@ internal fun ChatScreenContent(
                         // 로컬 상태를 즉시 갱신하고, 이벤트 세트별 키로 닫힘을 저장한다.
                         eventBannerDismissed = true
                         container.appSettings.dismissEventBanner("$peerId-$today-$eventIdsKey")
-                    }, modifier = Modifier.size(24.dp).semantics { contentDescription = "일정 알림 닫기" }) { Text("×", fontSize = 16.sp) }
+                    }, modifier = Modifier.size(24.dp)) { Text("×", fontSize = 16.sp) }
                 }
             }
             // 오늘 일정 전체 목록 대화상자
@@ -243,7 +241,7 @@ internal fun ChatScreenContent(
                     }
                     // This clears the shared replyingToState, which the message items were also
                     // given.
-                    IconButton(onClick = { replyingTo = null }, modifier = Modifier.size(28.dp).semantics { contentDescription = "답장 취소" }) { Text("×", color = muted) }
+                    IconButton(onClick = { replyingTo = null }, modifier = Modifier.size(28.dp)) { Text("×", color = muted) }
                 }
             }
 
@@ -251,7 +249,7 @@ internal fun ChatScreenContent(
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // 좌측 첨부 버튼 — 팝업 메뉴(미디어/파일/나 여기있어요/어디있나요?)
                 Box {
-                    IconButton(onClick = { attachMenuExpanded = true }, modifier = Modifier.semantics { contentDescription = "첨부" }) { Text("＋", fontSize = 18.sp, color = accent) }
+                    IconButton(onClick = { attachMenuExpanded = true }) { Text("＋", fontSize = 18.sp, color = accent) }
                     CompactMenu(
                         expanded = attachMenuExpanded,
                         onDismiss = { attachMenuExpanded = false },
@@ -334,14 +332,14 @@ internal fun ChatScreenContent(
                     )
                     IconButton(
                         onClick = { showEmojiPicker = true },
-                        modifier = Modifier.size(43.2.dp).semantics { contentDescription = "이모티콘 열기" }
+                        modifier = Modifier.size(43.2.dp)
                     ) { Text("🙂", fontSize = 18.sp) }
                 }
                 IconButton(onClick = {
                     vm.sendText(draftValue.text, replyingTo?.id)
                     draftValue = TextFieldValue("")
                     replyingTo = null
-                }, modifier = Modifier.semantics { contentDescription = "보내기" }) { Text("▶", color = accent) }
+                }) { Text("▶", color = accent) }
             }
             // 기본 밀도로 그리는 하단 영역
             CompositionLocalProvider(LocalDensity provides baseDensity) {

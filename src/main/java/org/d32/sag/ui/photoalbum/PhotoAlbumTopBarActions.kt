@@ -79,7 +79,7 @@ internal class PhotoAlbumTopBarActions(
                 ) {
                     Icon(
                         imageVector = if (showingSecret.value) Icons.Default.LockOpen else Icons.Default.Lock,
-                        contentDescription = if (showingSecret.value) "비밀 앨범에서 빼기" else "비밀 앨범으로 옮기기",
+                        contentDescription = if (showingSecret.value) "Remove from Secret Album" else "Move to Secret Album",
                         tint = onBg
                     )
                 }
@@ -90,7 +90,7 @@ internal class PhotoAlbumTopBarActions(
                 ) {
                     Icon(
                         imageVector = Icons.Default.Delete,
-                        contentDescription = "선택한 사진 삭제",
+                        contentDescription = "Delete",
                         tint = onBg
                     )
                 }
@@ -101,7 +101,7 @@ internal class PhotoAlbumTopBarActions(
                         onClick = { requestSecretAccess(secretStore, peerId, passwordError, showEnterPasswordDialog, showSetPasswordDialog) }) {
                         Icon(
                             imageVector = Icons.Default.Lock,
-                            contentDescription = "비밀 앨범",
+                            contentDescription = "Secret Album",
                             tint = onBg
                         )
                     }
@@ -109,7 +109,7 @@ internal class PhotoAlbumTopBarActions(
                 // Selection mode cannot be entered while the album shows no photos.
                 if (displayedPhotos.isNotEmpty()) {
                     TextButton(onClick = { selectionMode.value = true }) {
-                        Text("선택", color = onBg)
+                        Text("Select", color = onBg)
                     }
                 }
             }
