@@ -3,7 +3,8 @@
  * here in place of Android: it grants the manifest's permissions, installs the keystore stand-in,
  * completes DownloadManager's downloads, launches the real MainActivity (SagApp comes from the
  * manifest), and drives the Compose screens the way a user does — through the semantics tree of
- * every window (activity, dialogs, popups), without the compose ui-test library. Used by PhoneStandIn (the start command) and by the Robolectric tests.
+ * every window (activity, dialogs, popups), without the compose ui-test library. Used by
+ * PhoneStandIn (the start command) and by the Robolectric tests.
  */
 package org.d32.sag.phone
 

@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { logLocation(container) }
         setContent {
             SagMessengerTheme {
-                // 고른 채팅 테마 색상은 모든 화면에 한 번에 내려준다.
+                // The chosen chat palette, provided once for every screen that reads the chat colours.
                 CompositionLocalProvider(LocalChatColors provides chatColorsFor(container.chatThemeId)) {
                     Box(modifier = Modifier.fillMaxSize()) {
                         SagNavHost(container)
