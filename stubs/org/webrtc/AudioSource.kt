@@ -4,4 +4,7 @@
  */
 package org.webrtc
 
-class AudioSource internal constructor()
+class AudioSource internal constructor() {
+    /** Releases the source; there is nothing behind it to free. */
+    fun dispose() = Unit
+}

@@ -147,6 +147,9 @@ class PeerConnection internal constructor(
         iceState = IceConnectionState.CLOSED
     }
 
+    /** Closes the connection and releases it, with the tracks its senders hold. */
+    fun dispose() = close()
+
     /** Runs [block] on the signalling thread, holding this connection's lock. */
     private fun signal(block: () -> Unit) {
         signalingThread.execute { synchronized(this) { block() } }

@@ -529,15 +529,17 @@ class Phone(
 
     /**
      * The device's DownloadManager, which Robolectric only records: each new request's address is
-     * fetched to its destination, the download marked done (or failed) and ACTION_DOWNLOAD_COMPLETE
-     * sent with its id.
+     * fetched to its destination (or, where a file already has that name, to NAME-1.EXT, NAME-2.EXT
+     * and so on), the download marked done (or failed) and ACTION_DOWNLOAD_COMPLETE sent with its id.
      */
     private fun completeDownloads() {
         val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
         for (id in 0L until downloads.requestCount) {
             val request = shadowOf(downloads.getRequest(id) ?: continue)
             if (request.status == DownloadManager.STATUS_SUCCESSFUL || request.status == DownloadManager.STATUS_FAILED) continue
-            val file = File(request.destination.path!!).apply { parentFile?.mkdirs() }
+            val asked = File(request.destination.path!!).apply { parentFile?.mkdirs() }
+            val file = generateSequence(1) { it + 1 }.map { File(asked.parentFile, "${asked.nameWithoutExtension}-$it.${asked.extension}") }
+                .let { others -> if (asked.exists()) others.first { !it.exists() } else asked }
             val fetched = runCatching { URL(request.uri.toString()).openStream().use { input -> file.outputStream().use { input.copyTo(it) } } }
             if (fetched.isFailure) file.delete()
             request.status = if (fetched.isSuccess) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED

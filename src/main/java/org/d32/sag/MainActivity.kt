@@ -261,6 +261,9 @@ private const val UPDATE_APK_FILENAME = "sag-messenger.apk"
 // filtered to this download's ID then launches the install step.
 private fun downloadAndInstallApk(context: android.content.Context, apkUrl: String, versionName: String) {
     val dm = context.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+    // An earlier archive under the same name would make DownloadManager save under a new name,
+    // and the install step would then open the old file.
+    context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)?.let { java.io.File(it, UPDATE_APK_FILENAME).delete() }
     val request = android.app.DownloadManager.Request(android.net.Uri.parse(apkUrl))
         .setTitle("SAG 메신저 업데이트")
         .setDescription("버전 $versionName 다운로드 중")

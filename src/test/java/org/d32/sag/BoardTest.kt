@@ -122,6 +122,33 @@ class BoardTest {
         assertTrue(phone.shows("고친 글") && phone.shows("Bob의 글"))
     }
 
+    /** A post deleted elsewhere, then a session ended on the server: the list says so, not that it is empty. */
+    @Test
+    fun theListShowsFailedDeletesAndLoads() {
+        val alice = ChatUser(backend, "Alice")
+        val bob = ChatUser(backend, "Bob")
+        bob.call("messages.php?action=send", """{"to":${alice.id},"body":"안녕"}""")
+        val id = alice.call("chat_board.php?action=create", """{"to":${bob.id},"title":"내 글","body":"본문"}""")["post"]!!
+            .jsonObject["id"]!!.jsonPrimitive.int
+        val phone = launchAndLogIn("Alice")
+        phone.waitFor("Bob")
+        phone.tap("Bob")
+        phone.waitFor("게시판")
+        phone.tap("게시판")
+        phone.waitFor("내 글")
+        alice.call("chat_board.php?action=delete", """{"id":$id}""")
+        phone.tap("글 메뉴")
+        phone.tap("삭제")
+        phone.waitFor("게시글을 찾을 수 없습니다.")
+        phone.back()
+        phone.waitFor("게시판")
+        alice.token = sagApp.container.tokenStore.token!!
+        alice.call("auth.php?action=logout", "{}")
+        phone.tap("게시판")
+        phone.waitFor("로그인이 필요합니다.")
+        assertFalse(phone.shows("아직 글이 없습니다. + 버튼으로 글을 남겨보세요."))
+    }
+
     /**
      * The write screen keeps 등록 disabled until title and body are filled, so its view model's
      * refusal message is met here: a blank title never reaches the server. A saved post is trimmed,

@@ -4,7 +4,12 @@ import androidx.compose.ui.graphics.Color
 import java.time.LocalDate
 import java.time.YearMonth
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CompletableDeferred
 import org.d32.sag.backend.Backend
+import org.d32.sag.data.api.ApiClient
+import org.d32.sag.data.api.CalendarApi
+import org.d32.sag.data.api.CalendarEventsResponse
+import org.d32.sag.data.repo.CalendarRepository
 import org.d32.sag.phone.Phone
 import org.d32.sag.ui.calendar.ChatCalendarViewModel
 import org.d32.sag.ui.calendar.MyCalendarViewModel
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = Phone.QUALIFIERS)
@@ -103,6 +109,34 @@ class CalendarTest {
         }
         assertTrue(peerDotBeside("Bob 약속"))
         assertFalse(peerDotBeside("내 약속"))
+    }
+
+    /** The month moves on while this month's load still waits: its late reply doesn't replace the new month's events. */
+    @Test
+    fun anEarlierMonthsLateReplyIsDropped() {
+        val alice = ChatUser(backend, "Alice")
+        val bob = ChatUser(backend, "Bob")
+        alice.call("calendar.php?action=create", """{"title":"내 일정","event_date":"${LocalDate.now()}"}""")
+        bob.call("calendar.php?action=create", """{"title":"Bob 일정","event_date":"${LocalDate.now()}"}""")
+        sagApp.container.tokenStore.saveSession(alice.token, alice.id, remember = false)
+        val api = ApiClient.retrofit(sagApp.container.tokenStore).create(CalendarApi::class.java)
+        val thisMonth = YearMonth.now().toString()
+        val gate = CompletableDeferred<Unit>()
+        val slow = object : CalendarApi by api {
+            override suspend fun peerEvents(action: String, with: Int, month: String): Response<CalendarEventsResponse> {
+                if (month == thisMonth) gate.await()
+                return api.peerEvents(action, with, month)
+            }
+        }
+        val vm = ChatCalendarViewModel(CalendarRepository(slow), bob.id)
+        vm.load()
+        vm.goToMonth(YearMonth.now().plusMonths(1))
+        idleMainUntil { !vm.isLoading }
+        gate.complete(Unit)
+        // A late reply, if one still comes, is one request on loopback away.
+        val settled = System.nanoTime() + 2_000_000_000
+        idleMainUntil { System.nanoTime() > settled }
+        assertEquals(emptyList<Any>(), vm.myEvents + vm.peerEvents)
     }
 
     @Test

@@ -1,7 +1,9 @@
 package org.d32.sag
 
+import android.media.AudioManager
 import android.os.Looper
 import java.util.concurrent.LinkedBlockingQueue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -19,7 +21,11 @@ import okhttp3.WebSocketListener
 import org.d32.sag.backend.Backend
 import org.d32.sag.call.CallManager
 import org.d32.sag.call.CallState
+import org.d32.sag.data.api.ApiClient
 import org.d32.sag.data.api.CallApi
+import org.d32.sag.data.api.MessagesApi
+import org.d32.sag.data.api.UsersResponse
+import org.d32.sag.data.repo.MessageRepository
 import org.d32.sag.phone.Phone
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -191,6 +197,70 @@ class CallTest {
         ann.receive("call-end")
         gone("스피커")
         assertEquals(CallState.Idle, sagApp.container.callManager.state)
+    }
+
+    /**
+     * Calls that end while a step of their setup still waits (the peer's name after connecting,
+     * the TURN credentials after calling or accepting) stay ended: nothing is set up afterwards.
+     */
+    @Test
+    fun aCallEndedDuringItsSetupStaysEnded() {
+        val cat = User("cat@t.kr", "cat")
+        val me = openChatWith(cat)
+        cat.open()
+        val socket = sagApp.container.chatSocket
+        val retrofit = ApiClient.retrofit(sagApp.container.tokenStore)
+        val names = retrofit.create(MessagesApi::class.java)
+        val namesGate = CompletableDeferred<Unit>()
+        var nameAsked = false
+        var nameAnswered = false
+        val slowNames = object : MessagesApi by names {
+            override suspend fun users(action: String): Response<UsersResponse> {
+                nameAsked = true
+                namesGate.await()
+                return names.users(action).also { nameAnswered = true }
+            }
+        }
+        var credentialsGate = CompletableDeferred(Unit)
+        var credentialsAnswered = 0
+        val slowCredentials = object : CallApi {
+            override suspend fun turnCredentials() = credentialsGate.await().let {
+                retrofit.create(CallApi::class.java).turnCredentials().also { credentialsAnswered++ }
+            }
+        }
+        val calls = CallManager(sagApp, socket, MessageRepository(slowNames, socket), slowCredentials)
+        fun until(what: String, done: () -> Boolean) {
+            repeat(300) { if (done()) return; phone.idle(50) }
+            throw AssertionError(what)
+        }
+
+        // Connected, then ended while the peer's name is looked up.
+        calls.startCall(cat.id, "cat")
+        val callId = cat.receive("call-invite")["callId"]!!.jsonPrimitive.content
+        cat.signal("call-accept", me, callId)
+        cat.receive("call-offer")
+        cat.signal("call-answer", me, callId, offerSdp.replace("actpass", "active"))
+        until("이름 조회") { nameAsked }
+        calls.endCall()
+        cat.receive("call-end")
+        namesGate.complete(Unit)
+        until("이름 응답") { nameAnswered }
+        phone.idle(200)
+        assertEquals(CallState.Idle, calls.state)
+
+        // Cancelled while calling, and cancelled by the caller after accepting, both before the credentials came.
+        credentialsGate = CompletableDeferred()
+        calls.startCall(cat.id, "cat")
+        calls.cancelCall()
+        cat.signal("call-invite", me, "c9")
+        until("수신") { calls.state is CallState.Incoming }
+        calls.acceptCall()
+        cat.signal("call-cancel", me, "c9")
+        until("취소") { calls.state == CallState.Idle }
+        credentialsGate.complete(Unit)
+        until("자격증명") { credentialsAnswered == 3 }
+        assertEquals(AudioManager.MODE_NORMAL, sagApp.getSystemService(AudioManager::class.java)!!.mode)
+        assertEquals(CallState.Idle, calls.state)
     }
 
     @Test

@@ -14,6 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.d32.sag.backend.Backend
 import org.d32.sag.keystore.AndroidKeyStoreStandIn
 import org.d32.sag.phone.Phone
+import org.d32.sag.ui.chat.ChatViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -164,6 +165,25 @@ class ChatTest {
         phone.tap("▶")
         phone.idle(1000)
         assertEquals("좋아😀", b.history().last()["body"]!!.jsonPrimitive.content)
+    }
+
+    /** An older page that failed, then a later one that loads: the page error is gone. */
+    @Test
+    fun aLoadedOlderPageClearsThePageError() {
+        AndroidKeyStoreStandIn.install()
+        b.send("안녕")
+        val tokens = sagApp.container.tokenStore
+        tokens.saveSession(a.token, a.id, remember = false)
+        val vm = ChatViewModel(sagApp.container.messageRepository, b.id)
+        vm.loadHistory()
+        idleMainUntil { vm.messages.isNotEmpty() }
+        tokens.saveSession("ended", a.id, remember = false)
+        vm.loadOlder()
+        idleMainUntil { vm.hasPageLoadError }
+        tokens.saveSession(a.token, a.id, remember = false)
+        vm.loadOlder()
+        idleMainUntil { !vm.isLoadingOlder }
+        assertFalse(vm.hasPageLoadError)
     }
 
     @Test

@@ -128,6 +128,11 @@ class ConversationsTest {
         send(hal, me, "c")
         until("hal 불러옴") { unread() == listOf("hal" to 1, "gus" to 1, "erin" to 1) }
         assertEquals("내 것", listVm().conversations.last().last_message_body)
+        // gus deletes his newest message: the reload shows the one before it again.
+        send(gus, me, "지울 말")
+        until("gus 지울 말") { listVm().conversations.first().last_message_body == "지울 말" }
+        gus.call("messages.php?action=delete", """{"id":${listVm().conversations.first().last_message_id}}""")
+        until("지운 말 대신 b") { listVm().conversations.first { it.name == "gus" }.last_message_body == "b" }
     }
 
     @Test

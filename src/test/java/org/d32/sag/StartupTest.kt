@@ -16,7 +16,6 @@ import org.d32.sag.ui.common.weatherGradient
 import org.d32.sag.ui.morning.todaysLovePoem
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -140,12 +139,15 @@ class StartupTest {
 
         phone = Phone().launch()
         phone.waitFor("지금 업데이트", 30.0)
-        phone.tap("지금 업데이트")
+        // An earlier update's archive is still there: the new one must not be saved beside it.
         val app = RuntimeEnvironment.getApplication()
+        val downloads = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.apply { mkdirs() }
+        File(downloads, "sag-messenger.apk").writeText("earlier update")
+        phone.tap("지금 업데이트")
         assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
         // The served file is fetched, then refused by the signature check and deleted.
         assertTrue(ShadowToast.showedToast("업데이트 파일을 확인할 수 없습니다."))
-        assertFalse(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "sag-messenger.apk").exists())
+        assertEquals(emptyList<String>(), downloads.list()!!.toList())
         phone.waitFor("로그인 유지")
         phone.controller.pause().stop().destroy()
 

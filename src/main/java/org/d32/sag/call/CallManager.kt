@@ -20,6 +20,7 @@ import org.d32.sag.data.repo.MessageRepository
 import org.d32.sag.data.ws.ChatEvent
 import org.d32.sag.data.ws.ChatSocket
 import org.d32.sag.domain.model.User
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -72,6 +73,7 @@ class CallManager(
     private var peerConnectionFactory: PeerConnectionFactory? = null
     private var peerConnection: PeerConnection? = null
     private var localAudioTrack: AudioTrack? = null
+    private var localAudioSource: AudioSource? = null
     private var remoteAudioTrack: AudioTrack? = null
     /** Remote description 설정 전에 도착한 ICE 후보. setRemoteDescription 후 flush 한다. */
     private val pendingIceCandidates = mutableListOf<IceCandidate>()
@@ -116,6 +118,8 @@ class CallManager(
         state = CallState.Outgoing(targetPeerId, peerName)
         scope.launch {
             val creds = fetchTurnCredentials()
+            // A cancel during the fetch ended this call: nothing is set up or sent for it.
+            if (callId != newId) return@launch
             if (creds == null) {
                 onRemoteEnded("서버 연결에 실패했습니다")
                 return@launch
@@ -136,6 +140,8 @@ class CallManager(
         state = CallState.Connecting(incoming.peerId, incoming.peerName)
         scope.launch {
             val creds = fetchTurnCredentials()
+            // The caller may cancel or end the call during the fetch: then nothing is set up.
+            if (callId != incoming.callId) return@launch
             if (creds == null) {
                 onRemoteEnded("서버 연결에 실패했습니다")
                 return@launch
@@ -258,10 +264,13 @@ class CallManager(
         pc.setRemoteDescription(
             object : SdpObserverAdapter() {
                 override fun onSetSuccess() {
-                    // The flag is set before flushing, so candidates arriving after this go
-                    // straight to the PeerConnection.
-                    remoteDescriptionSet = true
-                    flushPendingIce()
+                    // This runs on WebRTC's signalling thread; the flag and the pending list belong
+                    // to the main thread, where ICE candidates arrive. The flag is set before
+                    // flushing, so candidates arriving after this go straight to the PeerConnection.
+                    scope.launch {
+                        remoteDescriptionSet = true
+                        flushPendingIce()
+                    }
                     pc.createAnswer(
                         object : SdpObserverAdapter() {
                             override fun onCreateSuccess(answer: SessionDescription?) {
@@ -284,8 +293,10 @@ class CallManager(
         pc.setRemoteDescription(
             object : SdpObserverAdapter() {
                 override fun onSetSuccess() {
-                    remoteDescriptionSet = true
-                    flushPendingIce()
+                    scope.launch {
+                        remoteDescriptionSet = true
+                        flushPendingIce()
+                    }
                 }
             },
             answer,
@@ -354,11 +365,14 @@ class CallManager(
                 }
 
                 override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
-                    when (newState) {
-                        PeerConnection.IceConnectionState.CONNECTED,
-                        PeerConnection.IceConnectionState.COMPLETED -> onConnected()
-                        PeerConnection.IceConnectionState.FAILED -> onRemoteEnded("연결에 실패했습니다")
-                        else -> Unit
+                    // Reported on the signalling thread; the call state and teardown run on main.
+                    scope.launch {
+                        when (newState) {
+                            PeerConnection.IceConnectionState.CONNECTED,
+                            PeerConnection.IceConnectionState.COMPLETED -> onConnected()
+                            PeerConnection.IceConnectionState.FAILED -> onRemoteEnded("연결에 실패했습니다")
+                            else -> Unit
+                        }
                     }
                 }
 
@@ -382,6 +396,7 @@ class CallManager(
         peerConnection = pc
 
         val audioSource = factory.createAudioSource(MediaConstraints())
+        localAudioSource = audioSource
         // The track and stream ids embed callId, for example "audio_<callId>". A missing callId
         // falls back to "call".
         val track = factory.createAudioTrack("audio_${id ?: "call"}", audioSource).apply {
@@ -394,22 +409,26 @@ class CallManager(
     /** ICE 가 연결되면 InCall 로 전환한다. */
     private fun onConnected() {
         val pid = peerId ?: return
+        val id = callId
         // 통화 연결 시 MODE_IN_COMMUNICATION 을 다시 고정한다.
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         scope.launch {
             val name = resolvePeerName(pid)
             // CONNECTED and COMPLETED can both fire. The guard keeps the first connectedAt instead
-            // of restarting the call timer.
-            if (state !is CallState.InCall) {
+            // of restarting the call timer. A call that ended during the lookup stays ended.
+            if (callId == id && state !is CallState.InCall) {
                 state = CallState.InCall(pid, name, startedAtMillis = System.currentTimeMillis())
             }
         }
     }
 
     private fun teardownPeerConnection() {
-        peerConnection?.close()
+        // dispose() closes the connection and releases its senders, and with them the local track.
+        peerConnection?.dispose()
         peerConnection = null
         localAudioTrack = null
+        localAudioSource?.dispose()
+        localAudioSource = null
         remoteAudioTrack?.setEnabled(false)
         remoteAudioTrack = null
         remoteDescriptionSet = false

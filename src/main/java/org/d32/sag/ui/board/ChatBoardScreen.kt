@@ -23,6 +23,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -93,6 +95,11 @@ fun ChatBoardScreen(
     val accent = if (darkTheme) ChatAccent else MaterialTheme.colorScheme.primary
 
     LaunchedEffect(Unit) { vm.load() }
+    // A failed load or delete is told once in a snackbar.
+    val snackbarHostState = remember { SnackbarHostState() }
+    LaunchedEffect(vm.errorMessage) {
+        vm.errorMessage?.let { snackbarHostState.showSnackbar(it) }
+    }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // Adding an observer to an already-resumed lifecycle delivers ON_RESUME to it at once. On
@@ -132,19 +139,20 @@ fun ChatBoardScreen(
                 )
             }
         },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = bg,
     ) { padding ->
         when {
             // The empty message appears only when there are no posts and nothing is loading.
             // During the first load the list is empty but this branch is skipped, so the message
-            // does not flash before data arrives.
+            // does not flash before data arrives. A failed load shows its error instead.
             vm.posts.isEmpty() && !vm.isLoading -> Box(
                 Modifier
                     .fillMaxSize()
                     .padding(padding),
                 contentAlignment = Alignment.Center,
             ) {
-                Text("아직 글이 없습니다. + 버튼으로 글을 남겨보세요.", color = muted)
+                Text(vm.errorMessage ?: "아직 글이 없습니다. + 버튼으로 글을 남겨보세요.", color = muted)
             }
             else -> LazyColumn(
                 Modifier

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.YearMonth
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.d32.sag.data.repo.CalendarRepository
 import org.d32.sag.domain.model.CalendarEvent
@@ -35,10 +36,13 @@ class ChatCalendarViewModel(
     var errorMessage: String? by mutableStateOf(null)
         private set
 
-    /** Loads my events and the peer's events for the current month. */
+    private var loadJob: Job? = null
+
+    /** Loads my events and the peer's events for the current month, in place of a load still running. */
     fun load() {
         isLoading = true
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val m = monthParam()
             // The two requests run one after the other in this coroutine, not in parallel.
             val mine = repository.myEvents(m)

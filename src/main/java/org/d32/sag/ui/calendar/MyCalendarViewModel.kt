@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.YearMonth
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.d32.sag.data.repo.CalendarRepository
 import org.d32.sag.domain.model.CalendarEvent
@@ -20,6 +21,7 @@ class MyCalendarViewModel(private val repository: CalendarRepository) : ViewMode
         private set
     var errorMessage by mutableStateOf<String?>(null)
         private set
+    private var loadJob: Job? = null
 
     /**
      * Month must be assigned first because load reads it to build the request.
@@ -31,13 +33,15 @@ class MyCalendarViewModel(private val repository: CalendarRepository) : ViewMode
 
     /**
      * On failure, events keep their previous list and only errorMessage changes; it is cleared
-     * only by a later success.
+     * only by a later success. A load still running is cancelled, so an earlier month's reply
+     * can't land after this one.
      */
     fun load() {
         // Set before launching so the loading state shows at once; every completion path resets
         // it.
         isLoading = true
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             repository.myEvents(monthParam()).fold(
                 onSuccess = {
                     events = it

@@ -205,6 +205,7 @@ class ChatViewModel(
                         if (newer) hasMoreNewer = page.size == 50 else hasMoreOlder = page.size == 50
                         page.forEach { byId[it.id] = it }
                         messages = byId.values.sortedBy { it.id }
+                        failedPageNewer = null
                         errorMessage = null
                     }
                     .onFailure {

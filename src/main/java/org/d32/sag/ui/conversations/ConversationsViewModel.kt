@@ -38,8 +38,14 @@ class ConversationsViewModel(
                     is ChatEvent.NewMessage -> applyNewMessage(event.message)
                     is ChatEvent.MessagesRead,
                     is ChatEvent.ConversationLeft,
-                    is ChatEvent.Connected,
-                    is ChatEvent.MessageDeleted -> load()
+                    is ChatEvent.Connected -> load()
+                    // A deleted last message must not outrank the server's preview in the merge.
+                    is ChatEvent.MessageDeleted -> {
+                        conversations = conversations.map {
+                            if (it.last_message_id == event.id) it.copy(last_message_id = null) else it
+                        }
+                        load()
+                    }
                     else -> Unit
                 }
             }
