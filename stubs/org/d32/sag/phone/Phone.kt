@@ -538,8 +538,8 @@ class Phone(
             val request = shadowOf(downloads.getRequest(id) ?: continue)
             if (request.status == DownloadManager.STATUS_SUCCESSFUL || request.status == DownloadManager.STATUS_FAILED) continue
             val asked = File(request.destination.path!!).apply { parentFile?.mkdirs() }
-            val file = generateSequence(1) { it + 1 }.map { File(asked.parentFile, "${asked.nameWithoutExtension}-$it.${asked.extension}") }
-                .let { others -> if (asked.exists()) others.first { !it.exists() } else asked }
+            val file = if (!asked.exists()) asked else generateSequence(1) { it + 1 }
+                .map { File(asked.parentFile, "${asked.nameWithoutExtension}-$it.${asked.extension}") }.first { !it.exists() }
             val fetched = runCatching { URL(request.uri.toString()).openStream().use { input -> file.outputStream().use { input.copyTo(it) } } }
             if (fetched.isFailure) file.delete()
             request.status = if (fetched.isSuccess) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED

@@ -221,11 +221,12 @@ class CallTest {
                 return names.users(action).also { nameAnswered = true }
             }
         }
+        val credentials = retrofit.create(CallApi::class.java)
         var credentialsGate = CompletableDeferred(Unit)
         var credentialsAnswered = 0
         val slowCredentials = object : CallApi {
             override suspend fun turnCredentials() = credentialsGate.await().let {
-                retrofit.create(CallApi::class.java).turnCredentials().also { credentialsAnswered++ }
+                credentials.turnCredentials().also { credentialsAnswered++ }
             }
         }
         val calls = CallManager(sagApp, socket, MessageRepository(slowNames, socket), slowCredentials)
@@ -245,7 +246,6 @@ class CallTest {
         cat.receive("call-end")
         namesGate.complete(Unit)
         until("이름 응답") { nameAnswered }
-        phone.idle(200)
         assertEquals(CallState.Idle, calls.state)
 
         // Cancelled while calling, and cancelled by the caller after accepting, both before the credentials came.
