@@ -1,5 +1,6 @@
 package org.d32.sag.data.ws
 
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,10 +74,14 @@ class ChatSocket(
             .url("${ApiClient.WS_URL}?token=$token")
             .build()
 
+        // A callback may come before newWebSocket returns: it waits until this socket is the
+        // current one, so its identity check holds.
+        val assigned = CountDownLatch(1)
         val nextSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Callbacks from a socket that has since been replaced or cancelled are ignored,
                 // so they never change state, emit events or schedule a reconnect.
+                assigned.await()
                 if (socket !== webSocket) return
                 isSocketOpen = true
                 lastSocketOpenAt = System.currentTimeMillis()
@@ -85,6 +90,7 @@ class ChatSocket(
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                assigned.await()
                 if (socket !== webSocket) return
                 // Malformed or unknown pushes are ignored.
                 runCatching {
@@ -127,6 +133,7 @@ class ChatSocket(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                assigned.await()
                 if (socket !== webSocket) return
                 socket = null
                 isSocketOpen = false
@@ -135,6 +142,7 @@ class ChatSocket(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                assigned.await()
                 if (socket !== webSocket) return
                 socket = null
                 isSocketOpen = false
@@ -143,6 +151,7 @@ class ChatSocket(
             }
         })
         socket = nextSocket
+        assigned.countDown()
     }
 
     private fun scheduleReconnect() {

@@ -63,6 +63,9 @@ class ConversationsViewModel(
             return
         }
         val existing = conversations[index]
+        // A reload that came first may already hold this message; counting it again would add a
+        // second unread for it.
+        if ((existing.last_message_id ?: 0) >= message.id) return
         val updated = existing.copy(
             last_message_id = message.id,
             last_message_body = message.body,
