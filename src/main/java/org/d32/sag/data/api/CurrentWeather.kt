@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class CurrentWeather(
     val temperature_2m: Double,
     val weather_code: Int,
-    val is_day: Int = 1 // 1 = día, 0 = noche
+    val is_day: Int = 1 // 1 = day, 0 = night
 )

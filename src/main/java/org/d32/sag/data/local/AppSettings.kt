@@ -22,14 +22,14 @@ class AppSettings(context: Context) {
         get() = prefs.getFloat(KEY_CHAT_UI_SCALE, 1f)
         set(value) { prefs.edit().putFloat(KEY_CHAT_UI_SCALE, value).apply() }
 
-    // Stickerio/emoticon dydis dp (80..320, numatytasis 260); skaitant
-    // reikšmė apribojama šiose ribose.
+    // Sticker/emoticon size in dp (80..320, default 260); on reading, the value is clamped to
+    // these bounds.
     var emoticonSizeDp: Int
         get() = prefs.getInt(KEY_EMOTICON_SIZE_DP, DEFAULT_EMOTICON_SIZE_DP)
             .coerceIn(MIN_EMOTICON_SIZE_DP, MAX_EMOTICON_SIZE_DP)
         set(value) { prefs.edit().putInt(KEY_EMOTICON_SIZE_DP, value).apply() }
 
-    // Renginio banerio atsisakymas įrašomas atskirai kiekvienam raktui.
+    // A dismissed event banner is stored separately for each key.
     fun isEventBannerDismissed(key: String): Boolean =
         prefs.getBoolean("event_banner_dismissed_$key", false)
 

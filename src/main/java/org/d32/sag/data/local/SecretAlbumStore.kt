@@ -6,9 +6,8 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.security.MessageDigest
 
-// Slaptojo albumo būsena: kiekvienam pokalbiui (peerId) — slaptažodžio hash'as
-// ir slaptų nuotraukų ID aibė. Saugoma EncryptedSharedPreferences (ta pati
-// konstrukcija kaip TokenStore).
+// Secret album state for each conversation (peerId): the password hash and the set of secret
+// photo IDs. Kept in EncryptedSharedPreferences (built the same way as in TokenStore).
 class SecretAlbumStore(context: Context) {
 
     /**
@@ -74,7 +73,7 @@ class SecretAlbumStore(context: Context) {
 
     private fun idsKey(peerId: Int) = "secret_ids_$peerId"
 
-    // SHA-256 su pastovia „druska", rezultatas — hex eilutė.
+    // SHA-256 with a fixed "salt"; the result is a hex string.
     private fun hash(password: String): String {
         val salted = "sag-secret-album:$password"
         val digest = MessageDigest.getInstance("SHA-256").digest(salted.toByteArray())

@@ -20,7 +20,7 @@ class TokenStore(context: Context) {
         )
     }
 
-    // Kai sesija neįsimenama, ji laikoma tik atmintyje, ne
+    // A session that is not remembered is kept only in memory, not in
     // EncryptedSharedPreferences.
     private var memoryToken: String? = null
     /**

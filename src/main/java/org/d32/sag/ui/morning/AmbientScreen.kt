@@ -21,7 +21,7 @@ import org.d32.sag.ui.common.WeatherBadge
 import org.d32.sag.ui.common.rememberWeather
 
 /**
- * Panel │ Ambiente — poesía amorosa del día.
+ * Panel │ Ambient — the love poem of the day.
  */
 @Composable
 fun AmbientScreen(onContinue: () -> Unit) {
@@ -32,8 +32,8 @@ fun AmbientScreen(onContinue: () -> Unit) {
 
     val defaultGradient = Brush.verticalGradient(
         colors = listOf(
-            Color(0xFF15132B), // azul noche
-            Color(0xFF2B1F4A), // morado penumbra
+            Color(0xFF15132B), // night blue
+            Color(0xFF2B1F4A), // twilight purple
             Color(0xFF1B1633),
         ),
     )
