@@ -199,7 +199,7 @@ fun SplashScreen(navController: NavHostController, container: AppContainer) {
         val update = runCatching { UpdateClient.api.latestVersion().body() }.getOrNull()
         // An update is offered only when the published versionCode is above 171. Navigation then
         // waits for the dialog, and the weather wait below is skipped.
-        if (update != null && update.versionCode > 171) {
+        if (update != null && update.versionCode > BuildConfig.VERSION_CODE) {
             updateInfo = update
             // Every dialog exit path calls proceed, so tapping outside, "later" and "update" all
             // leave the splash the same way.

@@ -51,7 +51,7 @@ class AppContainer(context: Context) {
 
     fun updateEmoticonSizeDp(size: Int) {
         // Out-of-range sizes are pinned, not rejected: 40 becomes 80, 500 becomes 320.
-        val clamped = size.coerceIn(80, 320)
+        val clamped = size.coerceIn(AppSettings.MIN_EMOTICON_SIZE_DP, AppSettings.MAX_EMOTICON_SIZE_DP)
         emoticonSizeDp = clamped
         appSettings.emoticonSizeDp = clamped
     }

@@ -256,13 +256,13 @@ internal fun ChatMessageItem(
                                 modifier = Modifier.size(200.dp).clip(RoundedCornerShape(8.dp))
                             )
                             message.attachment_type == "video" -> Box(
-                                Modifier.size(200.dp, 140.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xFF000000)),
+                                Modifier.size(200.dp, 140.dp).clip(RoundedCornerShape(8.dp)).background(Color.Black),
                                 contentAlignment = Alignment.Center
                             ) {
                                 message.attachment_thumb_url?.let {
                                     AsyncImage(model = it, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.size(200.dp, 140.dp))
                                 }
-                                Text("▶ 동영상", color = Color(0xFFFFFFFF))
+                                Text("▶ 동영상", color = Color.White)
                             }
                             message.attachment_type == "file" -> Text(
                                 "📎 ${message.attachment_name ?: "파일"}" +

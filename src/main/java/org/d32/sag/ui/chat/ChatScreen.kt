@@ -477,7 +477,7 @@ fun ChatScreen(
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             Box(
-                Modifier.fillMaxSize().background(Color(0xFF000000)).clickable { fullScreenImageUrl.value = null },
+                Modifier.fillMaxSize().background(Color.Black).clickable { fullScreenImageUrl.value = null },
                 contentAlignment = Alignment.Center
             ) {
                 AsyncImage(
@@ -489,7 +489,7 @@ fun ChatScreen(
                 TextButton(
                     onClick = { fullScreenImageUrl.value = null },
                     modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
-                ) { Text("닫기", color = Color(0xFFFFFFFF)) }
+                ) { Text("닫기", color = Color.White) }
             }
         }
     }

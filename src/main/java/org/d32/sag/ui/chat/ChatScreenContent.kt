@@ -218,7 +218,7 @@ internal fun ChatScreenContent(
                     ) {
                         Text("지난 메시지 · 마지막 대화로 복귀하려면 클릭",
                             style = MaterialTheme.typography.labelMedium,
-                            color = Color(0xFFFFFFFF),
+                            color = Color.White,
                             maxLines = 1, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
                     }

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
+import org.d32.sag.data.local.AppSettings
 import org.d32.sag.di.AppContainer
 import org.d32.sag.ui.theme.CHAT_THEME_PRESETS
 
@@ -114,14 +115,14 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit) {
                 Text("${emoticonSizeDp}dp (${(emoticonSizeDp * 100 / 130)}%)")
                 // The reset value of 260 matches the "크게 (2배)" preset and the default named in the
                 // help text below.
-                TextButton(onClick = { emoticonSizeDp = 260; container.updateEmoticonSizeDp(260) }) { Text("기본") }
+                TextButton(onClick = { emoticonSizeDp = AppSettings.DEFAULT_EMOTICON_SIZE_DP; container.updateEmoticonSizeDp(AppSettings.DEFAULT_EMOTICON_SIZE_DP) }) { Text("기본") }
             }
             // Unlike the scale slider, this one saves on every change. Each step of a drag rounds
             // the value and calls updateEmoticonSizeDp.
             Slider(
                 value = emoticonSizeDp.toFloat(),
                 onValueChange = { emoticonSizeDp = it.roundToInt(); container.updateEmoticonSizeDp(emoticonSizeDp) },
-                valueRange = 80f..320f,
+                valueRange = AppSettings.MIN_EMOTICON_SIZE_DP.toFloat()..AppSettings.MAX_EMOTICON_SIZE_DP.toFloat(),
             )
             // 크기 프리셋 선택지
             Row(
