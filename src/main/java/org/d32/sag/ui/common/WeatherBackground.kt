@@ -198,11 +198,11 @@ private fun SceneGround(isDay: Boolean, modifier: Modifier) {
             // The ripples sit on five rows at 0.15, 0.31, 0.47, 0.63 and 0.79 of the water band.
             val fy = (i % 5) * 0.16f + 0.15f
             val y = waterTopY + (waterBottomY - waterTopY) * fy
-            val drift = sin((shimmer + i).toDouble()).toFloat() * w * 0.01f
+            val drift = sin(shimmer + i) * w * 0.01f
             val x = w * fx + drift
             val len = w * 0.05f
             // Ripple alpha ranges from 0.12 to 0.27.
-            val a = 0.12f + 0.15f * (1f + sin((shimmer * 1.3f + i * 2f).toDouble()).toFloat()) / 2f
+            val a = 0.12f + 0.15f * (1f + sin(shimmer * 1.3f + i * 2f)) / 2f
             drawLine(
                 color = shimmerColor.copy(alpha = a),
                 start = Offset(x, y),
@@ -310,7 +310,7 @@ private fun SunEffect(modifier: Modifier, weather: WeatherInfo) {
         currentDayProgress(weather.sunriseMinuteOfDay, weather.sunsetMinuteOfDay)
     }
     // Example: progress 0.25 gives arcHeight ≈ 0.707, yFrac ≈ 0.252 and xFrac 0.325.
-    val arcHeight = sin((dayProgress * PI).toFloat().coerceIn(0f, PI.toFloat()).toDouble()).toFloat()
+    val arcHeight = sin((dayProgress * PI).toFloat().coerceIn(0f, PI.toFloat()))
     val xFrac = 0.15f + 0.70f * dayProgress
     val topY = 0.10f
     val groundY = 0.62f
@@ -463,7 +463,7 @@ private fun StarsMoonEffect(modifier: Modifier, showMoonRabbit: Boolean) {
                 // Stars within the moon radius plus 2 px are skipped so none show through the dark
                 // part of the disc.
                 if ((c - moonCenter).getDistance() <= half + 2f) return@forEach
-                val a = 0.35f + 0.55f * (1f + sin((twinkle + phase).toDouble()).toFloat()) / 2f
+                val a = 0.35f + 0.55f * (1f + sin(twinkle + phase)) / 2f
                 drawCircle(color = Color.White.copy(alpha = a), radius = 1.6f, center = c)
             }
         }
@@ -571,7 +571,7 @@ private fun CloudsEffect(modifier: Modifier, dense: Boolean = false) {
     Canvas(modifier) {
         clouds.forEach { c ->
             var x = ((c.startX + drift * c.speedMul) % 1.3f - 0.15f) * size.width
-            val bobY = size.height * 0.008f * sin((bob + c.bobPhase).toDouble()).toFloat()
+            val bobY = size.height * 0.008f * sin(bob + c.bobPhase)
             val w = size.width * 0.42f * c.scale
             val h = w * 0.34f
             val yy = c.yFrac * size.height + bobY
@@ -668,7 +668,7 @@ private fun SnowEffect(modifier: Modifier) {
         flakes.forEach { (fx, phase, r) ->
             val t = (fall + phase) % 1f
             // Flakes sway with an amplitude of 3% of the width, twice per fall.
-            val x = fx * size.width + sin((6.2832f * t * 2f + phase * 10f).toDouble()).toFloat() * size.width * 0.03f
+            val x = fx * size.width + sin(6.2832f * t * 2f + phase * 10f) * size.width * 0.03f
             val y = t * size.height
             drawCircle(Color.White.copy(alpha = 0.85f), radius = r, center = Offset(x, y))
         }
