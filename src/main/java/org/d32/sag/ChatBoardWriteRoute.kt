@@ -22,9 +22,9 @@ class ChatBoardWriteRoute(
         } }
         // Finishing a post pops exactly like onBack, returning to whatever entry opened this
         // screen rather than to a fixed list route.
-        val onNavigateToList: () -> Unit = remember(navController) { {
+        val onPosted: () -> Unit = remember(navController) { {
             navController.popBackStack()
         } }
-        ChatBoardWriteScreen(container, editPostId = postId, onBack = onBack, onPosted = onNavigateToList)
+        ChatBoardWriteScreen(container, editPostId = postId, onBack = onBack, onPosted = onPosted)
     }
 }

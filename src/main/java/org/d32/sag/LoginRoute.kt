@@ -13,7 +13,7 @@ class LoginRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val onLoginSuccess = remember(navController) { {
             navController.navigate("conversations") {
                 // Inclusive pop removes login itself, so back from conversations never returns to

@@ -13,7 +13,7 @@ class MyCalendarRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Remembering per controller keeps one lambda instance across recompositions of this
         // entry.
         MyCalendarScreen(container, onBack = remember(navController) { { navController.popBackStack() } })

@@ -31,9 +31,9 @@ class LocationLogger(
     init {
         chatSocket.events
             .onEach { event ->
-                val m = (event as? ChatEvent.NewMessage)?.message ?: return@onEach
-                if (tokenStore.token != null && m.attachment_type == "location_request" &&
-                    m.receiver_id == tokenStore.userId
+                val message = (event as? ChatEvent.NewMessage)?.message ?: return@onEach
+                if (tokenStore.token != null && message.attachment_type == "location_request" &&
+                    message.receiver_id == tokenStore.userId
                 ) {
                     // A failed report is dropped so the logger keeps listening.
                     runCatching { logLastKnownLocation() }
@@ -47,9 +47,9 @@ class LocationLogger(
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
         ) return
-        val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
+        val locationManager = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
         val location = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-            .mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
+            .mapNotNull { runCatching { locationManager.getLastKnownLocation(it) }.getOrNull() }
             .maxByOrNull { it.time } ?: return
         messageRepository.logLocation(
             location.latitude,

@@ -39,20 +39,20 @@ class MessageRepository(
         // Only HTTP-level errors become Result.failure. An exception thrown by the api call
         // itself, such as a network error, propagates out of this method. The same holds for every
         // method here except markRead.
-        val r = api.conversations()
-        val b = r.body()
+        val response = api.conversations()
+        val body = response.body()
         // Success needs both a 2xx status and a parsed body. A 2xx with an empty body also becomes
         // a failure, with parseApiError given null, because errorBody is only set on non-2xx
         // responses. The same check repeats in every method below.
-        return if (r.isSuccessful && b != null) Result.success(b.conversations)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        return if (response.isSuccessful && body != null) Result.success(body.conversations)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun users(): Result<List<User>> {
-        val r = api.users()
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.users)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.users()
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.users)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun history(
@@ -63,33 +63,33 @@ class MessageRepository(
     ): Result<List<Message>> {
         // beforeId and afterId are forwarded as given, null included. limit defaults to 50 per
         // page.
-        val r = api.history(with = withUserId, beforeId = beforeId, limit = limit, afterId = afterId)
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.messages)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.history(with = withUserId, beforeId = beforeId, limit = limit, afterId = afterId)
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.messages)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun sendText(toUserId: Int, text: String, replyToId: Int? = null): Result<Message> {
-        val r = api.sendText(body = SendTextRequest(toUserId, text, replyToId))
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.message)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.sendText(body = SendTextRequest(toUserId, text, replyToId))
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.message)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun sendLocation(toUserId: Int, latitude: Double, longitude: Double, replyToId: Int? = null): Result<Message> {
-        val r = api.sendLocation(body = SendLocationRequest(toUserId, latitude, longitude, replyToId))
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.message)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.sendLocation(body = SendLocationRequest(toUserId, latitude, longitude, replyToId))
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.message)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun requestLocation(toUserId: Int, replyToId: Int? = null): Result<Message> {
         // The message type is fixed to "location_request" here. sendEmoticon fixes it to
         // "emoticon" the same way.
-        val r = api.requestLocation(body = LocationRequestBody(toUserId, "location_request", replyToId))
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.message)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.requestLocation(body = LocationRequestBody(toUserId, "location_request", replyToId))
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.message)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun sendAttachment(
@@ -112,10 +112,10 @@ class MessageRepository(
         // The form field is always named "attachment". The filename sent is displayName, not
         // file.name.
         val part = MultipartBody.Part.createFormData("attachment", displayName, fileBody)
-        val r = api.sendAttachment(to = toPart, body = captionPart, replyTo = replyToPart, attachment = part)
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.message)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.sendAttachment(to = toPart, body = captionPart, replyTo = replyToPart, attachment = part)
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.message)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun markRead(withUserId: Int) {
@@ -125,86 +125,86 @@ class MessageRepository(
     }
 
     suspend fun deleteMessage(id: Int): Result<Unit> {
-        val r = api.deleteMessage(body = DeleteMessageRequest(id))
+        val response = api.deleteMessage(body = DeleteMessageRequest(id))
         // The body is not read, so any 2xx counts as success even with no content.
         // leaveConversation and logLocation behave the same way.
-        return if (r.isSuccessful) Result.success(Unit)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        return if (response.isSuccessful) Result.success(Unit)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun editMessage(id: Int, body: String): Result<Message> {
-        val r = api.editMessage(body = EditMessageRequest(id, body))
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.message)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.editMessage(body = EditMessageRequest(id, body))
+        val responseBody = response.body()
+        return if (response.isSuccessful && responseBody != null) Result.success(responseBody.message)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun react(messageId: Int, emoji: String?): Result<Message> {
-        val r = api.react(body = ReactRequest(messageId, emoji))
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.message)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.react(body = ReactRequest(messageId, emoji))
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.message)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun media(withUserId: Int): Result<List<ChatPhoto>> {
-        val r = api.media(with = withUserId)
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.photos)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.media(with = withUserId)
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.photos)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun jumpToDate(withUserId: Int, date: String): Result<Pair<List<Message>, Int?>> {
-        val r = api.jump(with = withUserId, date = date)
-        val b = r.body()
+        val response = api.jump(with = withUserId, date = date)
+        val body = response.body()
         // The second element is the server's anchor_id and may be null even on success.
         // jumpToMessage returns the same pair.
-        return if (r.isSuccessful && b != null) Result.success(b.messages to b.anchor_id)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        return if (response.isSuccessful && body != null) Result.success(body.messages to body.anchor_id)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun jumpToMessage(withUserId: Int, messageId: Int): Result<Pair<List<Message>, Int?>> {
-        val r = api.jump(with = withUserId, aroundId = messageId)
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.messages to b.anchor_id)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.jump(with = withUserId, aroundId = messageId)
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.messages to body.anchor_id)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun search(withUserId: Int, query: String): Result<List<Message>> {
-        val r = api.search(with = withUserId, query = query)
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.messages)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.search(with = withUserId, query = query)
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.messages)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     suspend fun latestPeerLocation(withUserId: Int): Result<Message?> {
-        val r = api.latestLocation(with = withUserId)
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.message)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.latestLocation(with = withUserId)
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.message)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     /**
      * Notify the peer that we left the conversation.
      */
     suspend fun leaveConversation(withUserId: Int): Result<Unit> {
-        val r = api.leaveConversation(body = ReadRequest(withUserId))
-        return if (r.isSuccessful) Result.success(Unit)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.leaveConversation(body = ReadRequest(withUserId))
+        return if (response.isSuccessful) Result.success(Unit)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     /** Report the current location to the server. */
     suspend fun logLocation(latitude: Double, longitude: Double, accuracyMeters: Float? = null): Result<Unit> {
-        val r = api.logLocation(body = LogLocationRequest(latitude, longitude, accuracyMeters))
-        return if (r.isSuccessful) Result.success(Unit)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.logLocation(body = LogLocationRequest(latitude, longitude, accuracyMeters))
+        return if (response.isSuccessful) Result.success(Unit)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     /** Fetch the emoticon library. */
     suspend fun emoticons(): Result<List<Emoticon>> {
-        val r = api.emoticons()
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.emoticons)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.emoticons()
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.emoticons)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 
     /** Send a chat emoticon. */
@@ -214,9 +214,9 @@ class MessageRepository(
         emoticonName: String? = null,
         replyToId: Int? = null,
     ): Result<Message> {
-        val r = api.sendEmoticon(body = SendEmoticonRequest(toUserId, "emoticon", emoticonUrl, emoticonName, replyToId))
-        val b = r.body()
-        return if (r.isSuccessful && b != null) Result.success(b.message)
-        else Result.failure(Exception(parseApiError(r.errorBody()?.string())))
+        val response = api.sendEmoticon(body = SendEmoticonRequest(toUserId, "emoticon", emoticonUrl, emoticonName, replyToId))
+        val body = response.body()
+        return if (response.isSuccessful && body != null) Result.success(body.message)
+        else Result.failure(Exception(parseApiError(response.errorBody()?.string())))
     }
 }
