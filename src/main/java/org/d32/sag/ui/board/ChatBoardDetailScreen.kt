@@ -332,11 +332,11 @@ fun ChatBoardDetailScreen(
 
     // The comment id is captured when the dialog opens and cleared before deleteComment runs, so
     // the dialog cannot fire twice for one tap.
-    commentToDelete?.let { cId ->
+    commentToDelete?.let { commentId ->
         AlertDialog(
             onDismissRequest = { commentToDelete = null },
             confirmButton = {
-                TextButton(onClick = { commentToDelete = null; vm.deleteComment(cId) }) { Text("삭제") }
+                TextButton(onClick = { commentToDelete = null; vm.deleteComment(commentId) }) { Text("삭제") }
             },
             dismissButton = { TextButton(onClick = { commentToDelete = null }) { Text("취소") } },
             title = { Text("댓글을 삭제하시겠습니까?") },

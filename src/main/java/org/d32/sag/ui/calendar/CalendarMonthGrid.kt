@@ -28,11 +28,11 @@ import java.time.YearMonth
 
 fun buildEventColorMap(entries: List<Pair<String, Color>>): Map<LocalDate, List<Color>> {
     val out = mutableMapOf<LocalDate, MutableList<Color>>()
-    for ((dateStr, c) in entries) {
+    for ((dateStr, color) in entries) {
         // Strings that are not ISO yyyy-MM-dd dates are skipped without error. Several entries for
         // one date add their colors to that date's list in input order.
-        val d = runCatching { LocalDate.parse(dateStr) }.getOrNull() ?: continue
-        out.getOrPut(d) { mutableListOf() }.add(c)
+        val date = runCatching { LocalDate.parse(dateStr) }.getOrNull() ?: continue
+        out.getOrPut(date) { mutableListOf() }.add(color)
     }
     return out
 }
@@ -141,12 +141,12 @@ fun CalendarMonthGrid(
                                     } else {
                                         // Repeated colors collapse to one dot, and at most three
                                         // dots are drawn however many events the day has.
-                                        dots.distinct().take(3).forEach { c ->
+                                        dots.distinct().take(3).forEach { color ->
                                             Box(
                                                 Modifier
                                                     .size(4.dp)
                                                     .clip(CircleShape)
-                                                    .background(c),
+                                                    .background(color),
                                             )
                                         }
                                     }

@@ -43,10 +43,10 @@ class ChatCalendarViewModel(
         isLoading = true
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            val m = monthParam()
+            val requestMonth = monthParam()
             // The two requests run one after the other in this coroutine, not in parallel.
-            val mine = repository.myEvents(m)
-            val theirs = repository.peerEvents(peerId, m)
+            val mine = repository.myEvents(requestMonth)
+            val theirs = repository.peerEvents(peerId, requestMonth)
             // A failed request leaves its list unchanged, so it may still hold the previous
             // month's events.
             if (mine.isSuccess) myEvents = mine.getOrThrow()

@@ -198,18 +198,18 @@ fun MyCalendarScreen(
             date = selectedDate,
             existingEvent = editingEvent,
             onDismiss = { showEventDialog = false },
-            onSave = { title, content, startTime, endTime ->
+            onSave = { title, description, startTime, endTime ->
                 val dateStr = selectedDate.toString()
                 val editing = editingEvent
                 if (editing == null) {
-                    vm.createEvent(title, content, dateStr, startTime, endTime) {
+                    vm.createEvent(title, description, dateStr, startTime, endTime) {
                         showEventDialog = false
                     }
                 } else {
                     // The edited event is saved under the currently selected date, so changing the
                     // selection before saving moves it. The dialog closes from the view model
                     // callback, not immediately on save.
-                    vm.updateEvent(editing.id, title, content, dateStr, startTime, endTime) {
+                    vm.updateEvent(editing.id, title, description, dateStr, startTime, endTime) {
                         showEventDialog = false
                     }
                 }
@@ -226,14 +226,14 @@ fun formatTimeRange(start: String?, end: String?): String? {
     if (start == null && end == null) return null
     // take(5) keeps only "HH:MM", so "09:30:00" becomes "09:30"; shorter strings pass through
     // unchanged.
-    val s = start?.take(5)
-    val e = end?.take(5)
+    val startTime = start?.take(5)
+    val endTime = end?.take(5)
     // With only one side present, just that time is shown, e.g. start "09:00" alone gives "09:00"
     // with no separator.
     return when {
-        s != null && e != null -> "$s ~ $e"
-        s != null -> s
-        else -> e
+        startTime != null && endTime != null -> "$startTime ~ $endTime"
+        startTime != null -> startTime
+        else -> endTime
     }
 }
 

@@ -40,8 +40,8 @@ internal fun pickAndSend(
             val type = resolver.getType(uri) ?: mime
             // 표시 이름: OpenableColumns.DISPLAY_NAME, 없으면 경로의 마지막 부분
             val name = runCatching {
-                resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
-                    if (c.moveToFirst()) c.getString(0) else null
+                resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst()) cursor.getString(0) else null
                 }
             }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
             val file = withContext(Dispatchers.IO) {
@@ -81,15 +81,15 @@ internal fun shareCurrentLocation(
         if (location != null) vm.sendLocation(location.latitude, location.longitude, replyToId)
         else Toast.makeText(context, "현재 위치를 찾을 수 없습니다", Toast.LENGTH_SHORT).show()
     }
-    val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-    val lastKnown = providers.firstNotNullOfOrNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
-    val provider = providers.firstOrNull { lm.isProviderEnabled(it) }
+    val lastKnown = providers.firstNotNullOfOrNull { runCatching { locationManager.getLastKnownLocation(it) }.getOrNull() }
+    val provider = providers.firstOrNull { locationManager.isProviderEnabled(it) }
     when {
         lastKnown != null -> send(lastKnown)
         provider == null -> send(null)
         else -> LocationManagerCompat.getCurrentLocation(
-            lm, provider, null as android.os.CancellationSignal?, ContextCompat.getMainExecutor(context)
+            locationManager, provider, null as android.os.CancellationSignal?, ContextCompat.getMainExecutor(context)
         ) { send(it) }
     }
 }

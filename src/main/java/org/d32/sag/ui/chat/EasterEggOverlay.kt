@@ -147,7 +147,7 @@ private fun EggParticles(id: Int, clovers: Boolean = false, confetti: Boolean = 
     val progress = remember { Animatable(0f) }
     // Seeding with id keeps the 36 particles' positions, start times and sizes the same across
     // recompositions for the same event.
-    val seeds = remember { val r = Random(id); List(36) { Triple(r.nextFloat(), r.nextFloat(), r.nextFloat()) } }
+    val seeds = remember { val random = Random(id); List(36) { Triple(random.nextFloat(), random.nextFloat(), random.nextFloat()) } }
     // A separate Random(id) makes the golden clover fixed per id, true for about one id in twelve.
     val golden = remember { Random(id).nextInt(12) == 0 }
     LaunchedEffect(Unit) { progress.animateTo(1f, tween(if (confetti) 3_200 else 5_500, easing = LinearEasing)) }
@@ -169,9 +169,9 @@ private fun EggParticles(id: Int, clovers: Boolean = false, confetti: Boolean = 
             translate(x, y) {
                 rotate(i + age * 180f, Offset.Zero) {
                     if (clovers) {
-                        val a = size * 0.4f
+                        val leafRadius = size * 0.4f
                         // Four circles set 90° apart form the clover leaves.
-                        repeat(4) { leaf -> val ang = (leaf * Math.PI / 2).toFloat(); drawCircle(color, a, Offset(cos(ang) * a, sin(ang) * a), alpha) }
+                        repeat(4) { leaf -> val angle = (leaf * Math.PI / 2).toFloat(); drawCircle(color, leafRadius, Offset(cos(angle) * leafRadius, sin(angle) * leafRadius), alpha) }
                         drawLine(color, Offset.Zero, Offset(size * 0.6f, size), 1.5.dp.toPx(), alpha = alpha)
                     } else scale(size, if (confetti) size * 0.45f else size, Offset.Zero) { drawPath(petal, color, alpha) }
                 }

@@ -39,8 +39,8 @@ fun EmojiPicker(
 
     // 이모티콘 그룹 목록 (group_name 기준 distinct)
     val emoticonGroups = remember(emoticons) {
-        val groups = emoticons.map { e ->
-            e.group_name?.takeIf { it.isNotBlank() } ?: "기본"
+        val groups = emoticons.map { emoticon ->
+            emoticon.group_name?.takeIf { it.isNotBlank() } ?: "기본"
         }.distinct()
         // Groups are offered only when there are at least two; the "전체" entry comes first and
         // means no filter. For example, names ["기본", "A"] give ["전체", "기본", "A"], while a single

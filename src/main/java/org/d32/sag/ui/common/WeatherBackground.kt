@@ -202,9 +202,9 @@ private fun SceneGround(isDay: Boolean, modifier: Modifier) {
             val x = w * fx + drift
             val len = w * 0.05f
             // Ripple alpha ranges from 0.12 to 0.27.
-            val a = 0.12f + 0.15f * (1f + sin(shimmer * 1.3f + i * 2f)) / 2f
+            val alpha = 0.12f + 0.15f * (1f + sin(shimmer * 1.3f + i * 2f)) / 2f
             drawLine(
-                color = shimmerColor.copy(alpha = a),
+                color = shimmerColor.copy(alpha = alpha),
                 start = Offset(x, y),
                 end = Offset(x + len, y),
                 strokeWidth = 1.5f,
@@ -459,12 +459,12 @@ private fun StarsMoonEffect(modifier: Modifier, showMoonRabbit: Boolean) {
 
             // 별 알갱이 흩뿌림 — 달 원과 겹치는 항목은 건너뛴다.
             stars.forEach { (fx, fy, phase) ->
-                val c = Offset(size.width * fx, size.height * fy)
+                val starCenter = Offset(size.width * fx, size.height * fy)
                 // Stars within the moon radius plus 2 px are skipped so none show through the dark
                 // part of the disc.
-                if ((c - moonCenter).getDistance() <= half + 2f) return@forEach
-                val a = 0.35f + 0.55f * (1f + sin(twinkle + phase)) / 2f
-                drawCircle(color = Color.White.copy(alpha = a), radius = 1.6f, center = c)
+                if ((starCenter - moonCenter).getDistance() <= half + 2f) return@forEach
+                val alpha = 0.35f + 0.55f * (1f + sin(twinkle + phase)) / 2f
+                drawCircle(color = Color.White.copy(alpha = alpha), radius = 1.6f, center = starCenter)
             }
         }
         // The rabbit uses the same 0.76 and 0.17 fractions as the moon centre, and 0.16 is the
@@ -502,7 +502,7 @@ private fun DrawScope.drawMoonPhoto(moonBitmap: ImageBitmap, moonTopLeft: IntOff
 private fun createLitPath(
     baseTerminatorX: Float,
     terminatorSign: Float,
-    entityRadius: Float,
+    moonRadius: Float,
     waxing: Boolean,
     outerSweep: Float,
     center: Offset,
@@ -513,7 +513,7 @@ private fun createLitPath(
     // 50. With no band offset, curTx = 50 and the ellipse half-width is 50.
     val curTx = terminatorSign * terminatorOffsetPx + baseTerminatorX
     // Band offsets can push |curTx| past the radius. Clamping keeps the ellipse inside the disc.
-    val curEllipseRx = abs(curTx).coerceIn(0f, entityRadius)
+    val curEllipseRx = abs(curTx).coerceIn(0f, moonRadius)
     // The inner arc starts at the bottom (90°). A negative sweep passes through 0° and bows the
     // terminator right; a positive sweep bows it left. The bow follows the sign of curTx, so the
     // lit part is a crescent while |curTx| is on the lit side and gibbous past the centre.
@@ -524,17 +524,17 @@ private fun createLitPath(
         else -> outerSweep
     }
     val curEllipseRect = Rect(
-        left = center.x - curEllipseRx, top = center.y - entityRadius,
-        right = center.x + curEllipseRx, bottom = center.y + entityRadius,
+        left = center.x - curEllipseRx, top = center.y - moonRadius,
+        right = center.x + curEllipseRx, bottom = center.y + moonRadius,
     )
     return Path().apply {
-        moveTo(center.x, center.y - entityRadius)
+        moveTo(center.x, center.y - moonRadius)
         arcTo(rect = outerRect, startAngleDegrees = -90f, sweepAngleDegrees = outerSweep, forceMoveTo = false)
         // A half-width below 0.5 px is a straight vertical diameter, so an ellipse arc is not
         // needed to close the half disc.
         if (curEllipseRx < 0.5f) {
             // 종단선 타원 폭이 거의 0 이면 시작점으로 직선을 그어 닫는다.
-            lineTo(center.x, center.y - entityRadius)
+            lineTo(center.x, center.y - moonRadius)
         } else {
             arcTo(rect = curEllipseRect, startAngleDegrees = 90f, sweepAngleDegrees = curInnerSweep, forceMoveTo = false)
         }
@@ -569,13 +569,13 @@ private fun CloudsEffect(modifier: Modifier, dense: Boolean = false) {
         }
     }
     Canvas(modifier) {
-        clouds.forEach { c ->
-            var x = ((c.startX + drift * c.speedMul) % 1.3f - 0.15f) * size.width
-            val bobY = size.height * 0.008f * sin(bob + c.bobPhase)
-            val w = size.width * 0.42f * c.scale
+        clouds.forEach { cloud ->
+            var x = ((cloud.startX + drift * cloud.speedMul) % 1.3f - 0.15f) * size.width
+            val bobY = size.height * 0.008f * sin(bob + cloud.bobPhase)
+            val w = size.width * 0.42f * cloud.scale
             val h = w * 0.34f
-            val yy = c.yFrac * size.height + bobY
-            drawCloudPuff(Offset(x, yy), w, h, alpha = if (dense) 0.5f else 0.68f)
+            val y = cloud.yFrac * size.height + bobY
+            drawCloudPuff(Offset(x, y), w, h, alpha = if (dense) 0.5f else 0.68f)
         }
     }
 }

@@ -179,8 +179,8 @@ fun ConversationsScreen(
                 items(
                     vm.conversations,
                     key = { it.id }
-                ) { c ->
-                    val name = c.name.orEmpty()
+                ) { conversation ->
+                    val name = conversation.name.orEmpty()
                     // The Box holds both the row and its menu, so the menu opens anchored to the
                     // row that was long-pressed.
                     Box {
@@ -190,8 +190,8 @@ fun ConversationsScreen(
                             Modifier
                                 .fillMaxWidth()
                                 .combinedClickable(
-                                    onClick = { onOpenChat(c.id, name) },
-                                    onLongClick = { menuForConvoId = c.id }
+                                    onClick = { onOpenChat(conversation.id, name) },
+                                    onLongClick = { menuForConvoId = conversation.id }
                                 )
                                 .background(rowBg)
                                 .padding(horizontal = 16.dp, vertical = 14.dp)
@@ -206,7 +206,7 @@ fun ConversationsScreen(
                         }
 
                         DropdownMenu(
-                            expanded = menuForConvoId == c.id,
+                            expanded = menuForConvoId == conversation.id,
                             onDismissRequest = { menuForConvoId = null },
                             containerColor = bg
                         ) {
@@ -217,7 +217,7 @@ fun ConversationsScreen(
                                 ),
                                 onClick = {
                                     menuForConvoId = null
-                                    confirmLeaveConvo = c
+                                    confirmLeaveConvo = conversation
                                 }
                             )
                         }

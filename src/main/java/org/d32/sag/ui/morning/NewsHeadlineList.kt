@@ -13,10 +13,10 @@ import org.d32.sag.data.api.NewsHeadline
 
 /** 제목 아래 헤드라인 최대 5개. 빈 목록이면 제목만 남는다. */
 @Composable
-fun NewsHeadlineList(title: String, list: List<NewsHeadline>) {
+fun NewsHeadlineList(title: String, headlines: List<NewsHeadline>) {
     Column {
         Text(title, color = Color.White.copy(alpha = 0.75f), fontSize = 13.sp)
-        list.take(5).forEach { headline ->
+        headlines.take(5).forEach { headline ->
             Text(
                 "· ${headline.title}",
                 modifier = Modifier.padding(top = 8.dp),

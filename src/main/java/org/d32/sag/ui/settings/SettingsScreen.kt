@@ -132,8 +132,8 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit) {
             ) {
                 // A preset is highlighted only on exact equality, so a slider value between
                 // presets highlights none. 320 is also the slider maximum.
-                listOf(130 to "작게 (1배)", 195 to "보통 (1.5배)", 260 to "크게 (2배)", 320 to "최대").forEach { (v, label) ->
-                    val isSelected = emoticonSizeDp == v
+                listOf(130 to "작게 (1배)", 195 to "보통 (1.5배)", 260 to "크게 (2배)", 320 to "최대").forEach { (sizeDp, label) ->
+                    val isSelected = emoticonSizeDp == sizeDp
                     Box(
                         Modifier
                             .weight(1f)
@@ -142,7 +142,7 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit) {
                                 if (isSelected) MaterialTheme.colorScheme.primaryContainer
                                 else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                             )
-                            .clickable { emoticonSizeDp = v; container.updateEmoticonSizeDp(v) }
+                            .clickable { emoticonSizeDp = sizeDp; container.updateEmoticonSizeDp(sizeDp) }
                             .padding(vertical = 8.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -188,23 +188,23 @@ fun SettingsScreen(container: AppContainer, onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    CHAT_THEME_PRESETS.forEach { t ->
-                        val sel = t.id == container.chatThemeId
+                    CHAT_THEME_PRESETS.forEach { preset ->
+                        val isSelected = preset.id == container.chatThemeId
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             Box(
                                 Modifier
                                     .size(48.dp)
                                     .clip(CircleShape)
-                                    .background(t.bubbleMine)
-                                    .clickable { container.updateChatThemeId(t.id) },
+                                    .background(preset.bubbleMine)
+                                    .clickable { container.updateChatThemeId(preset.id) },
                                 contentAlignment = Alignment.Center,
                             ) {
                                 // The check mark is drawn in white over the preset's bubbleMine
                                 // colour.
-                                if (sel) Icon(Icons.Default.Check, "선택됨", tint = Color.White)
+                                if (isSelected) Icon(Icons.Default.Check, "선택됨", tint = Color.White)
                             }
                             Spacer(Modifier.height(4.dp))
-                            Text(t.displayName, style = MaterialTheme.typography.labelSmall)
+                            Text(preset.displayName, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
