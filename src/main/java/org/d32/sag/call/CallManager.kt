@@ -414,8 +414,9 @@ class CallManager(
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         scope.launch {
             val name = resolvePeerName(pid)
-            // CONNECTED and COMPLETED can both fire. The guard keeps the first connectedAt instead
-            // of restarting the call timer. A call that ended during the lookup stays ended.
+            // CONNECTED and COMPLETED can both fire. The guard keeps the first startedAtMillis
+            // instead of restarting the call timer. A call that ended during the lookup stays
+            // ended.
             if (callId == id && state !is CallState.InCall) {
                 state = CallState.InCall(pid, name, startedAtMillis = System.currentTimeMillis())
             }
